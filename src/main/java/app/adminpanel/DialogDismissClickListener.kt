@@ -1,0 +1,14 @@
+package app.adminpanel
+
+import android.content.DialogInterface
+import com.fenletor.printstation.PrintStation
+
+object DialogDismissClickListener : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // The confirmation callback runs before the dialog closes.
+        PrintStation.onDialogConfirmed()
+        dialog.dismiss()
+    }
+
+}

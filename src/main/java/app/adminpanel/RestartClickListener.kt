@@ -1,0 +1,28 @@
+package app.adminpanel
+
+import android.view.View
+import app.dialog.PrintStationDialogFactory
+import com.fenletor.printstation.R
+
+class RestartClickListener(
+    private val adapter: AdminPanelAdapter,
+    internal val printer: PrinterViewModel,
+    internal val listener: AdminPanelAdapter.PrinterRestartListener
+) : View.OnClickListener {
+
+    /**
+     * A click only opens a confirmation dialog. The actual restart is requested from
+     * RestartDialogListener when the dialog's button fires, using the printer captured at bind
+     * time.
+     */
+    override fun onClick(view: View) {
+        adapter.context?.also { context ->
+            PrintStationDialogFactory.alert(context, context.getString(R.string.dialog_restart_title), context.getString(R.string.dialog_current_printer_message, printer.name),
+                true,
+                false,
+                RestartDialogListener(this),
+                true
+            )
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package app.printer
+
+import android.content.Context
+import b.d.a.j
+import com.epson.epos2.Epos2Exception
+import com.epson.epos2.printer.Printer
+import com.epson.epos2.printer.PrinterStatusInfo
+import com.epson.epos2.printer.ReceiveListener
+import com.fenletor.printstation.R
+import com.fenletor.printstation.model.PreferencePrinter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
+
+class EpsonPrinter(
+    context: Context,
+    preferencePrinter: PreferencePrinter,
+    listener: PrintStationPrinter.Listener
+) : PrintStationPrinter(context, preferencePrinter, listener), ReceiveListener {
+    private val target = preferencePrinter.target
+    private  var lock: AtomicReference<CountDownLatch?>  = AtomicReference(null)
+
+    private val printer: Printer
+
+    init {
+        // Only EPSON preferences are accepted. An unlisted model below also throws.
+        if (preferencePrinter.brand != PreferencePrinter.PrinterBrand.EPSON) {
+            throw IllegalArgumentException()
+        }
+        // Epson printer series constant for the configured model
+        val printerSerial = when (preferencePrinter.model) {
+            context.getString(R.string.epsonPrinter_M10) -> 0
+            context.getString(R.string.epsonPrinter_M30) -> 1
+            context.getString(R.string.epsonPrinter_P20) -> 2
+            context.getString(R.string.epsonPrinter_P60) -> 3
+            context.getString(R.string.epsonPrinter_P60II) -> 4
+            context.getString(R.string.epsonPrinter_P80) -> 5
+            context.getString(R.string.epsonPrinter_T20) -> 6
+            context.getString(R.string.epsonPrinter_T60) -> 7
+            context.getString(R.string.epsonPrinter_T70) -> 8
+            context.getString(R.string.epsonPrinter_T81) -> 9
+            context.getString(R.string.epsonPrinter_T82) -> 10
+            context.getString(R.string.epsonPrinter_T83) -> 11
+            context.getString(R.string.epsonPrinter_T88) -> 12
+            context.getString(R.string.epsonPrinter_T90) -> 13
+            context.getString(R.string.epsonPrinter_T90KP) -> 14
+            context.getString(R.string.epsonPrinter_U220) -> 15
+            context.getString(R.string.epsonPrinter_U330) -> 16
+            context.getString(R.string.epsonPrinter_L90) -> 17
+            context.getString(R.string.epsonPrinter_H6000) -> 18
+            else -> throw IllegalArgumentException()
+        }
+        printer = Printer(printerSerial, 0, context)
+        printer.setReceiveEventListener(this)
+    }
+
+    override suspend fun execute(printJob: PrintJob) {
+        try {
+            printer.connect(target, Printer.PARAM_DEFAULT)
+            printer.beginTransaction()
+
+            when (val data = printJob.data) {
+                is PrintJob.Data.ImageFile, is PrintJob.Data.Base64Image -> {
+                    val image = when (data) {
+                        is PrintJob.Data.ImageFile -> data.getCode() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                        is PrintJob.Data.Base64Image -> data.getCode() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
+                        else -> TODO("not implemented")
+                    }
+                    printer.addTextAlign(Printer.ALIGN_CENTER)
+                    printer.addImage(image, 0, 0, image.width, image.height, 1, 0, 0, Printer.PARAM_DEFAULT.toDouble(), 2)
+                    printer.addCut(Printer.CUT_FEED)
+                    image.recycle()
+                }
+                is PrintJob.Data.Text -> {
+                    printer.addText(data.getCode())
+                    printer.addCut(Printer.CUT_FEED)
+                }
+                is PrintJob.Data.Commands -> {
+                    printer.addCommand(data.getCode())
+                }
+
+            }
+            // Restores default alignment after the job's content, including the centering set for
+            // images.
+            printer.addTextAlign(Printer.PARAM_DEFAULT)
+
+            // The latch is installed before sendData so that a callback arriving during sendData
+            // still finds it. Otherwise the countDown would be lost and await would not return.
+            lock.set(CountDownLatch(1))
+            printer.sendData(180_000)
+            // Blocks until onPtrReceive counts down, so the job's status and state are set before
+            // the transaction ends.
+            lock.get()?.await()
+            printer.endTransaction()
+        } catch (e: PrintJob.ExceptionCase) {
+            printJob.status =
+                PrintJob.Status.Cancelled(e)
+        } catch (e: Epos2Exception) {
+            // Prefixes the SDK error status with 2, e.g. errorStatus 5 gives "2005", then 2005.
+            val value = String.format("2%03d", e.errorStatus).toInt()
+            state = State.Error(value)
+            printJob.status =
+                PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(state.code))
+        } finally {
+            // Every job connects and disconnects on its own, whether it succeeds or fails.
+            disconnect()
+        }
+    }
+
+    override fun onDestroy() {
+        disconnect()
+    }
+
+    private fun disconnect() {
+        try {
+            printer.disconnect()
+        } catch (e: Exception) {
+            when (e) {
+                is Epos2Exception -> {
+                    // Epos2Exception on disconnect is ignored
+                }
+                else -> {
+                    j.a(e, "unexpected error")
+                }
+            }
+        } finally {
+            // Runs even when disconnect throws, so commands left over from a failed job are never
+            // sent with the next one.
+            printer.clearCommandBuffer()
+        }
+    }
+
+    override fun onPtrReceive(
+        printer: Printer?,
+        code: Int,
+        info: PrinterStatusInfo?,
+        printJobId: String?
+    ) {
+        // a callback code of 0 means success
+        printingPrintJob.get()?.status = if (code == 0) {
+            PrintJob.Status.Completed
+        } else {
+            PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(code))
+        }
+
+        // Without status info, the previous state is kept.
+        if (info != null) {
+            state = if (code == 0) {
+                // A successful print with paper near its end gives a warning, not an error.
+                if (info.paper == Printer.PAPER_NEAR_END) {
+                    State.Warning(GeneralWarningCase.PaperNearEnd.code)
+                } else {
+                    State.Normal
+                }
+            } else {
+                // Order matters: a lost connection is reported before offline causes, and an open
+                // cover before empty paper.
+                if (info.connection != Printer.TRUE) {
+                    State.Error(ExceptionCase.NoResponse.code)
+                } else if (info.online != Printer.TRUE) {
+                    if (info.coverOpen == Printer.TRUE) {
+                        State.Error(ExceptionCase.CoverIsOpen.code)
+                    } else if (info.paper == Printer.PAPER_EMPTY) {
+                        State.Error(ExceptionCase.OutOfPaper.code)
+                    } else {
+                        State.Error(ExceptionCase.Offline.code)
+                    }
+                } else {
+                    State.Error(ExceptionCase.Unknown.code)
+                }
+            }
+        }
+
+        // Runs after status and state are written, so the waiting execute resumes with both
+        // updated.
+        lock.get()?.countDown()
+    }
+
+    /**
+     * Codes use the same 2xxx range as the formatted SDK errors in execute.
+     */
+    sealed class ExceptionCase(val code: Int, message: String) : Exception(message) {
+        object NoResponse : ExceptionCase(2100, "PRINTER NO RESPONSE")
+        object Offline : ExceptionCase(2101, "OFFLINE")
+        object CoverIsOpen : ExceptionCase(2102, "COVER OPEN")
+        object OutOfPaper : ExceptionCase(2103, "PAPER EMPTY")
+
+        object Unknown : ExceptionCase(2199, "UNKNOWN")
+    }
+}

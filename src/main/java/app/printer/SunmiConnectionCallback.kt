@@ -1,0 +1,41 @@
+package app.printer
+
+import android.content.Context
+import app.log.AppLog
+import com.sunmi.peripheral.printer.InnerPrinterCallback
+import com.sunmi.peripheral.printer.InnerPrinterException
+import com.sunmi.peripheral.printer.SunmiPrinterService
+
+/**
+ * Stores the bound service on the printer and releases whoever waits on printer.lock.
+ */
+internal class SunmiConnectionCallback(
+    private val printer: SunmiPrinter,
+    private val context: Context
+): InnerPrinterCallback() {
+    override fun onConnected(service: SunmiPrinterService) {
+        printer.sunmiPrinterService = service
+        printer.sunmiPrinterService!!.printerInit(null)
+        try {
+            AppLog.log("Check if it supports - updatePrinterState: ${printer.sunmiPrinterService!!.updatePrinterState()}")
+        } catch (e: InnerPrinterException) {
+            AppLog.error("InnerPrinterException: ${e.message}")
+            // If updatePrinterState throws, a ConnectionListener is created instead, and only one
+            // is ever created.
+            if (printer.sunmiPrinterReceiver == null) {
+                printer.sunmiPrinterReceiver = app.printer.ConnectionListener(context)
+            }
+        }
+        // The latch is released on both paths, so a failed state check never leaves the waiter
+        // blocked.
+        val latch = printer.lock.get()
+        latch?.countDown()
+    }
+
+    override fun onDisconnected() {
+        printer.sunmiPrinterService = null
+        val latch = printer.lock.get()
+        // Disconnecting also releases the latch, so a waiter wakes with a null service.
+        latch?.countDown()
+    }
+}

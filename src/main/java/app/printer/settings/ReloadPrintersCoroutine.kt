@@ -1,0 +1,30 @@
+package app.printer.settings
+
+import androidx.recyclerview.widget.RecyclerView
+import app.printer.ViewIds
+import com.fenletor.printstation.model.PreferencePrinter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ReloadPrintersCoroutine(
+    val fragment: PrinterSettingsDialog,
+    val printers: ArrayList<PreferencePrinter>
+) {
+
+    suspend fun run() {
+        // The diff runs on Dispatchers.Default and reads the old data set, so it must finish
+        // before the assignment below replaces it.
+        val diffResult = withContext(Dispatchers.Default) {
+            ReloadPrintersResultCoroutine(this@ReloadPrintersCoroutine).run()
+        }
+        // The data set is swapped only while the list view is cached, but the diff result is
+        // dispatched either way.
+        if (fragment.getCachedView(ViewIds.recyclerview_setting_printer_list) as RecyclerView? != null) {
+            fragment.getPrinterSettingAdapter().dataSet = printers
+        }
+        diffResult.a(fragment.getPrinterSettingAdapter())
+        fragment.getPrinterSettingAdapter().a_5.b()
+    }
+
+
+}

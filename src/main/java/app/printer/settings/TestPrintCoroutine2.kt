@@ -1,0 +1,63 @@
+package app.printer.settings
+
+import android.widget.EditText
+import android.widget.Spinner
+import app.printer.ECLinePrinter
+import app.printer.EpsonPrinter
+import app.printer.NexgoN5Printer
+import app.printer.PrintStationPrinter
+import app.printer.R
+import app.printer.StarPrinter
+import app.printer.SunmiPrinter
+import app.printer.kitchen.Resources2
+import b.d.a.j
+import com.ralvato.appextensions.App
+import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.model.PreferencePrinter.PrinterBrand
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Builds a printer from the dialog's current inputs, queues one test job and blocks the calling
+ * thread until testPrintLatch is counted down.
+ */
+class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
+    fun run() {
+        val nameInputString = dialog.findViewById<EditText>(
+            R.id.editText_printerDialog_name
+        ).text.toString()
+        val brand = PrinterBrand.fromName(
+            dialog.findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString()
+        )
+        val model = dialog.findViewById<Spinner>(R.id.spinner_printer_model).selectedItem.toString()
+        // Stored on the dialog before any printer is built, so it is set even if construction
+        // throws.
+        dialog.modelName = model
+        val targetInputString = dialog.findViewById<EditText>(
+            R.id.editText_printerDialog_target
+        ).text.toString()
+        var printStationPrinter: PrintStationPrinter? = null
+        try {
+            val preferencePrinter =
+                PreferencePrinter(nameInputString, brand, model, targetInputString)
+            printStationPrinter = when (brand) {
+                PrinterBrand.EPSON -> EpsonPrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.STAR -> StarPrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.SUNMI -> SunmiPrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.NEXGO -> NexgoN5Printer(App.context, preferencePrinter, dialog)
+                PrinterBrand.ECLINE -> ECLinePrinter(App.context, preferencePrinter, dialog)
+            }
+            printStationPrinter?.createPrintJob(
+                "testprint", Resources2.createPrinter(App.context, brand, model), 0
+            )
+            // Block until the latch is counted down
+            dialog.testPrintLatch = CountDownLatch(1)
+            dialog.testPrintLatch?.await()
+        } catch (e: Exception) {
+            // Interruption while awaiting the latch is caught and logged here too.
+            j.a(e, "unexpected error ${e.message}")
+        } finally {
+            // Runs after success, failure or wake-up; null when construction threw.
+            printStationPrinter?.onDestroy()
+        }
+    }
+}

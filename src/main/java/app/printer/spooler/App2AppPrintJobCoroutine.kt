@@ -1,0 +1,96 @@
+package app.printer.spooler
+
+import android.content.Intent
+import app.printer.json.JsonAdapters
+import app.printer.kitchen.Resources2
+import b.d.a.j
+import app.json.B
+import com.ralvato.appextensions.App
+import com.fenletor.printstation.model.printjob.SinglePrintRequest
+import com.fenletor.printstation.service.PrintSpooler
+
+/**
+ * Handles one app-to-app print intent. The printer whose preference name equals the action gets
+ * the job. Failures are reported by broadcasting resultAction with an error message extra; success
+ * sends nothing from here.
+ */
+class App2AppPrintJobCoroutine(
+    private val receiver: PrintSpooler.App2AppPrintJobReceiver,
+    private val action: String,
+    private val intent: Intent,
+    private val resultAction: String
+) {
+    fun run() {
+        try {
+            var error: String? = null
+            // With duplicate names, the first matching printer is used.
+            val printer = receiver.spooler.printers.firstOrNull {
+                it.preference.name == action
+            }
+            if (printer != null) {
+                when (intent.getStringExtra(receiver.spooler.typeKey)) {
+                    PrintSpooler.ResponseFormat.Base64Image.value -> {
+                        // Payload is queued as-is; retry count defaults to 0 when the extra is
+                        // absent.
+                        intent.getStringExtra(receiver.spooler.dataKey)
+                            ?.let {
+                            printer.createPrintJob(
+                                resultAction,
+                                it,
+                                intent.getIntExtra(
+                                    receiver.spooler.maximumRetryKey, 0
+                                )
+                            )
+                        } ?: run {
+                            error = receiver.spooler.invalidDataMsg
+                        }
+                    }
+                    PrintSpooler.ResponseFormat.JSON.value -> {
+                        val jsonString = intent.getStringExtra(receiver.spooler.dataKey)
+                        if (jsonString != null) {
+                            // Rendered for this printer's own brand and model before queuing.
+                            try {
+                                (JsonAdapters.singlePrintRequestAdapter()
+                                    .a(jsonString) as SinglePrintRequest?)
+                                    ?.let { request ->
+                                    val printString = Resources2.createPrintJob(
+                                        App.context,
+                                        printer.preference.brand,
+                                        printer.preference.model,
+                                        request.printData
+                                    )
+                                    val maximumRetry =
+                                        request.printData.maximumRetry
+                                    // A missing maximumRetry means no retries.
+                                    printer.createPrintJob(
+                                        resultAction, printString, maximumRetry ?: 0
+                                    )
+                                }
+                            } catch (e: B) {
+                                j.b(receiver.spooler.invalidJSONMsg, e)
+                                error = receiver.spooler.invalidJSONMsg
+                            }
+                        } else {
+                            error = receiver.spooler.invalidDataMsg
+                        }
+                    }
+                    else -> error = receiver.spooler.invalidTypeMsg
+                }
+            } else {
+                error = receiver.spooler.printerNotFoundMsg
+            }
+            // Holds at most one message, set only on the failure paths above.
+            error?.let {
+                receiver.spooler.applicationContext.sendBroadcast(
+                    Intent(resultAction).apply {
+                        putExtra(receiver.spooler.errorMessageKey, it)
+                    }
+                )
+            }
+        } catch (e: Exception) {
+            // Anything thrown outside the JSON parse is only logged; the caller receives no error
+            // broadcast.
+            j.b("unexpected error", e)
+        }
+    }
+}

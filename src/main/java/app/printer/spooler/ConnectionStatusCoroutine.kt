@@ -1,0 +1,13 @@
+package app.printer.spooler
+
+import com.ralvato.papercupphone.PaperCupPhone
+import com.fenletor.printstation.service.PrintSpooler
+
+internal suspend fun PrintSpooler.onConnectionStatus(event: PaperCupPhone.Event.ConnectionStatus) {
+    if (!event.isConnected()) return
+    if (initialized.get()) fetchIncompletePrintJobs()
+
+    // Notify Print Station Connection Status
+    PaperCupPhone.Event.Topic.PublishMessage(
+        printStationConnectionTopic, PrintSpooler.ConnectionState.CONNECTED.value, 1, false)
+}

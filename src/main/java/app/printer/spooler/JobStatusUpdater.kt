@@ -1,0 +1,50 @@
+package app.printer.spooler
+
+import app.printer.api.ApiHandlers
+import b.d.a.j
+import com.fenletor.printstation.model.printjob.UploadPrintRequestState
+import com.fenletor.printstation.service.PrintSpooler
+import kotlinx.coroutines.delay
+import java.util.Calendar
+import java.util.Date
+
+internal class JobStatusUpdater(
+    private val spooler: PrintSpooler,
+    private val jobId: String,
+    private val status: Int,
+    private val extra: Int
+) {
+    suspend operator fun invoke() {
+        with(spooler) {
+            // retry every 3 seconds until the server returns a body
+            do {
+                try {
+                    val response = ApiHandlers
+                        .getHandler
+                        .updateStatus(
+                            jobId,
+                            UploadPrintRequestState(
+                                status,
+                                with(Calendar.getInstance()) {
+                                    // Shifts local time by serverTimeDiff, e.g. 10:00:00 with
+                                    // +5000 ms gives 10:00:05.
+                                    Date(time.time + serverTimeDiff.get())
+                                },
+                                extra
+                            )
+                        )
+                    // A null body counts as failure and the loop retries.
+                    if (response.b != null) {
+                        j.a("update the status of the PrintJob@$jobId to $status.")
+                        break
+                    }
+                } catch (e: Exception) {
+                    // Errors are logged and retried. There is no attempt limit.
+                    j.a(e, "ignore")
+                }
+                // Outside the try, so cancellation during the wait ends the loop.
+                delay(3000)
+            } while (true)
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.printer.spooler
+
+import app.printer.core.job.PrintJobFactory
+import app.printer.core.json.JsonProvider
+import b.d.a.j
+import com.ralvato.appextensions.App
+import com.ralvato.deviceextensions.Device
+import com.ralvato.papercupphone.PaperCupPhone
+import com.fenletor.printstation.PrintStation
+import com.fenletor.printstation.model.printjob.SinglePrintRequest
+import com.fenletor.printstation.service.PrintSpooler
+import java.util.regex.Pattern
+
+/**
+ * Handles print requests for a printer, restart/reboot commands
+ * and connection status queries.
+ */
+internal suspend fun PrintSpooler.onMessageEvent(event: PaperCupPhone.Event.IncomingMessage) {
+    try {
+        when {
+            (printerTopicPattern.toRegex().matches(event.topic)) -> {
+                // group 1 holds the printer name
+                val matcher = Pattern.compile(printerTopicPattern).matcher(event.topic)
+                matcher.matches()
+                val printerName = matcher.group(1)
+                printers.first { it.preference.name == printerName }.run {
+                    (JsonProvider.gson().a(event.message) as SinglePrintRequest?)?.let {
+                        createPrintJob(
+                            id = it.data.id,
+                            data = PrintJobFactory.createPrintJob(
+                                context = App.context,
+                                brand = preference.brand,
+                                model = preference.model,
+                                data = it.data),
+                            count = it.data.count ?: -1)
+                    }
+                }
+            }
+            (printStationBaseUrlPattern.toRegex().matches(event.topic)) -> {
+                val matcher = Pattern.compile(printStationBaseUrlPattern).matcher(event.topic)
+                matcher.matches()
+                val action = matcher.group(matcher.groupCount())
+                when(action) {
+                    PrintSpooler.RestartType.RESTART.value -> PrintStation.restart()
+                    PrintSpooler.RestartType.REBOOT.value -> {
+                        if (Device.isRootAccessGiven()) Device.restart()
+                        else PrintStation.restart()
+                    }
+                }
+            }
+            // [QUERY] Print Station Connection Status
+            (event.topic == queryConnection) -> PaperCupPhone.Event.Topic.PublishMessage(
+                printStationConnectionTopic, PrintSpooler.ConnectionState.CONNECTED.value, 1, false)
+            else -> j.a.a(5, null, "Not Yet Supported\n${event.message}", emptyArray<Any>())
+        }
+    } catch (e: Exception){
+        j.a(e, "Unexpected Error")
+    }
+}

@@ -1,0 +1,53 @@
+package app.printer.spooler
+
+import app.printer.ECLinePrinter
+import app.printer.EpsonPrinter
+import app.printer.NexgoN5Printer
+import app.printer.StarPrinter
+import app.printer.SunmiPrinter
+import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.service.PrintSpooler
+
+/**
+ * Swaps a named printer for a new instance of the brand in the event, then reloads its unfinished
+ * jobs.
+ */
+internal class MessageEventWorker(
+    private val spooler: PrintSpooler,
+    private val event: PrintSpooler.Event.Printer
+) {
+    suspend operator fun invoke() {
+        with(spooler) {
+            val existingPrinters = printers
+            // Throws NoSuchElementException if no printer has the event's name.
+            val incomingPrinter = existingPrinters.first { it.preference.name == event.name }
+            val index = existingPrinters.indexOf(incomingPrinter)
+
+            // the old printer instance is shut down before it is replaced
+            incomingPrinter.disconnect()
+            val preference = incomingPrinter.preference
+            val context = applicationContext
+
+            // Writing back at the same index keeps the list order. The old preference is reused;
+            // only the brand comes from the event.
+            existingPrinters[index] = when (event.brand) {
+                PreferencePrinter.PrinterBrand.EPSON ->
+                    EpsonPrinter(context, preference, this)
+
+                PreferencePrinter.PrinterBrand.SUNMI ->
+                    SunmiPrinter(context, preference, this)
+
+                PreferencePrinter.PrinterBrand.NEXGO ->
+                    NexgoN5Printer(context, preference, this)
+
+                PreferencePrinter.PrinterBrand.STAR ->
+                    StarPrinter(context, preference, this)
+
+                PreferencePrinter.PrinterBrand.ECLINE ->
+                    ECLinePrinter(context, preference, this)
+            }
+            // Runs after the swap so unfinished jobs go to the new instance.
+            fetchIncompletePrintJobs(preference.name)
+        }
+    }
+}

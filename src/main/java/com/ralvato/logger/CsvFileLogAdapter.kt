@@ -1,0 +1,28 @@
+package com.ralvato.logger
+
+import android.content.Context
+import android.os.HandlerThread
+import android.os.Process
+
+import b.d.a.d_2
+import b.d.a.f_2
+
+class CsvFileLogAdapter(formatStrategy: f_2) : d_2(formatStrategy) {
+    companion object {
+        fun create(context: Context): CsvFileLogAdapter {
+            val threadName = context.packageName + ".logger"
+            // Started here because the looper read below exists only once the thread runs; disk
+            // writes then happen off the caller's thread at background priority.
+            val thread = HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND).apply {
+                start()
+            }
+
+
+            val logStrategy = DiskLogStrategy(DiskLogStrategy.WriteLogHandler(context, thread.looper))
+            val formatStrategy = CsvFormatStrategy(logStrategy)
+            return CsvFileLogAdapter(formatStrategy)
+
+        }
+
+    }
+}
