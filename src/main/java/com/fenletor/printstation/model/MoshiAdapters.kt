@@ -17,6 +17,8 @@ import com.fenletor.printstation.model.printjob.PrintRequests
 import com.fenletor.printstation.model.printjob.QueueTicketPrintRequest
 import com.fenletor.printstation.model.printjob.SinglePrintRequest
 import com.fenletor.printstation.model.printjob.queueticket.QueueFormatString
+import com.fenletor.printstation.model.printjob.queueticket.QueueItemBorderString
+import com.fenletor.printstation.model.printjob.queueticket.QueueItemTable
 import com.fenletor.printstation.model.printjob.queueticket.QueuePlainText
 import com.fenletor.printstation.model.printjob.queueticket.QueueTicketImage
 import com.fenletor.printstation.model.printjob.queueticket.QueueTicketLayout
@@ -55,6 +57,8 @@ object MoshiAdapters {
                     .withSubtype(QueueTicketNo::class.java, QueueTicketLayout.Type.QueueTicketNo.value)
                     .withSubtype(QueueFormatString::class.java, QueueTicketLayout.Type.QueueFormatString.value)
                     .withSubtype(QueuePlainText::class.java, QueueTicketLayout.Type.QueuePlainText.value)
+                    .withSubtype(QueueItemTable::class.java, QueueTicketLayout.Type.QueueItemTable.value)
+                    .withSubtype(QueueItemBorderString::class.java, QueueTicketLayout.Type.QueueItemBorderString.value)
             )
             .add(QueueTicketImageAlignmentAdapter())
             .add(QueueLayoutTextStyleAdapter())

@@ -1,9 +1,9 @@
 package com.fenletor.printstation.model.adapter
 
 import com.squareup.moshi.FromJson
-import app.json.JsonDataException
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.ToJson
-import com.fenletor.printstation.model.printjob.queueticket2.QueueTicketLayout
+import com.fenletor.printstation.model.printjob.queueticket.QueueTicketLayout
 
 class QueueLayoutTypeAdapter {
   /**

@@ -1,7 +1,7 @@
 package com.fenletor.printstation.model.adapter
 
 import com.squareup.moshi.FromJson
-import app.json.JsonDataException
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.ToJson
 import com.fenletor.printstation.model.printjob.style.Alignment
 

@@ -1,7 +1,7 @@
 package com.fenletor.printstation.model.printjob.queueticket
 
 import com.squareup.moshi.JsonAdapter
-import app.json.JsonDataException
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
@@ -16,12 +16,12 @@ class QueueItemTableValueJsonAdapter(
      * match the when branches in fromJson.
      */
     private val options = JsonReader.Options.of("text", "weight", "textAlignment", "indent")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "text")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "text")
     /**
      * This one int adapter reads both weight and indent; the name passed here only labels it.
      */
-    private val intAdapter = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "weight")
-    private val nullableAlignmentAdapter = moshi.adapter(Alignment::class.java, emptySet(), "textAlignment")
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "weight")
+    private val nullableAlignmentAdapter: JsonAdapter<Alignment?> = moshi.adapter(Alignment::class.java, emptySet(), "textAlignment")
 
     override fun fromJson(reader: JsonReader): QueueItemTableValue? {
         var text: String? = null

@@ -1,7 +1,7 @@
 package com.fenletor.printstation.model.printjob.queueticket
 
 import com.squareup.moshi.JsonAdapter
-import app.json.JsonDataException
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
@@ -25,19 +25,19 @@ class QueuePlainTextJsonAdapter(
             "alignment",
             "value"
         )
-    private val typeAdapter =
+    private val typeAdapter: JsonAdapter<QueueTicketLayout.Type> =
         moshi.adapter(QueueTicketLayout.Type::class.java, emptySet(), "type")
     /**
      * borderWidth uses the boxed Int adapter so that it can hold null. spacing and textSize share
      * the primitive intAdapter below.
      */
-    private val nullableIntAdapter =
+    private val nullableIntAdapter: JsonAdapter<Int?> =
         moshi.adapter(Int::class.javaObjectType, emptySet(), "borderWidth")
-    private val intAdapter = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "spacing")
-    private val textStyleAdapter = moshi.adapter(TextStyle::class.java, emptySet(), "textStyle")
-    private val nullableAlignmentAdapter =
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "spacing")
+    private val textStyleAdapter: JsonAdapter<TextStyle> = moshi.adapter(TextStyle::class.java, emptySet(), "textStyle")
+    private val nullableAlignmentAdapter: JsonAdapter<Alignment?> =
         moshi.adapter(Alignment::class.java, emptySet(), "alignment")
-    private val stringAdapter =
+    private val stringAdapter: JsonAdapter<String> =
         moshi.adapter(String::class.java, emptySet(), "value")
 
     override fun fromJson(reader: JsonReader): QueuePlainText? {

@@ -1,7 +1,7 @@
 package com.fenletor.printstation.model.printjob.queueticket
 
 import com.squareup.moshi.JsonAdapter
-import app.json.JsonDataException
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi

@@ -10,6 +10,8 @@ interface QueueTicketLayout {
         QueueTicketImage("image"),
         QueueTicketNo("ticketNo"),
         QueueFormatString("formatString"),
-        QueuePlainText("plaintext")
+        QueuePlainText("plaintext"),
+        QueueItemTable("queueItemTable"),
+        QueueItemBorderString("queueItemBorderString")
     }
 }

@@ -1,0 +1,11 @@
+package com.fenletor.printstation.model.printjob
+
+import com.fenletor.printstation.model.printjob.kitchen.KitchenContent
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+import java.util.Date
+
+@JsonClass(generateAdapter = true)
+data class KitchenPrintRequest(@Json(name = "_id") override val id: String, override val type: PrintRequest.Type,
+        override val maxOfRetry: Int?, val printer: String, val content: KitchenContent, val createdAt: Date,
+        val numOfReprint: Int) : PrintRequest
