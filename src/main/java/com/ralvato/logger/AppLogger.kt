@@ -1,12 +1,10 @@
 package com.ralvato.logger
 
-import a.u.O
-
 import android.app.Application
 import android.content.Context
 
-import b.d.a.a_2
-import b.d.a.j
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
 
 import java.io.File
 import java.util.Calendar
@@ -23,9 +21,9 @@ class AppLogger {
 
             application.applicationContext.run {
                 if (resources.getBoolean(R.bool.logger_loggable)) {
-                    j.a.b.add(a_2())
+                    Logger.addLogAdapter(AndroidLogAdapter())
                     if (resources.getBoolean(R.bool.logger_logFile)) {
-                        j.a.b.add(CsvFileLogAdapter.create(this))
+                        Logger.addLogAdapter(CsvFileLogAdapter.create(this))
                     }
                 }
             }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.os.HandlerThread
 import android.os.Process
 
-import b.d.a.d_2
-import b.d.a.f_2
+import com.orhanobut.logger.DiskLogAdapter
+import com.orhanobut.logger.FormatStrategy
 
-class CsvFileLogAdapter(formatStrategy: f_2) : d_2(formatStrategy) {
+class CsvFileLogAdapter(formatStrategy: FormatStrategy) : DiskLogAdapter(formatStrategy) {
     companion object {
         fun create(context: Context): CsvFileLogAdapter {
             val threadName = context.packageName + ".logger"
