@@ -11,10 +11,10 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.fenletor.printstation.R
-import com.fenletor.printstation.model.PreferencePrinter.PrinterBrand
+import com.fenletor.printstation.R.id as ViewIds
+import com.fenletor.printstation.model.PreferencePrinter.Brand
 import kotlin.math.abs
 
 /**
@@ -41,7 +41,7 @@ class AdminPanelAdapter(
      * line. The width is computed once here, so later changes to recyclerViewWidth or columns do
      * not resize new holders.
      */
-    private var viewHolderWidth = calculateViewHolderWidth().let {
+    internal var viewHolderWidth = calculateViewHolderWidth().let {
         if (it < 0) {
             0
         } else {
@@ -60,7 +60,7 @@ class AdminPanelAdapter(
      * with an 8 px divider gives 360 - 16 = 344. Integer division runs first, and columns must not
      * be 0.
      */
-    private fun calculateViewHolderWidth(): Int {
+    internal fun calculateViewHolderWidth(): Int {
         return (recyclerViewWidth / columns - itemDividerWidth * 2).let {
             if (it < 0) {
                 0
@@ -76,6 +76,7 @@ class AdminPanelAdapter(
 
     override fun onBindViewHolder(holder: AdminPanelViewHolder, position: Int) {
         val printer = dataSource[position]
+        holder.itemView.layoutParams.width = viewHolderWidth
         holder.itemViewElements.apply {
             this.name.text = printer.name
             target.text = printer.target
@@ -117,6 +118,9 @@ class AdminPanelAdapter(
         }
     }
 
+    /** Rebinds every card, giving each the current viewHolderWidth. */
+    fun refreshLayoutParams() = notifyDataSetChanged()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdminPanelViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_admin_panel_printer, parent, false).apply {
             // There is no bottom margin, so the gap between rows comes only from each item's top
@@ -155,6 +159,6 @@ class AdminPanelAdapter(
      * Receives the printer's name and brand after the restart dialog's button is pressed.
      */
     interface PrinterRestartListener {
-        fun onRestartRequested(name: String, brand: PrinterBrand)
+        fun onRestartRequested(name: String, brand: Brand)
     }
 }

@@ -1,7 +1,7 @@
 package app.adminpanel
 
 import androidx.recyclerview.widget.DiffUtil
-import b.b.b.p
+import com.google.gson.Gson
 
 /**
  * Row identity is the printer's target, so a printer whose target changes is treated as removed
@@ -12,7 +12,7 @@ internal class AdminPanelDiffCallback(
     private val newData: Array<PrinterViewModel>
 ) : DiffUtil.Callback() {
 
-    private val keyExtractor = p()
+    private val keyExtractor = Gson()
 
     override fun getOldListSize(): Int {
         return oldData.size
@@ -29,6 +29,6 @@ internal class AdminPanelDiffCallback(
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // DiffUtil calls this only for pairs already matched by target. A false result makes that
         // row rebind.
-        return keyExtractor.a(oldData[oldItemPosition]) == keyExtractor.a(newData[newItemPosition])
+        return keyExtractor.toJson(oldData[oldItemPosition]) == keyExtractor.toJson(newData[newItemPosition])
     }
 }

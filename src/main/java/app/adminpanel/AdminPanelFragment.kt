@@ -59,16 +59,16 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
         // Registered only between onStart and onStop, so printer updates arrive only while the
         // fragment is started.
         EventBus.getDefault().register(this)
+        EventBus.getDefault().post(PrintSpooler.Event.GetPrintersStatus)
     }
 
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
-        EventBus.getDefault().post(PrintSpooler.Event.RequestPrintersStatus)
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(event: PrintSpooler.Event.PrintersUpdated) {
+    fun onMessageEvent(event: PrintSpooler.Event.PrintersState) {
         // Runs on a background thread; offer never suspends on a conflated channel and replaces
         // any unprocessed snapshot.
         printerChannel.offer(event.printers)
@@ -78,7 +78,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
         // Returns without change if the view no longer exists.
         val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerview_admin_panel) ?: return
         adminPanelAdapter.apply {
-            columns = recyclerView.width
+            recyclerViewWidth = recyclerView.width
             viewHolderWidth = calculateViewHolderWidth()
             refreshLayoutParams()
         }
@@ -161,7 +161,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
         recyclerView.post(FragmentRefreshTask(fragmentRef))
         requireView().findViewById<Button>(R.id.button_admin_panel_setting).setOnClickListener(RestartClickListener(1, this))
     }
-    override fun onRestartRequested(name: String, brand: PreferencePrinter.PrinterBrand) {
+    override fun onRestartRequested(name: String, brand: PreferencePrinter.Brand) {
         EventBus.getDefault().post(PrintSpooler.Event.RestartPrinter(name, brand))
     }
 }

@@ -7,7 +7,7 @@ object DialogDismissClickListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // The confirmation callback runs before the dialog closes.
-        PrintStation.onDialogConfirmed()
+        PrintStation.restartPrintSpooler()
         dialog.dismiss()
     }
 

@@ -8,7 +8,7 @@ import com.fenletor.printstation.model.PreferencePrinter
  */
 data class PrinterViewModel(
     val name: String,
-    val brand: PreferencePrinter.PrinterBrand,
+    val brand: PreferencePrinter.Brand,
     val model: String,
     val target: String,
     val stateCode: Int,

@@ -1,7 +1,7 @@
 package app.adminpanel
 
 import android.view.View
-import app.dialog.PrintStationDialogFactory
+import com.fenletor.printstation.utils.Utils
 import com.fenletor.printstation.R
 
 class RestartClickListener(
@@ -17,7 +17,7 @@ class RestartClickListener(
      */
     override fun onClick(view: View) {
         adapter.context?.also { context ->
-            PrintStationDialogFactory.alert(context, context.getString(R.string.dialog_restart_title), context.getString(R.string.dialog_current_printer_message, printer.name),
+            Utils.showDialog(context, context.getString(R.string.dialog_restart_title), context.getString(R.string.dialog_current_printer_message, printer.name),
                 true,
                 false,
                 RestartDialogListener(this),

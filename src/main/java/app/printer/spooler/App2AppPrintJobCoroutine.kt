@@ -1,10 +1,10 @@
 package app.printer.spooler
 
 import android.content.Intent
-import app.printer.json.JsonAdapters
 import app.printer.kitchen.Resources2
-import b.d.a.j
-import app.json.B
+import com.orhanobut.logger.Logger
+import com.squareup.moshi.JsonDataException
+import com.fenletor.printstation.model.MoshiAdapters
 import com.ralvato.appextensions.App
 import com.fenletor.printstation.model.printjob.SinglePrintRequest
 import com.fenletor.printstation.service.PrintSpooler
@@ -50,24 +50,24 @@ class App2AppPrintJobCoroutine(
                         if (jsonString != null) {
                             // Rendered for this printer's own brand and model before queuing.
                             try {
-                                (JsonAdapters.singlePrintRequestAdapter()
-                                    .a(jsonString) as SinglePrintRequest?)
+                                (MoshiAdapters.singlePrintRequest
+                                    .fromJson(jsonString) as SinglePrintRequest?)
                                     ?.let { request ->
                                     val printString = Resources2.createPrintJob(
                                         App.context,
                                         printer.preference.brand,
                                         printer.preference.model,
-                                        request.printData
+                                        request.request
                                     )
                                     val maximumRetry =
-                                        request.printData.maximumRetry
+                                        request.request.maxOfRetry
                                     // A missing maximumRetry means no retries.
                                     printer.createPrintJob(
                                         resultAction, printString, maximumRetry ?: 0
                                     )
                                 }
-                            } catch (e: B) {
-                                j.b(receiver.spooler.invalidJSONMsg, e)
+                            } catch (e: JsonDataException) {
+                                Logger.e(receiver.spooler.invalidJSONMsg, e)
                                 error = receiver.spooler.invalidJSONMsg
                             }
                         } else {
@@ -90,7 +90,7 @@ class App2AppPrintJobCoroutine(
         } catch (e: Exception) {
             // Anything thrown outside the JSON parse is only logged; the caller receives no error
             // broadcast.
-            j.b("unexpected error", e)
+            Logger.e("unexpected error", e)
         }
     }
 }

@@ -1,25 +1,25 @@
 package app.printer.spooler
 
 import app.adminpanel.PrinterViewModel
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import com.fenletor.printstation.service.PrintSpooler
-import g.b.a.d
+import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.CancellationException
 
-internal suspend fun PrintSpooler.initPrinters() {
+internal suspend fun PrintSpooler.postPrintersStatus() {
      try {
          for (event in channel) {
              // Post the current list of printers
-             d.a().a(
-                 PrintSpooler.Event.Printers(
+             EventBus.getDefault().post(
+                 PrintSpooler.Event.PrintersState(
                      printers.map { printer ->
                          PrinterViewModel(
                              name = printer.preference.name,
                              brand = printer.preference.brand,
                              model = printer.preference.model,
-                             status = printer.state.code,
+                             stateCode = printer.state.code,
                              target = printer.preference.target,
-                             pendingJobsCount = printer.printJobs.size
+                             numOfPrintJob = printer.printJobs.size
                          )
                      }.toTypedArray()
                  )
@@ -28,6 +28,6 @@ internal suspend fun PrintSpooler.initPrinters() {
      }
      catch (e: Exception) {
          // Cancellation is expected and not logged
-         if (e !is CancellationException) j.a(e, "unexpected exception".toString())
+         if (e !is CancellationException) Logger.e(e, "unexpected exception".toString())
      }
 }

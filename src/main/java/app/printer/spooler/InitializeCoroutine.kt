@@ -1,18 +1,16 @@
 package app.printer.spooler
 
-import app.printer.core.subscription.SubscriptionManager
 import com.ralvato.deviceextensions.Device
 import com.fenletor.printstation.service.PrintSpooler
 
 internal suspend fun PrintSpooler.initialize() {
     Device.isRootAccessGiven()
-    invokeInitPrinters()
-    invokeRegisterReceiver()
-    invokeStartMQTTService()
-    SubscriptionManager.getInstance().subscribeTopics()
+    initPrinters()
+    registerReceiver0()
+    startMQTTService()
     fetchIncompletePrintJobs()
-    invokeRequestPrintersStatus()
-    invokeScheduleRestart()
+    requestPrintersStatus()
+    scheduleRestart()
 
     initialized.set(true)
 }

@@ -1,7 +1,7 @@
 package app.printer.spooler
 
 import app.printer.api.ApiHandlers
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import com.fenletor.printstation.model.printjob.UploadPrintRequestState
 import com.fenletor.printstation.service.PrintSpooler
 import kotlinx.coroutines.delay
@@ -34,13 +34,13 @@ internal class JobStatusUpdater(
                             )
                         )
                     // A null body counts as failure and the loop retries.
-                    if (response.b != null) {
-                        j.a("update the status of the PrintJob@$jobId to $status.")
+                    if (response.body() != null) {
+                        Logger.d("update the status of the PrintJob@$jobId to $status.")
                         break
                     }
                 } catch (e: Exception) {
                     // Errors are logged and retried. There is no attempt limit.
-                    j.a(e, "ignore")
+                    Logger.e(e, "ignore")
                 }
                 // Outside the try, so cancellation during the wait ends the loop.
                 delay(3000)

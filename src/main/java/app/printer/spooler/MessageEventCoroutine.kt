@@ -1,21 +1,22 @@
 package app.printer.spooler
 
 import app.printer.core.job.PrintJobFactory
-import app.printer.core.json.JsonProvider
-import b.d.a.j
+import com.orhanobut.logger.Logger
+import com.fenletor.printstation.model.MoshiAdapters
 import com.ralvato.appextensions.App
 import com.ralvato.deviceextensions.Device
 import com.ralvato.papercupphone.PaperCupPhone
 import com.fenletor.printstation.PrintStation
 import com.fenletor.printstation.model.printjob.SinglePrintRequest
 import com.fenletor.printstation.service.PrintSpooler
+import org.greenrobot.eventbus.EventBus
 import java.util.regex.Pattern
 
 /**
  * Handles print requests for a printer, restart/reboot commands
  * and connection status queries.
  */
-internal suspend fun PrintSpooler.onMessageEvent(event: PaperCupPhone.Event.IncomingMessage) {
+internal suspend fun PrintSpooler.onIncomingMessage(event: PaperCupPhone.Event.IncomingMessage) {
     try {
         when {
             (printerTopicPattern.toRegex().matches(event.topic)) -> {
@@ -24,7 +25,7 @@ internal suspend fun PrintSpooler.onMessageEvent(event: PaperCupPhone.Event.Inco
                 matcher.matches()
                 val printerName = matcher.group(1)
                 printers.first { it.preference.name == printerName }.run {
-                    (JsonProvider.gson().a(event.message) as SinglePrintRequest?)?.let {
+                    (MoshiAdapters.singlePrintRequest.fromJson(event.message) as SinglePrintRequest?)?.let {
                         createPrintJob(
                             id = it.data.id,
                             data = PrintJobFactory.createPrintJob(
@@ -41,19 +42,19 @@ internal suspend fun PrintSpooler.onMessageEvent(event: PaperCupPhone.Event.Inco
                 matcher.matches()
                 val action = matcher.group(matcher.groupCount())
                 when(action) {
-                    PrintSpooler.RestartType.RESTART.value -> PrintStation.restart()
+                    PrintSpooler.RestartType.RESTART.value -> PrintStation.restartPrintSpooler()
                     PrintSpooler.RestartType.REBOOT.value -> {
                         if (Device.isRootAccessGiven()) Device.restart()
-                        else PrintStation.restart()
+                        else PrintStation.restartPrintSpooler()
                     }
                 }
             }
             // [QUERY] Print Station Connection Status
-            (event.topic == queryConnection) -> PaperCupPhone.Event.Topic.PublishMessage(
-                printStationConnectionTopic, PrintSpooler.ConnectionState.CONNECTED.value, 1, false)
-            else -> j.a.a(5, null, "Not Yet Supported\n${event.message}", emptyArray<Any>())
+            (event.topic == queryConnection) -> EventBus.getDefault().post(PaperCupPhone.Event.Topic.PublishMessage(
+                printStationConnectionTopic, PrintSpooler.ConnectionState.CONNECTED.value, 1, false))
+            else -> Logger.w("Not Yet Supported\n${event.message}")
         }
     } catch (e: Exception){
-        j.a(e, "Unexpected Error")
+        Logger.e(e, "Unexpected Error")
     }
 }

@@ -14,7 +14,7 @@ import com.fenletor.printstation.service.PrintSpooler
  */
 internal class MessageEventWorker(
     private val spooler: PrintSpooler,
-    private val event: PrintSpooler.Event.Printer
+    private val event: PrintSpooler.Event.RestartPrinter
 ) {
     suspend operator fun invoke() {
         with(spooler) {
@@ -31,19 +31,19 @@ internal class MessageEventWorker(
             // Writing back at the same index keeps the list order. The old preference is reused;
             // only the brand comes from the event.
             existingPrinters[index] = when (event.brand) {
-                PreferencePrinter.PrinterBrand.EPSON ->
+                PreferencePrinter.Brand.EPSON ->
                     EpsonPrinter(context, preference, this)
 
-                PreferencePrinter.PrinterBrand.SUNMI ->
+                PreferencePrinter.Brand.SUNMI ->
                     SunmiPrinter(context, preference, this)
 
-                PreferencePrinter.PrinterBrand.NEXGO ->
+                PreferencePrinter.Brand.NEXGO ->
                     NexgoN5Printer(context, preference, this)
 
-                PreferencePrinter.PrinterBrand.STAR ->
+                PreferencePrinter.Brand.STAR ->
                     StarPrinter(context, preference, this)
 
-                PreferencePrinter.PrinterBrand.ECLINE ->
+                PreferencePrinter.Brand.ECLINE ->
                     ECLinePrinter(context, preference, this)
             }
             // Runs after the swap so unfinished jobs go to the new instance.

@@ -1,6 +1,6 @@
 package app.printer.spooler
 
-import b.d.a.j
+import com.orhanobut.logger.Logger
 
 internal class PrinterStateLogger(
     private val printerName: String,
@@ -9,7 +9,7 @@ internal class PrinterStateLogger(
 ) {
     operator fun invoke() {
         // Joined with ", ". An empty array logs "[  ]".
-        j.a(
+        Logger.d(
             "Printer@$printerName State[ $printerState ] PrintJobs:[ ${
                 jobIds.joinToString()
             } ]"

@@ -10,10 +10,11 @@ import android.os.Environment
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDex
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import com.ralvato.appextensions.App
 import com.ralvato.extensions.isServiceRunning
 import com.ralvato.extensions.setAlarm
+import com.ralvato.logger.AppLogger
 import com.fenletor.printstation.service.PrintSpooler
 import java.io.File
 
@@ -27,6 +28,7 @@ class PrintStation : Application(), Thread.UncaughtExceptionHandler {
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
+        App.context = this
         // only if build is less than L need to call multidex
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MultiDex.install(this)
@@ -37,6 +39,7 @@ class PrintStation : Application(), Thread.UncaughtExceptionHandler {
         super.onCreate()
         // Add Uncaught exception handler
         Thread.setDefaultUncaughtExceptionHandler(this)
+        AppLogger.install(this)
 
         // If file doesn't exist, create it manually.
         val file = File(Environment.getExternalStorageDirectory(), App.context.getString(R.string.app_name))
@@ -50,7 +53,7 @@ class PrintStation : Application(), Thread.UncaughtExceptionHandler {
      * set.
      */
     override fun uncaughtException(t: Thread?, e: Throwable?) {
-        j.a(e, "CRASH LOG")
+        Logger.e(e, "CRASH LOG")
         scheduleRestartAndExit()
     }
 
@@ -62,7 +65,7 @@ class PrintStation : Application(), Thread.UncaughtExceptionHandler {
         fun scheduleRestartAndExit() {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a repeated call
             // replaces the pending alarm rather than adding another.
-            val intent = Intent(App.context.packageName + ".SCHEDULE_CHECK")
+            val intent = Intent(App.context.packageName + ".SCHEDULE_CHECK").setPackage(App.context.packageName)
             val pendingIntent = PendingIntent.getBroadcast(App.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val am = App.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // 1 * 60 * 1000 = 60000 ms, so the restart fires one minute later.

@@ -16,7 +16,7 @@ import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import com.fenletor.printstation.R
 import com.fenletor.printstation.api.ApiClient
 import app.printer.SunmiPrinter
@@ -27,6 +27,15 @@ import app.printer.ECLinePrinter
 import app.printer.PrintStationPrinter
 import com.fenletor.printstation.printjob.PrintJobFactory
 import app.adminpanel.PrinterViewModel
+import app.printer.spooler.App2AppPrintJobCoroutine
+import app.printer.spooler.JobStatusUpdater
+import app.printer.spooler.LogDispatcherHolder.LOG_DISPATCHER
+import app.printer.spooler.MessageEventWorker
+import app.printer.spooler.PrinterStateLogger
+import app.printer.spooler.initialize
+import app.printer.spooler.onConnectionStatus
+import app.printer.spooler.onIncomingMessage
+import app.printer.spooler.postPrintersStatus
 
 import com.ralvato.appextensions.App
 import com.ralvato.appextensions.Preferences
@@ -43,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
@@ -71,18 +81,18 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
 
     private val idKey by lazy { getString(R.string.idKey) }
     private val printerKey by lazy { getString(R.string.printerKey) }
-    private val typeKey by lazy { getString(R.string.typeKey) }
-    private val dataKey by lazy { getString(R.string.dataKey) }
-    private val maximumRetryKey by lazy { getString(R.string.maximumRetryKey) }
+    internal val typeKey by lazy { getString(R.string.typeKey) }
+    internal val dataKey by lazy { getString(R.string.dataKey) }
+    internal val maximumRetryKey by lazy { getString(R.string.maximumRetryKey) }
 
-    private val errorMessageKey by lazy { getString(R.string.errorMessageKey) }
+    internal val errorMessageKey by lazy { getString(R.string.errorMessageKey) }
     private val statusKey by lazy { getString(R.string.statusKey) }
     private val numberOfRetryKey by lazy { getString(R.string.numberOfRetryKey) }
 
-    private val invalidTypeMsg by lazy { getString(R.string.invalidTypeMsg) }
-    private val printerNotFoundMsg by lazy { getString(R.string.printerNotFoundMsg) }
-    private val invalidDataMsg by lazy { getString(R.string.invalidDataMsg) }
-    private val invalidJSONMsg by lazy { getString(R.string.invalidJSONMsg) }
+    internal val invalidTypeMsg by lazy { getString(R.string.invalidTypeMsg) }
+    internal val printerNotFoundMsg by lazy { getString(R.string.printerNotFoundMsg) }
+    internal val invalidDataMsg by lazy { getString(R.string.invalidDataMsg) }
+    internal val invalidJSONMsg by lazy { getString(R.string.invalidJSONMsg) }
 
     enum class RestartType(val value: String) {
         RESTART("restart"), REBOOT("reboot")
@@ -103,8 +113,8 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
         data class PrintersState(val printers: Array<PrinterViewModel>) : Event()
     }
 
-    private val printStationBaseUrlPattern = "printStation(/(\\w+))+"
-    private val queryConnection = "\$CONNECTED/${Device.androidId}"
+    internal val printStationBaseUrlPattern = "printStation(/(\\w+))+"
+    internal val queryConnection = "\$CONNECTED/${Device.androidId}"
 
     private val baseTopics = arrayOf(
         "printStation/restart",
@@ -114,16 +124,16 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
     )
 
     private val printerTopicFormat = "printStation/printers/%s/jobs/print"
-    private val printerTopicPattern = "printStation/printers/(\\w+)/jobs/print"
+    internal val printerTopicPattern = "printStation/printers/(\\w+)/jobs/print"
 
-    private val printStationConnectionTopic = "printStation/connected/${Device.androidId}"
+    internal val printStationConnectionTopic = "printStation/connected/${Device.androidId}"
 
-    private val initialized = AtomicBoolean()
+    internal val initialized = AtomicBoolean()
     @Volatile
-    private var printers = arrayOf<PrintStationPrinter>()
+    internal var printers = arrayOf<PrintStationPrinter>()
 
-    private val serverTimeDiff = AtomicLong()
-    private val channel = Channel<Event.RequestPrintersStatus>(Channel.CONFLATED)
+    internal val serverTimeDiff = AtomicLong()
+    internal val channel = Channel<Event.RequestPrintersStatus>(Channel.CONFLATED)
 
     override fun onCreate() {
         super.onCreate()
@@ -160,7 +170,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
 
         EventBus.getDefault().register(this@PrintSpooler)
 
-        launch(block = InitializeCoroutine(this@PrintSpooler))
+        launch { initialize() }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -181,7 +191,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: PaperCupPhone.Event.IncomingMessage) {
-        launch(block = MessageEventCoroutine(this, event))
+        launch { onIncomingMessage(event) }
     }
 
     override fun onPrintJobStatusChange(printer: String, printJobId: String, status: Int, numOfRetried: Int) {
@@ -190,37 +200,38 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                 intent.putExtra(statusKey, status)
                 intent.putExtra(numberOfRetryKey, numOfRetried)
             })
-            j.a("PrintJob@$printJobId latest status@$status broadcasted.")
+            Logger.d("PrintJob@$printJobId latest status@$status broadcasted.")
         } else {
-            GlobalScope.launch(LOG_DISPATCHER, block = JobStatusUpdater(this, printJobId, status, numOfRetried))
+            GlobalScope.launch(LOG_DISPATCHER) { JobStatusUpdater(this@PrintSpooler, printJobId, status, numOfRetried)() }
         }
     }
 
     private val receiver = App2AppPrintJobReceiver()
 
-    private inner class App2AppPrintJobReceiver : BroadcastReceiver() {
+    internal inner class App2AppPrintJobReceiver : BroadcastReceiver() {
+        val spooler get() = this@PrintSpooler
 
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.also {
                 it.getStringExtra(idKey)?.also { id ->
                     val printJobId = "$app2AppPrintJobPrefix.$id"
                     val printerName = it.getStringExtra(printerKey) ?: ""
-                    launch(block = App2AppPrintJobCoroutine(this, printerName, it, printJobId))
+                    launch { App2AppPrintJobCoroutine(this@App2AppPrintJobReceiver, printerName, it, printJobId).run() }
                 }
             }
         }
 
     }
 
-    private fun registerReceiver0() {
+    internal fun registerReceiver0() {
         applicationContext.registerReceiver(receiver, IntentFilter("${packageName}.action.CREATE_PRINT_JOB"))
     }
 
-    private fun requestPrintersStatus() {
+    internal fun requestPrintersStatus() {
         channel.offer(Event.RequestPrintersStatus)
     }
 
-    private fun scheduleRestart() {
+    internal fun scheduleRestart() {
         if (Preferences.getBoolean(R.string.pref_enableScheduleRestart_key, R.bool.pref_enableScheduleRestart_def)) {
             val cal = Calendar.getInstance()
             Preferences.getString(R.string.pref_scheduleRestartTime_key, R.string.pref_scheduleRestartTime_def).split(":").run {
@@ -235,13 +246,13 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                 cal[Calendar.MINUTE] = minute
                 cal[Calendar.SECOND] = 0
             }
-            val intent = Intent("${App.context.packageName}.SCHEDULE_RESTART")
+            val intent = Intent("${App.context.packageName}.SCHEDULE_RESTART").setPackage(App.context.packageName)
             val pendingIntent = PendingIntent.getBroadcast(App.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             (getSystemService(Context.ALARM_SERVICE) as AlarmManager).setAlarm(AlarmManager.RTC_WAKEUP, cal.timeInMillis, pendingIntent)
         }
     }
 
-    private fun startMQTTService() {
+    internal fun startMQTTService() {
         if (!Preferences.getBoolean(R.string.pref_enableMQTTService_key, R.bool.pref_enableMQTTService_def)) return
         val brokerIP = Preferences.getString(R.string.pref_mqttBrokerIP_key, R.string.pref_mqttBrokerIP_def)
         val topics = (baseTopics + printers.map { printerTopicFormat.format(it.preference.name) }.toTypedArray() + queryConnection).run {
@@ -269,7 +280,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: PaperCupPhone.Event.ConnectionStatus) {
-        launch(block = ConnectionStatusCoroutine(this, event))
+        launch { onConnectionStatus(event) }
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
@@ -279,10 +290,10 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: Event.RestartPrinter) {
-        launch(block = MessageEventWorker(this, event))
+        launch { MessageEventWorker(this@PrintSpooler, event)() }
     }
 
-    private suspend fun fetchIncompletePrintJobs(printerName: String? = null) {
+    internal suspend fun fetchIncompletePrintJobs(printerName: String? = null) {
         (if (printerName == null) printers else printers.filter { it.preference.name == printerName }.toTypedArray())
             .forEach { each ->
                 val knownPrintJobs = each.getPrintJobs()
@@ -292,13 +303,13 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                         ApiClient.service.fetchPrintJobs(each.preference.name).body()
                     } catch (e: Exception) {
                         null
-                    }) ?: continue
+                    }) ?: run { delay(3000); null } ?: continue
                     (knownPrintJobs.toList() + each.getPrintJobs().toList()).toTypedArray().also { printJobs ->
                         for (printRequest in printRequests.requests) {
                             if (printJobs.contains(printRequest.id)) {
                                 continue //printJob already handled.
                             } else {
-                                j.a("Printer@${each.preference.name} found a PrintJob@${printRequest.id} was not handled.")
+                                Logger.d("Printer@${each.preference.name} found a PrintJob@${printRequest.id} was not handled.")
                                 each.createPrintJob(
                                     printJobId = printRequest.id,
                                     data = PrintJobFactory.createPrintJob(App.context, each.preference.brand, each.preference.credential, printRequest),
@@ -312,9 +323,9 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
             }
     }
 
-    private fun initPrinters() {
+    internal fun initPrinters() {
         try {
-            val preferencePrinters = MoshiAdapters.PreferencePrinters.adapter.fromJson(
+            val preferencePrinters = MoshiAdapters.preferencePrinters.fromJson(
                 Preferences.getString(R.string.pref_printers_key, R.string.pref_printers_def)
             ) as Array<PreferencePrinter>? ?: return
             preferencePrinters.also { preferencePrinters ->
@@ -332,11 +343,11 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
             }
         } catch (e: Exception) {
         }
-        launch(Dispatchers.IO, block = InitPrintersCoroutine(this))
+        launch(Dispatchers.IO) { postPrintersStatus() }
     }
 
     override fun onStateChanged(printer: String, state: Int, printJobs: Array<String>) {
-        GlobalScope.launch(LOG_DISPATCHER, block = PrinterStateLogger(printer, state, printJobs))
+        GlobalScope.launch(LOG_DISPATCHER) { PrinterStateLogger(printer, state, printJobs)() }
         requestPrintersStatus()
     }
 }
