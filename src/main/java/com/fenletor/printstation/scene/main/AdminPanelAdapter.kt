@@ -1,5 +1,6 @@
 package com.fenletor.printstation.scene.main
 
+import app.adminpanel.PrinterViewModel
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.Drawable

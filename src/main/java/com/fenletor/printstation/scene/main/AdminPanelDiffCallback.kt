@@ -1,5 +1,6 @@
 package com.fenletor.printstation.scene.main
 
+import app.adminpanel.PrinterViewModel
 import androidx.recyclerview.widget.DiffUtil
 
 import com.google.gson.Gson

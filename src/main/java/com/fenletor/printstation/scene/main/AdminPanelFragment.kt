@@ -1,5 +1,6 @@
 package com.fenletor.printstation.scene.main
 
+import app.adminpanel.PrinterViewModel
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -78,7 +79,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
                         true,
                         false,
                         DialogInterface.OnClickListener { dialog, _ ->
-                            PrintStation.startService()
+                            PrintStation.restartPrintSpooler()
                             dialog.dismiss()
                         },
                         true)
