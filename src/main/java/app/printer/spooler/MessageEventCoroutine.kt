@@ -27,13 +27,13 @@ internal suspend fun PrintSpooler.onIncomingMessage(event: PaperCupPhone.Event.I
                 printers.first { it.preference.name == printerName }.run {
                     (MoshiAdapters.singlePrintRequest.fromJson(event.message) as SinglePrintRequest?)?.let {
                         createPrintJob(
-                            id = it.data.id,
-                            data = PrintJobFactory.createPrintJob(
+                            id = it.request.id,
+                            raw = PrintJobFactory.createPrintJob(
                                 context = App.context,
                                 brand = preference.brand,
                                 model = preference.model,
-                                data = it.data),
-                            count = it.data.count ?: -1)
+                                request = it.request),
+                            maxOfRetry = it.request.maxOfRetry ?: -1)
                     }
                 }
             }

@@ -24,7 +24,7 @@ internal class MessageEventWorker(
             val index = existingPrinters.indexOf(incomingPrinter)
 
             // the old printer instance is shut down before it is replaced
-            incomingPrinter.disconnect()
+            incomingPrinter.destroy()
             val preference = incomingPrinter.preference
             val context = applicationContext
 

@@ -24,7 +24,7 @@ import app.printer.EpsonPrinter
 import app.printer.StarPrinter
 import app.printer.NexgoN5Printer
 import app.printer.ECLinePrinter
-import app.printer.PrintStationPrinter
+import com.fenletor.printstation.printer.PrintStationPrinter
 import com.fenletor.printstation.printjob.PrintJobFactory
 import app.adminpanel.PrinterViewModel
 import app.printer.spooler.App2AppPrintJobCoroutine
@@ -296,7 +296,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
     internal suspend fun fetchIncompletePrintJobs(printerName: String? = null) {
         (if (printerName == null) printers else printers.filter { it.preference.name == printerName }.toTypedArray())
             .forEach { each ->
-                val knownPrintJobs = each.getPrintJobs()
+                val knownPrintJobs = each.printJobs
                 // retries until the print requests of this printer are fetched
                 while (true) {
                     val printRequests: PrintRequests = (try {
@@ -304,16 +304,16 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                     } catch (e: Exception) {
                         null
                     }) ?: run { delay(3000); null } ?: continue
-                    (knownPrintJobs.toList() + each.getPrintJobs().toList()).toTypedArray().also { printJobs ->
+                    (knownPrintJobs.toList() + each.printJobs.toList()).toTypedArray().also { printJobs ->
                         for (printRequest in printRequests.requests) {
                             if (printJobs.contains(printRequest.id)) {
                                 continue //printJob already handled.
                             } else {
                                 Logger.d("Printer@${each.preference.name} found a PrintJob@${printRequest.id} was not handled.")
                                 each.createPrintJob(
-                                    printJobId = printRequest.id,
-                                    data = PrintJobFactory.createPrintJob(App.context, each.preference.brand, each.preference.credential, printRequest),
-                                    numberOfRetry = printRequest.numOfRetry() ?: -1
+                                    id = printRequest.id,
+                                    raw = PrintJobFactory.createPrintJob(App.context, each.preference.brand, each.preference.model, printRequest),
+                                    maxOfRetry = printRequest.maxOfRetry ?: -1
                                 )
                             }
                         }
