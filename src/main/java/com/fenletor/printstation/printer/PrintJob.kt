@@ -31,8 +31,9 @@ class PrintJob(
         get() = mNumberOfRetry.get()
 
     sealed class ExceptionCase(val code: Int, message: String) : Exception(message) {
-        class PrinterProblem(val reason: Int) : ExceptionCase(1, "Unknown")
-        object ReadImageFile : ExceptionCase(2, "Unable to read file of image")
+        class UnknownError(code: Int) : ExceptionCase(1, "Unknown")
+        object ReadImageFileError : ExceptionCase(2, "Unable to read file of image")
+        object InvalidBase64ImageError : ExceptionCase(3, "Invalid base64 image")
     }
 
     sealed class Status(val code: Int) {
@@ -43,7 +44,7 @@ class PrintJob(
          * The error code is negated, so a cancelled job reports -1 or -2 and never clashes with
          * the other states.
          */
-        class Cancelled(exceptionCase: ExceptionCase) : Status(-exceptionCase.code)
+        class Cancelled(reason: ExceptionCase) : Status(-reason.code)
     }
 
     sealed class Data {
@@ -64,11 +65,13 @@ class PrintJob(
         }
 
         class Base64Image(private val encodedData: String) : Data() {
-            fun newBitmap(): Bitmap {
-                // Flag 0 is Base64.DEFAULT. Bad input throws here and isn't caught, unlike
-                // ImageFile.
-                val decodedString = Base64.decode(encodedData, 0)
-                return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            /**
+             * Returns null when the data isn't valid base64 or isn't an image. Flag 0 is Base64.DEFAULT.
+             */
+            fun newBitmap(): Bitmap? = try {
+                Base64.decode(encodedData, 0).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            } catch (e: IllegalArgumentException) {
+                null
             }
 
         }

@@ -58,7 +58,7 @@ abstract class PrintStationPrinter(val context: Context, val preference: Prefere
      * Listeners are notified only when the numeric code changes, so replacing an Error with
      * another Error of the same code stays silent.
      */
-    protected var state: State = State.Normal
+    internal var state: State = State.Normal
         set(value) {
             val isChanged = state.code != value.code
             field = value
@@ -173,7 +173,7 @@ abstract class PrintStationPrinter(val context: Context, val preference: Prefere
 
     private fun onStateChanged() {
         weakRefListener.get()?.run {
-            onPrinterStateChange(preference.name, state.code, printJobs)
+            onStateChanged(preference.name, state.code, printJobs)
         }
     }
 
@@ -184,7 +184,7 @@ abstract class PrintStationPrinter(val context: Context, val preference: Prefere
     }
 
     interface Listener {
-        fun onPrinterStateChange(printer: String, state: Int, printJobs: Array<String>)
+        fun onStateChanged(printer: String, state: Int, printJobs: Array<String>)
 
         fun onPrintJobStatusChange(printer: String, printJobId: String, status: Int, numOfRetried: Int)
     }
@@ -195,7 +195,7 @@ abstract class PrintStationPrinter(val context: Context, val preference: Prefere
          * Error codes are negated so errors read negative, warnings positive and Normal zero;
          * Error(2) reports -2 while Warning(2) reports 2.
          */
-        class Error(code: Int) : State(-code)
+        class Error(reason: Int) : State(-reason)
         class Warning(code: Int) : State(code)
     }
 
