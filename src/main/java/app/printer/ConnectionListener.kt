@@ -1,5 +1,9 @@
 package app.printer
 
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
+import com.orhanobut.logger.Logger
+
 class ConnectionListener(
     private val printer: ECLinePrinter,
     private val printJob: PrintJob
@@ -9,9 +13,9 @@ class ConnectionListener(
      * stops waiting on the latch.
      */
     override fun a() {
-        b.d.a.j.a("Connection failed")
+        Logger.d("Connection failed")
         ECLinePrinter.ExceptionCase.OfflineCase.let {
-            printJob.status = PrintJob.Status.Error(PrintJob.Failure.PrinterError(it.code))
+            printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(it.code))
             // Set error
             printer.state = PrintStationPrinter.State.Error(it.code)
             // Release the waiting print job

@@ -3,6 +3,8 @@ package app.printer
 import android.content.Context
 import com.sdklib.command.EscCommand
 import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
@@ -30,8 +32,8 @@ class ECLinePrinter(
     private val escCommand = EscCommand.b_4 ?: EscCommand().also { EscCommand.b_4 = it }
 
     /**
-     * Execute installs a fresh one-count latch per job and awaits it. ConnectionListener counts it
-     * down on failure.
+     * Execute installs a fresh one-count latch per job and awaits it unless the connect succeeded.
+     * ConnectionListener counts it down on failure.
      */
     var lock = AtomicReference<CountDownLatch?>(null)
 
@@ -98,14 +100,14 @@ class ECLinePrinter(
             lock.set(CountDownLatch(1))
             escCommand.a(context, ConnectionListener(this, printJob))
 
-            // Wait for connection
-            lock.get()?.await()
+            // Wait for the failure callback unless connected
+            if (!escCommand.b()) lock.get()?.await()
 
             // Check printer state
             if (readPrinterState() != State.Normal) {
                 // Here state was just set by readPrinterState, so its code matches the failed
                 // check.
-                printJob.status = PrintJob.Status.Error(PrintJob.Failure.PrinterError(state.code))
+                printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(state.code))
                 return
             }
 
@@ -116,8 +118,8 @@ class ECLinePrinter(
             var delaySec = 0L
             if (printJob.data is PrintJob.Data.ImageFile || printJob.data is PrintJob.Data.Base64Image) {
                 val bitmap = when (val data = printJob.data) {
-                    is PrintJob.Data.ImageFile -> data.bitmap ?: throw PrintJob.Failure.ImageFileMissing
-                    is PrintJob.Data.Base64Image -> data.bitmap ?: throw PrintJob.Failure.Base64ImageMissing
+                    is PrintJob.Data.ImageFile -> data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                    is PrintJob.Data.Base64Image -> data.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                     else -> TODO("not implemented")
                 }
 
@@ -143,26 +145,26 @@ class ECLinePrinter(
             printJob.status = if (readPrinterState() == State.Normal) {
                 PrintJob.Status.Completed
             } else {
-                PrintJob.Status.Error(PrintJob.Failure.PrinterError(state.code))
+                PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(state.code))
             }
         } catch (e: IOException) {
             // An IOException while printing is reported as the printer being offline.
             e.printStackTrace()
             ExceptionCase.OfflineCase.let {
-                printJob.status = PrintJob.Status.Error(PrintJob.Failure.PrinterError(it.code))
+                printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(it.code))
                 state = State.Error(it.code)
             }
-        } catch (e: PrintJob.Failure) {
-            printJob.status = PrintJob.Status.Error(e)
+        } catch (e: PrintJob.ExceptionCase) {
+            printJob.status = PrintJob.Status.Cancelled(e)
         } catch (e: ExceptionCase) {
-            printJob.status = PrintJob.Status.Error(PrintJob.Failure.PrinterError(e.code))
+            printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(e.code))
             state = State.Error(e.code)
 
             // Count
             lock.get()?.countDown()
         } catch (e: Exception) {
             ExceptionCase.UnknownCase.let {
-                printJob.status = PrintJob.Status.Error(PrintJob.Failure.PrinterError(it.code))
+                printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(it.code))
                 state = State.Error(it.code)
             }
         } finally {

@@ -6,6 +6,8 @@ import com.jaltetix.n5.lib.exception.NoInitPrinterException
 import com.jaltetix.n5.lib.util.PrinterUtil
 import com.jaltetix.n5.server.aidl.IOnPrintCallback
 import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,7 +19,7 @@ class NexgoN5Printer(
     listener: Listener,
 ) : PrintStationPrinter(
     context = context,
-    preferencePrinter = preferencePrinter,
+    preference = preferencePrinter,
     listener = listener,
 ) {
 
@@ -73,9 +75,9 @@ class NexgoN5Printer(
             when (val data = printJob.data) {
                 is PrintJob.Data.Base64Image, is PrintJob.Data.ImageFile -> {
                     val bitmap: Bitmap = when (data) {
-                        is PrintJob.Data.ImageFile -> data.bitmap
+                        is PrintJob.Data.ImageFile -> data.newBitmap()
                             ?: throw PrintJob.ExceptionCase.ReadImageFileError
-                        is PrintJob.Data.Base64Image -> data.bitmap
+                        is PrintJob.Data.Base64Image -> data.newBitmap()
                             ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                         else -> TODO("not implemented")
                     }
@@ -88,12 +90,13 @@ class NexgoN5Printer(
 
                 is PrintJob.Data.Text -> {
                     PrinterUtil.mPrinterService.appendPrnStr(
-                        data.text,
+                        data.value,
                         24,
                         1,
                         false,
                     )
                 }
+                else -> {}
             }
 
             // Check Status
@@ -110,19 +113,19 @@ class NexgoN5Printer(
         } catch (exception: PrintJob.ExceptionCase) {
             // Job-level failures such as an unreadable image cancel the job but leave the printer
             // state unchanged.
-            printJob.setStatus(status = PrintJob.Status.Cancelled(reason = exception))
+            printJob.status = (PrintJob.Status.Cancelled(reason = exception))
         } catch (exception: N5Exception) {
             // The printer state keeps the specific code, while the job is cancelled with the
             // Unknown code.
-            setState(State.Error(reason = exception.code))
-            printJob.setStatus(status = PrintJob.Status.Cancelled(
+            state = (State.Error(reason = exception.code))
+            printJob.status = (PrintJob.Status.Cancelled(
                 reason = PrintJob.ExceptionCase.UnknownError(
                     code = N5Exception.Unknown.code,
                 )
             ))
         } catch (exception: Exception) {
-            setState(State.Error(reason = N5Exception.Unknown.code))
-            printJob.setStatus(status = PrintJob.Status.Cancelled(
+            state = (State.Error(reason = N5Exception.Unknown.code))
+            printJob.status = (PrintJob.Status.Cancelled(
                 reason = PrintJob.ExceptionCase.UnknownError(
                     code = N5Exception.Unknown.code,
                 )
@@ -168,13 +171,13 @@ class NexgoN5Printer(
         override fun onPrintResult(resultCode: Int) {
             try {
                 this@NexgoN5Printer.checkStatus(code = resultCode)
-                this@NexgoN5Printer.setState(State.Normal)
+                this@NexgoN5Printer.state = (State.Normal)
                 // The status goes to printingPrintJob, not to the job passed to execute. If that
                 // is null, only the printer state changes.
-                this@NexgoN5Printer.printingPrintJob.get()?.setStatus(status = PrintJob.Status.Completed)
+                this@NexgoN5Printer.printingPrintJob.get()?.status = (PrintJob.Status.Completed)
             } catch (exception: N5Exception) {
-                this@NexgoN5Printer.setState(State.Error(reason = exception.code))
-                this@NexgoN5Printer.printingPrintJob.get()?.setStatus(status = PrintJob.Status.Cancelled(
+                this@NexgoN5Printer.state = (State.Error(reason = exception.code))
+                this@NexgoN5Printer.printingPrintJob.get()?.status = (PrintJob.Status.Cancelled(
                     reason = PrintJob.ExceptionCase.UnknownError(
                         code = exception.code,
                     )

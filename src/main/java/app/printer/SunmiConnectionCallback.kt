@@ -1,10 +1,10 @@
 package app.printer
 
 import android.content.Context
-import app.log.AppLog
 import com.sunmi.peripheral.printer.InnerPrinterCallback
 import com.sunmi.peripheral.printer.InnerPrinterException
 import com.sunmi.peripheral.printer.SunmiPrinterService
+import com.orhanobut.logger.Logger
 
 /**
  * Stores the bound service on the printer and releases whoever waits on printer.lock.
@@ -17,13 +17,13 @@ internal class SunmiConnectionCallback(
         printer.sunmiPrinterService = service
         printer.sunmiPrinterService!!.printerInit(null)
         try {
-            AppLog.log("Check if it supports - updatePrinterState: ${printer.sunmiPrinterService!!.updatePrinterState()}")
+            Logger.d("Check if it supports - updatePrinterState: ${printer.sunmiPrinterService!!.updatePrinterState()}")
         } catch (e: InnerPrinterException) {
-            AppLog.error("InnerPrinterException: ${e.message}")
-            // If updatePrinterState throws, a ConnectionListener is created instead, and only one
+            Logger.e("InnerPrinterException: ${e.message}")
+            // If updatePrinterState throws, a SunmiPrinterReceiver is created instead, and only one
             // is ever created.
             if (printer.sunmiPrinterReceiver == null) {
-                printer.sunmiPrinterReceiver = app.printer.ConnectionListener(context)
+                printer.sunmiPrinterReceiver = printer.SunmiPrinterReceiver(context)
             }
         }
         // The latch is released on both paths, so a failed state check never leaves the waiter

@@ -5,13 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.RemoteException
-import b.d.a.j
 import com.sunmi.peripheral.printer.InnerPrinterCallback
 import com.sunmi.peripheral.printer.InnerPrinterException
 import com.sunmi.peripheral.printer.InnerPrinterManager
 import com.sunmi.peripheral.printer.InnerResultCallback
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
+import com.orhanobut.logger.Logger
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -69,12 +71,14 @@ class SunmiPrinter : PrintStationPrinter {
         }
     }
 
-    private var sunmiPrinterService: SunmiPrinterService? = null
-    private var sunmiPrinterReceiver: SunmiPrinterReceiver? = null
+    internal var sunmiPrinterService: SunmiPrinterService? = null
+    internal var sunmiPrinterReceiver: SunmiPrinterReceiver? = null
     var sunmiState: PrinterActionCase = PrinterActionCase.NORMAL_ACTION
 
     var lock: AtomicReference<CountDownLatch?> = AtomicReference<CountDownLatch?>(null)
     var printingLock: AtomicReference<CountDownLatch?> = AtomicReference<CountDownLatch?>(null)
+    internal val printJobRef get() = printingPrintJob
+    internal val unknownCode = ExceptionCase.Unknown
 
     sealed class PrinterActionCase(val code: Int, val action: String, message: String): Exception(message) {
         object INIT_ACTION : PrinterActionCase(4200, "woyou.aidlservice.jiuv5.INIT_ACTION", "Preparing the printer")
@@ -111,7 +115,7 @@ class SunmiPrinter : PrintStationPrinter {
     }
 
     private fun handleRemoteException(e: RemoteException, task: String) {
-        j.b("${task}${e.message}")
+        Logger.e("${task}${e.message}")
     }
 
     private fun deInitSunmiPrinterService() {
@@ -127,7 +131,7 @@ class SunmiPrinter : PrintStationPrinter {
             }
         } catch (e : Exception) {
             if (e !is InnerPrinterException)
-                j.a(e, "unexpected error")
+                Logger.e(e, "unexpected error")
         }
     }
 
@@ -176,74 +180,12 @@ class SunmiPrinter : PrintStationPrinter {
         }
     }
 
-    private val innerPrinterCallback: InnerPrinterCallback = object: InnerPrinterCallback() {
-        override fun onConnected(service: SunmiPrinterService?) {
-            sunmiPrinterService = service
+    private val innerPrinterCallback: InnerPrinterCallback = SunmiConnectionCallback(this, context)
 
-            if (sunmiPrinterReceiver == null)
-                sunmiPrinterReceiver = SunmiPrinterReceiver(context)
-            if (sunmiPrinterService == null) {
-                j.a("No Sunmi Printer Service")
-                state = PrintStationPrinter.State.Error(ExceptionCase.NoSunmiPrinterService.code)
-
-                return
-            }
-
-            lock.get()?.countDown()
-
-            val serialNo: String? = try {
-                sunmiPrinterService!!.printerSerialNo
-            } catch (e: RemoteException) {
-                handleRemoteException(e, "getPrinterSerialNo")
-                e.message
-            }
-            val modelName: String? = try {
-                sunmiPrinterService!!.printerModal
-            } catch (e: RemoteException) {
-                handleRemoteException(e, "getPrinterModal")
-                e.message
-            }
-
-            j.a("Connected the sunmi printer service success. Serial No: $serialNo, Modal Name: $modelName")
-        }
-
-        override fun onDisconnected() {
-            sunmiPrinterService = null
-            state = PrintStationPrinter.State.Error(ExceptionCase.NoSunmiPrinterService.code)
-            j.b("Disconnected with the sunmi printer service")
-        }
-    }
-
-    private val innerResultCallback = object: InnerResultCallback() {
-        override fun onRunResult(isSuccess: Boolean) {
-            if (! isSuccess) {
-                throw ExceptionCase.RunPrintingFailed
-            }
-        }
-
-        override fun onReturnString(result: String?) {
-        }
-
-        override fun onRaiseException(code: Int, msg: String?) {
-            throw ExceptionCase.PrintingFailed
-        }
-
-        override fun onPrintResult(code: Int, msg: String?) {
-            when (code) {
-                1 -> throw ExceptionCase.CommandNotSupport
-                2 -> throw ExceptionCase.EncodingNotSupport
-                3 -> throw ExceptionCase.AddTaskFailed
-                4 -> throw ExceptionCase.CommandFailed
-                5 -> throw ExceptionCase.IllegalParameter
-                6 -> throw ExceptionCase.ParamNullPointer
-                0 -> return
-                else -> throw ExceptionCase.Unknown
-            }
-        }
-    }
+    private val innerResultCallback = SunmiResultCallback(this)
 
     constructor(context: Context, printer: PreferencePrinter, listener: PrintStationPrinter.Listener) : super(context, printer, listener) {
-        if (printer.brand != PreferencePrinter.PrinterBrand.SUNMI)
+        if (printer.brand != PreferencePrinter.Brand.SUNMI)
             throw IllegalArgumentException()
     }
 
@@ -251,10 +193,10 @@ class SunmiPrinter : PrintStationPrinter {
         try {
             val printerStateCode = sunmiPrinterService!!.updatePrinterState()
 
-            j.a("Printer State: ${formatSunmiErrorCode(printerStateCode)}")
+            Logger.d("Printer State: ${formatSunmiErrorCode(printerStateCode)}")
 
             if (printerStateCode != 1) {
-                state = PrintStationPrinter.State.Error(Integer.parseInt(String.format("", printerStateCode)))
+                state = PrintStationPrinter.State.Error(Integer.parseInt(String.format("4%03d", printerStateCode)))
                 printingPrintJob.get()?.status = PrintJob.Status.Cancelled(
                     PrintJob.ExceptionCase.UnknownError(state.code)
                 )
@@ -280,7 +222,7 @@ class SunmiPrinter : PrintStationPrinter {
             try {
                 InnerPrinterManager.getInstance().bindService(context, innerPrinterCallback)
             } catch (e: InnerPrinterException) {
-                j.b("InnerPrinterManager bindService: ${e.message}")
+                Logger.e("InnerPrinterManager bindService: ${e.message}")
             }
 
             lock.get()?.await(5, TimeUnit.SECONDS)
@@ -305,8 +247,8 @@ class SunmiPrinter : PrintStationPrinter {
             when (val d = printJob.data) {
                 is PrintJob.Data.ImageFile, is PrintJob.Data.Base64Image -> {
                     (when (d) {
-                        is PrintJob.Data.ImageFile -> d.toBitmap() ?: throw PrintJob.ExceptionCase.InvalidImageFile
-                        is PrintJob.Data.Base64Image -> d.toBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64Image
+                        is PrintJob.Data.ImageFile -> d.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                        is PrintJob.Data.Base64Image -> d.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                         else -> TODO("not implemented")
                     }).let {
                         sunmiPrinterService!!.printBitmap(it, innerResultCallback)
@@ -319,14 +261,14 @@ class SunmiPrinter : PrintStationPrinter {
                     }
                 }
                 is PrintJob.Data.Text -> {
-                    sunmiPrinterService!!.printText(d.text, innerResultCallback)
+                    sunmiPrinterService!!.printText(d.value, innerResultCallback)
 
                     feedPaper()
 
                     cutPaper()
                 }
                 is PrintJob.Data.Commands -> {
-                    sunmiPrinterService!!.sendRAWData(d.toByteArray(), innerResultCallback)
+                    sunmiPrinterService!!.sendRAWData(d.value, innerResultCallback)
                 }
             }
 

@@ -1,6 +1,8 @@
 package app.printer
 
-import app.log.AppLog
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
+import com.orhanobut.logger.Logger
 import com.sunmi.peripheral.printer.InnerResultCallback
 
 internal class SunmiResultCallback(private val printer: SunmiPrinter): InnerResultCallback() {
@@ -16,7 +18,7 @@ internal class SunmiResultCallback(private val printer: SunmiPrinter): InnerResu
     }
 
     override fun onReturnString(result: String) {
-        AppLog.log("InnerResultCallback onReturnString: $result")
+        Logger.d("InnerResultCallback onReturnString: $result")
     }
 
     override fun onRaiseException(code: Int, msg: String?) {
