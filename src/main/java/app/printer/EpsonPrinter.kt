@@ -1,13 +1,15 @@
 package app.printer
 
 import android.content.Context
-import b.d.a.j
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterStatusInfo
 import com.epson.epos2.printer.ReceiveListener
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
+import com.orhanobut.logger.Logger
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 
@@ -23,7 +25,7 @@ class EpsonPrinter(
 
     init {
         // Only EPSON preferences are accepted. An unlisted model below also throws.
-        if (preferencePrinter.brand != PreferencePrinter.PrinterBrand.EPSON) {
+        if (preferencePrinter.brand != PreferencePrinter.Brand.EPSON) {
             throw IllegalArgumentException()
         }
         // Epson printer series constant for the configured model
@@ -61,8 +63,8 @@ class EpsonPrinter(
             when (val data = printJob.data) {
                 is PrintJob.Data.ImageFile, is PrintJob.Data.Base64Image -> {
                     val image = when (data) {
-                        is PrintJob.Data.ImageFile -> data.getCode() ?: throw PrintJob.ExceptionCase.ReadImageFileError
-                        is PrintJob.Data.Base64Image -> data.getCode() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
+                        is PrintJob.Data.ImageFile -> data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                        is PrintJob.Data.Base64Image -> data.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                         else -> TODO("not implemented")
                     }
                     printer.addTextAlign(Printer.ALIGN_CENTER)
@@ -71,11 +73,11 @@ class EpsonPrinter(
                     image.recycle()
                 }
                 is PrintJob.Data.Text -> {
-                    printer.addText(data.getCode())
+                    printer.addText(data.value)
                     printer.addCut(Printer.CUT_FEED)
                 }
                 is PrintJob.Data.Commands -> {
-                    printer.addCommand(data.getCode())
+                    printer.addCommand(data.value)
                 }
 
             }
@@ -119,7 +121,7 @@ class EpsonPrinter(
                     // Epos2Exception on disconnect is ignored
                 }
                 else -> {
-                    j.a(e, "unexpected error")
+                    Logger.e(e, "unexpected error")
                 }
             }
         } finally {

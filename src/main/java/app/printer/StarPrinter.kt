@@ -7,6 +7,8 @@ import com.starmicronics.starioextension.ICommandBuilder
 import com.starmicronics.starioextension.StarIoExt
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
+import com.fenletor.printstation.printer.PrintJob
+import com.fenletor.printstation.printer.PrintStationPrinter
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -19,7 +21,7 @@ class StarPrinter(
     listener: Listener
 ) : PrintStationPrinter(context, preferencePrinter, listener) {
 
-    private val portName: String = preferencePrinter.address
+    private val portName: String = preferencePrinter.target
     private val portSettings: String
     private val emulation: StarIoExt.Emulation
     private val printer = AtomicReference<StarIOPort?>(null)
@@ -27,7 +29,7 @@ class StarPrinter(
     init {
         // Only STAR-brand preferences are accepted; any other brand fails construction with
         // IllegalArgumentException.
-        if (preferencePrinter.brand != PreferencePrinter.PrinterBrand.STAR) {
+        if (preferencePrinter.brand != PreferencePrinter.Brand.STAR) {
             throw IllegalArgumentException()
         }
 
@@ -111,7 +113,7 @@ class StarPrinter(
                 is PrintJob.Data.ImageFile -> {
                     // A missing bitmap cancels the job through the PrintJob.ExceptionCase catch,
                     // without setting an error state.
-                    val bitmap = data.code
+                    val bitmap = data.newBitmap()
                         ?: throw PrintJob.ExceptionCase.ReadImageFileError
 
                     builder.appendBitmap(bitmap, false)
@@ -121,7 +123,7 @@ class StarPrinter(
                     bitmap.recycle()
                 }
                 is PrintJob.Data.Base64Image -> {
-                    val bitmap = data.code
+                    val bitmap = data.newBitmap()
                         ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
 
                     builder.appendBitmap(bitmap, false)
@@ -131,13 +133,13 @@ class StarPrinter(
                 is PrintJob.Data.Text -> {
                     builder.appendFontStyle(ICommandBuilder.FontStyleType.A)
                     // Kotlin's toByteArray encodes the text as UTF-8.
-                    builder.append(data.code.toByteArray())
+                    builder.append(data.value.toByteArray())
                     builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed)
                 }
                 is PrintJob.Data.Commands -> {
                     // Raw commands get no cut added, so any cut must already be in the caller's
                     // bytes.
-                    builder.append(data.code)
+                    builder.append(data.value)
                 }
             }
             builder.endDocument()

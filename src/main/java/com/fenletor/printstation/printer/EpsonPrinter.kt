@@ -81,8 +81,8 @@ class EpsonPrinter(
                     is PrintJob.Data.Base64Image, is PrintJob.Data.ImageFile -> {
                         val imageBitmap: Bitmap =
                             when (data) {
-                                is PrintJob.Data.ImageFile -> data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFile
-                                is PrintJob.Data.Base64Image -> data.newBitmap()
+                                is PrintJob.Data.ImageFile -> data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                                is PrintJob.Data.Base64Image -> data.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                                 else -> TODO("not implemented")
                             }
                         printer.addTextAlign(Printer.ALIGN_CENTER)
@@ -120,12 +120,12 @@ class EpsonPrinter(
             } catch (ec: PrintJob.ExceptionCase) {
                 printJob.status = PrintJob.Status.Cancelled(ec)
             } catch (e: Epos2Exception) {
-                // state is set first so the job's PrinterProblem code matches it. For example,
+                // state is set first so the job's UnknownError code matches it. For example,
                 // errorStatus 4 is formatted as "2004" and becomes 2004, so status values 0 to 999
                 // map to 2000 to 2999.
                 state = State.Error(formatEpsonErrorCode(e.errorStatus))
                 printJob.status = PrintJob.Status.Cancelled(
-                    PrintJob.ExceptionCase.PrinterProblem(state.code)
+                    PrintJob.ExceptionCase.UnknownError(state.code)
                 )
             } finally {
                 disconnect()
@@ -137,7 +137,7 @@ class EpsonPrinter(
         printingPrintJob.get()?.run {
             this.status =
                 if (code != Epos2CallbackCode.CODE_SUCCESS)
-                    PrintJob.Status.Cancelled(PrintJob.ExceptionCase.PrinterProblem(code))
+                    PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(code))
                 else
                     PrintJob.Status.Completed
         }

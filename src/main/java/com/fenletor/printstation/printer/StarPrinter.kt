@@ -22,7 +22,7 @@ class StarPrinter(
 
     /**
      * Each case carries a numeric code (3000–3006, 3999 for unknown) that becomes the job's
-     * PrinterProblem code and the Error state code.
+     * UnknownError code and the Error state code.
      */
     abstract class ExceptionCase private constructor(val code: Int, message: String) : Exception(message) {
 
@@ -120,8 +120,8 @@ class StarPrinter(
                     is PrintJob.Data.ImageFile,
                     is PrintJob.Data.Base64Image -> {
                         val bitmap: Bitmap = when (printJob.data) {
-                            is PrintJob.Data.ImageFile -> printJob.data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFile
-                            is PrintJob.Data.Base64Image -> printJob.data.newBitmap()
+                            is PrintJob.Data.ImageFile -> printJob.data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                            is PrintJob.Data.Base64Image -> printJob.data.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                             else -> TODO("not implemented")
                         }
                         builder.appendBitmap(bitmap,false)
@@ -153,7 +153,7 @@ class StarPrinter(
                 // state.
                 if (!status.offline) {
                     printJob.status = PrintJob.Status.Completed
-                    setState(
+                    state = (
                         if(status.receiptPaperNearEmptyInner)
                             State.Warning(GeneralWarningCase.PaperNearEnd.code)
                         else
@@ -165,8 +165,8 @@ class StarPrinter(
                     throw StarIOPortException("print failure")
                 }
             }
-        } catch (exception: PrintJob.ExceptionCase.ReadImageFile) {
-            // An unreadable image file cancels only this job and leaves the printer state
+        } catch (exception: PrintJob.ExceptionCase) {
+            // An unreadable image cancels only this job and leaves the printer state
             // unchanged.
             printJob.status = PrintJob.Status.Cancelled(exception)
         } catch (exception: StarIOPortException) {
@@ -189,8 +189,8 @@ class StarPrinter(
             } catch (exception: StarIOPortException) {
                 null
             } ?: ExceptionCase.Unknown.code
-            printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.PrinterProblem(code))
-            setState(State.Error(code))
+            printJob.status = PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(code))
+            state = State.Error(code)
         } finally {
             // The port is released on every path, including failures, so it is not left held for
             // the next job.
