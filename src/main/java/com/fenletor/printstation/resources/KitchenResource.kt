@@ -37,7 +37,7 @@ class KitchenResource {
                     // All text is encoded as Big5. Java replaces any character that Big5 cannot
                     // map with its replacement byte, so such text prints as that byte and no error
                     // is raised.
-                    stream.write(displayDateFormat(printRequest.createdAt, context.getString(R.string.orderHeader_timestamp_displayFormat)).toByteArray(Charset.forName("big5")))
+                    stream.write(printRequest.createdAt.displayDateFormat(context.getString(R.string.orderHeader_timestamp_displayFormat)).toByteArray(Charset.forName("big5")))
                     stream.write(PrinterCommands.getFeedLine(3))
 
                     // Nothing resets these modes before the items, so the takeout title, the
@@ -106,7 +106,7 @@ class KitchenResource {
                         stream.write(": ".toByteArray(Charset.forName("big5")))
 
                         // value
-                        var pickupTimeString = displayDateFormat(it, context.getString(R.string.orderHeader_timestamp_displayFormat))
+                        var pickupTimeString = it.displayDateFormat(context.getString(R.string.orderHeader_timestamp_displayFormat))
                         stream.write(pickupTimeString.toByteArray(Charset.forName("big5")))
                     }
                     // The reprint banner prints only when numOfReprint is above 0. Red is selected
@@ -127,7 +127,7 @@ class KitchenResource {
 
 
                 }
-                PreferencePrinter.Brand.STAR -> {
+                else -> {
                     TODO("not yet supported")
                 }
             }
@@ -209,7 +209,7 @@ class KitchenResource {
                     return testPrint
 
                 }
-                PreferencePrinter.Brand.STAR -> throw NotImplementedError()
+                else -> throw NotImplementedError()
             }
         }
 

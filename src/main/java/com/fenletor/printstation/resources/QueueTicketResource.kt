@@ -173,7 +173,7 @@ class QueueTicketResource {
             layout: QueueTicketNo
         ): Int {
             val ticketNoOriginalTextSize = layout.textSize
-            val ticketNoText = layout.value
+            val ticketNoText = layout.value_
 
             val defaultTextPaint = TextPaint()
             defaultTextPaint.isAntiAlias = true

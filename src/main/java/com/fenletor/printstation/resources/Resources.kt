@@ -3,6 +3,7 @@ package com.fenletor.printstation.resources
 import android.content.Context
 
 import com.fenletor.printstation.R
+import com.fenletor.printstation.model.MoshiAdapters
 import com.fenletor.printstation.model.PreferencePrinter
 import com.fenletor.printstation.model.printjob.KitchenPrintRequest
 import com.fenletor.printstation.model.printjob.PrintRequest
@@ -13,38 +14,38 @@ class Resources {
 
         /**
          * Kitchen requests become Epson commands and queue tickets become a bitmap. Any other
-         * request type throws NotImplementedError, and so does a STAR kitchen request.
+         * request type throws NotImplementedError, and so does a kitchen request for any brand but EPSON.
          */
-        fun getData(
+        fun createPrintJob(
             context: Context,
             brand: PreferencePrinter.Brand,
             model: String,
-            request: PrintRequest,
+            data: PrintRequest,
             debug: Boolean = false
         ): Any {
-            if (request is KitchenPrintRequest) {
+            if (data is KitchenPrintRequest) {
                 return when (brand) {
+                    PreferencePrinter.Brand.EPSON -> KitchenResource.createEpsonCommands(context, brand, model, data, debug)
                     // TODO: Star Commands
-                    PreferencePrinter.Brand.STAR -> throw NotImplementedError()
-                    PreferencePrinter.Brand.EPSON -> KitchenResource.createEpsonCommands(context, brand, model, request, debug)
+                    else -> throw NotImplementedError()
                 }
-            } else if (request is QueueTicketPrintRequest) {
+            } else if (data is QueueTicketPrintRequest) {
                 return when (brand) {
                     PreferencePrinter.Brand.EPSON -> QueueTicketResource.createEpsonBitmap(
                         context,
                         brand,
                         model,
-                        request,
+                        data,
                         debug
                     )
 
-                    // STAR queue tickets go through the same bitmap builder as Epson, with brand
-                    // passed as STAR.
-                    PreferencePrinter.Brand.STAR -> QueueTicketResource.createEpsonBitmap(
+                    // Other brands' queue tickets go through the same bitmap builder as Epson, with
+                    // their own brand passed.
+                    else -> QueueTicketResource.createEpsonBitmap(
                         context,
                         brand,
                         model,
-                        request,
+                        data,
                         debug
                     )
                 }
@@ -54,13 +55,14 @@ class Resources {
         }
 
         /**
-         * Only Epson has a test print; STAR throws NotImplementedError.
+         * Epson prints the kitchen test slip; other brands the queue ticket sample.
          */
         fun getTestPrint(context: Context, brand: PreferencePrinter.Brand, model: String): Any {
             return when (brand) {
-                // TODO: Star Test Print Commands
-                PreferencePrinter.Brand.STAR -> throw NotImplementedError()
                 PreferencePrinter.Brand.EPSON -> KitchenResource.getKitchenTestPrint(context, brand, model)
+                // Other brands print the bundled queue ticket sample, with outlines turned on.
+                else -> createPrintJob(context, brand, model, MoshiAdapters.singlePrintRequest.fromJson(
+                    context.assets.open("test-print-sample.json").bufferedReader().use { it.readText() })!!.request, true)
             }
         }
 
@@ -110,7 +112,7 @@ class Resources {
                 }
 
                 // TODO: Star CPI number ?
-                PreferencePrinter.Brand.STAR -> throw NotImplementedError()
+                else -> throw NotImplementedError()
             }
         }
     }
