@@ -26,10 +26,10 @@ interface PrintingRESTfulAPIs {
      * The leading slash resolves from the host root and ignores any path in the base URL.
      */
     @GET("/api/printers/{printer}/printjobs")
-    suspend fun fetchIncompletePrintRequests(@Path(value = "printer") printer: String): Response<PrintRequests>
+    suspend fun fetchPrintJobs(@Path(value = "printer") printer: String): Response<PrintRequests>
 
     @PATCH("/api/printjobs/{id}")
-    suspend fun uploadPrintRequestState(@Path(value = "id") id: String, @Body request: UploadPrintRequestState): Response<SinglePrintRequest>
+    suspend fun updateStatus(@Path(value = "id") id: String, @Body request: UploadPrintRequestState): Response<SinglePrintRequest>
 
     @GET("/api/appversion/printStation")
     suspend fun getAppVersion(): Response<Information>
