@@ -16,7 +16,7 @@ import java.net.InetSocketAddress
  * GET /api/printers/{printer}/printjobs gives that printer's unfinished jobs as {"printJobs":[..]};
  * PATCH /api/printjobs/{id} with an UploadPrintRequestState body keeps its fields on the job and
  * gives the job back as {"printJob":..}.
- * Run: java -cp target/classes:<class path> com.fenletor.printstation.restserver.PrintJobServer jobs.json [port]
+ * Run (README): PrintJobServer jobs.json [port], port 8080 by default.
  */
 class PrintJobServer(file: File, port: Int = 0) {
     private val jobs = JsonParser.parseString(file.readText()).asJsonObject["printJobs"].asJsonArray.map { it.asJsonObject }
