@@ -1,7 +1,7 @@
 package app.printer.spooler
 
 import android.content.Intent
-import app.printer.kitchen.Resources2
+import com.fenletor.printstation.resources.Resources as Resources2
 import com.orhanobut.logger.Logger
 import com.squareup.moshi.JsonDataException
 import com.fenletor.printstation.model.MoshiAdapters
@@ -14,7 +14,7 @@ import com.fenletor.printstation.service.PrintSpooler
  * the job. Failures are reported by broadcasting resultAction with an error message extra; success
  * sends nothing from here.
  */
-class App2AppPrintJobCoroutine(
+internal class App2AppPrintJobCoroutine(
     private val receiver: PrintSpooler.App2AppPrintJobReceiver,
     private val action: String,
     private val intent: Intent,

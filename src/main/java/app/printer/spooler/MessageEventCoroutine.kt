@@ -1,6 +1,6 @@
 package app.printer.spooler
 
-import app.printer.core.job.PrintJobFactory
+import com.fenletor.printstation.resources.Resources as PrintJobFactory
 import com.orhanobut.logger.Logger
 import com.fenletor.printstation.model.MoshiAdapters
 import com.ralvato.appextensions.App
@@ -32,7 +32,7 @@ internal suspend fun PrintSpooler.onIncomingMessage(event: PaperCupPhone.Event.I
                                 context = App.context,
                                 brand = preference.brand,
                                 model = preference.model,
-                                request = it.request),
+                                data = it.request),
                             maxOfRetry = it.request.maxOfRetry ?: -1)
                     }
                 }

@@ -25,7 +25,7 @@ import app.printer.StarPrinter
 import app.printer.NexgoN5Printer
 import app.printer.ECLinePrinter
 import com.fenletor.printstation.printer.PrintStationPrinter
-import com.fenletor.printstation.printjob.PrintJobFactory
+import com.fenletor.printstation.resources.Resources as PrintJobFactory
 import app.adminpanel.PrinterViewModel
 import app.printer.spooler.App2AppPrintJobCoroutine
 import app.printer.spooler.JobStatusUpdater

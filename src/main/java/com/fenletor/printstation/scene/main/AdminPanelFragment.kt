@@ -97,10 +97,10 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
                 // The width may still be 0 here; the posted callback below supplies the measured
                 // one.
                 adminPanelAdapter = AdminPanelAdapter(context = it,
-                        viewModels = arrayOf<PrinterViewModel>(),
+                        dataSource = arrayOf<PrinterViewModel>(),
                         recyclerViewWidth = view.findViewById<RecyclerView>(R.id.recyclerview_admin_panel).width,
-                        minColumn = 4,
-                        printerRestartListener = this@AdminPanelFragment)
+                        columns = 4,
+                        listener = this@AdminPanelFragment)
                 adapter = adminPanelAdapter
             }
             setHasFixedSize(false)
@@ -161,7 +161,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
     internal fun adminPanelRecyclerViewWidthHasChanged() {
         val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerview_admin_panel)
         recyclerView?.let {
-            adminPanelAdapter.setRecyclerViewWidth(recyclerView.width)
+            adminPanelAdapter.recyclerViewWidth = recyclerView.width
             recyclerView.redraw()
         }
     }
