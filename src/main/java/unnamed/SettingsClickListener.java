@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ralvato.appextensions.App;
-import com.fenletor.printstation.PrintStation;
 import com.fenletor.printstation.R;
+import com.fenletor.printstation.scene.settings.RestartService;
 import com.fenletor.printstation.scene.settings.SettingsActivity;
 
 /**
@@ -28,8 +28,8 @@ public final class SettingsClickListener implements View.OnClickListener {
             ((SettingsActivity) this.activity).dispatchKeyEvent(new KeyEvent(0, 4));
         } else if (i == 1) {
             // The short toast (duration 0) is queued before the restart call.
-            Toast.makeText(App.Companion_2.getContext(), ((SettingsActivity) this.activity).getString(R.string.pref_restarting_service), 0).show();
-            PrintStation.companion.c();
+            Toast.makeText(App.getContext(), ((SettingsActivity) this.activity).getString(R.string.pref_restarting_service), 0).show();
+            RestartService.restart();
         } else if (i == 2) {
             ((SettingsActivity) this.activity).finishAffinity();
         } else {

@@ -2,7 +2,7 @@ package app.printer.settings
 
 import android.view.View
 import android.widget.AdapterView
-import app.printer.R
+import com.fenletor.printstation.R
 import java.lang.ref.WeakReference
 
 class BrandSelectedListener(
@@ -34,7 +34,7 @@ class BrandSelectedListener(
             dialog.brandsSpinnerFirstInit = false
         }
         if (dialog.brandsSpinnerFirstInit == false) {
-            dialogReference.get()?.onBrandChangedFor(
+            dialogReference.get()?.onBrandChanged(
                 rootView.findViewById(R.id.spinner_printer_brand)
             )
         }

@@ -16,7 +16,7 @@ class DeleteClickListener(
             it.listenerRef.get()?.onPrinterUpdated(
                 index, printer, PrinterSettingsDialog.PrinterAction.Delete
             )
-            it.ya()
+            it.dismiss()
         }
     }
 }

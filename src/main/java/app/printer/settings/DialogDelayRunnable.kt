@@ -7,6 +7,6 @@ class DialogDelayRunnable(
      * Keeps the dialog strongly reachable until this runnable runs or is dropped.
      */
     override fun run() {
-        dialog.adapter.d()
+        dialog.adapter.notifyDataSetChanged()
     }
 }

@@ -11,6 +11,6 @@ class DismissClickListener(
      * No-op if the dialog has already been garbage collected.
      */
     override fun onClick(view: View?) {
-        dialogReference.get()?.ya()
+        dialogReference.get()?.dismiss()
     }
 }

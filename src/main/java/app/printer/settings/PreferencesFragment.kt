@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat
 import androidx.preference.Preference
 import com.ralvato.appextensions.App
 import com.ralvato.deviceextensions.Device
-import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat
+import com.takisoft.preferencex.PreferenceFragmentCompat
 import com.fenletor.printstation.R
 import com.fenletor.printstation.scene.settings.PrintersSettingsActivity
 

@@ -3,7 +3,7 @@ package app.printer.settings
 import android.widget.Toast
 
 class PrintStatusCoroutine(
-    private val fragment: PrinterSettingsDialog,
+    private val fragment: SettingFragment,
     private val status: Int,
     private val printerName: String
 ) {
@@ -14,9 +14,9 @@ class PrintStatusCoroutine(
     fun run() {
         // -1 means the test print failed, 2 means it completed
         if (status == -1) {
-            Toast.makeText(fragment.n(), "$printerName test print is fail :: status: $status", Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.context, "$printerName test print is fail :: status: $status", Toast.LENGTH_LONG).show()
         } else if (status == 2) {
-            Toast.makeText(fragment.n(), "$printerName test print is completed :: status: $status", Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.context, "$printerName test print is completed :: status: $status", Toast.LENGTH_LONG).show()
         }
     }
 }

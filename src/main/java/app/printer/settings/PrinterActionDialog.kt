@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.logging.ErrorLogger
 import app.printer.PrintStationPrinter
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.discovery.DeviceInfo
@@ -32,7 +31,9 @@ import com.starmicronics.stario.StarIOPort
 import com.starmicronics.stario.StarIOPortException
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
-import com.fenletor.printstation.model.PreferencePrinter.PrinterBrand
+import com.fenletor.printstation.model.PreferencePrinter.Brand
+import com.fenletor.printstation.scene.settings.DiscoveredPrinterSelectionAdapter as DiscoveredPrinterAdapter
+import com.orhanobut.logger.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,8 +42,10 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 
+typealias PrinterSettingsDialog = PrinterActionDialog
+
 class PrinterActionDialog : DialogFragment(),
-        DiscoveredPrinterAdapter.DiscoveredPrinterListener,
+        DiscoveredPrinterAdapter.Listener,
         DiscoveryListener,
         PrintStationPrinter.Listener,
         CoroutineScope {
@@ -61,10 +64,10 @@ class PrinterActionDialog : DialogFragment(),
         // onDestroyView is logged rather than crashing.
         try {
             viewLifecycleOwner.lifecycleScope.launch {
-                PrintJobStatusCoroutine(this@PrinterActionDialog, status, printer)
+                PrintJobStatusCoroutine(this@PrinterActionDialog, status, printer).invoke(this)
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e, "unexpected error: ${e.message}")
+            Logger.e(e, "unexpected error: ${e.message}")
         }
 
 
@@ -153,28 +156,28 @@ class PrinterActionDialog : DialogFragment(),
 
         }
         catch (e: StarIOPortException) {
-            ErrorLogger.log(e, "throwable")
+            Logger.e(e, "throwable")
             stopDiscovery()
         }
     }
 
     /**
-     * The test print runs in this dialog's own scope on the main thread.
+     * The test print runs in this dialog's own scope, off the main thread, as it waits for the job.
      */
     internal fun onTestPrintClick() {
-        launch {
-            TestPrintCoroutine(this@PrinterActionDialog)
+        launch(Dispatchers.IO) {
+            TestPrintCoroutine2(this@PrinterActionDialog).run()
         }
     }
 
     internal fun saveButtonHasPressed() {
         view?.clearFocus()
         val name = requireView().findViewById<EditText>(R.id.editText_printerDialog_name).text.toString()
-        var brand: PrinterBrand? = null
+        var brand: Brand? = null
         try {
             // An unparseable brand leaves brand null, which fails the check below and shows the
             // required-fields alert.
-            brand = PrinterBrand.fromValue(requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString())
+            brand = Brand.fromValue(requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString())
         }
         catch (e: Exception) {
         }
@@ -183,7 +186,7 @@ class PrinterActionDialog : DialogFragment(),
 
         // Built-in printers have no target, every other brand needs one
         if (name.isNotEmpty() && brand != null &&
-                (target.isNotEmpty() || brand == PrinterBrand.SUNMI || brand == PrinterBrand.NEXGO || brand == PrinterBrand.ECLINE)) {
+                (target.isNotEmpty() || brand == Brand.SUNMI || brand == Brand.NEXGO || brand == Brand.ECLINE)) {
             // An empty target can only reach here for SUNMI, NEXGO or ECLINE. It is stored as "-".
             val printer = PreferencePrinter(name, brand, model, if (target.isEmpty()) "-" else target)
             if (preferencePrinter != null) {
@@ -225,13 +228,17 @@ class PrinterActionDialog : DialogFragment(),
         if (isEpsonDiscoveryStarted || isStarDiscoveryStarted) {
             stopDiscovery()
         }
-        activity?.runOnUiThread(PrinterDialogUpdater(0, this))
+        activity?.runOnUiThread {
+            listOf(R.id.textView_printerDialog_discovered_printers_title, R.id.progressBar_printerDialog_discovery, R.id.recyclerView_discovered_printers)
+                .forEach { view?.findViewById<View>(it)?.visibility = View.VISIBLE }
+            view?.findViewById<View>(R.id.button_printerDialog_testPrint)?.visibility = View.GONE
+        }
 
         val brandsSpinner = requireView().findViewById<Spinner>(R.id.spinner_printer_brand)
         val selectedBrand = brandsSpinner.selectedItem
         // Brands are compared by their display string. Only EPSON and STAR start discovery; other
         // brands only show the updater.
-        if (selectedBrand == PrinterBrand.EPSON.value) {
+        if (selectedBrand == Brand.EPSON.value) {
             activity?.let {
                 try {
                     Discovery.start(it, FilterOption(), this)
@@ -240,17 +247,17 @@ class PrinterActionDialog : DialogFragment(),
                     isEpsonDiscoveryStarted = true
                 }
                 catch (e: Epos2Exception) {
-                    ErrorLogger.log(e, "throwable")
+                    Logger.e(e, "throwable")
                     stopDiscovery()
                 }
 
             }
         }
-        else if (selectedBrand == PrinterBrand.STAR.value) {
+        else if (selectedBrand == Brand.STAR.value) {
             // The queued runnable holds the dialog weakly, so pending work on the discovery thread
             // does not keep it alive.
             val ref = WeakReference(this)
-            val updateRunnable = PrinterDialogUpdater(1, ref)
+            val updateRunnable = Runnable { ref.get()?.searchNetworkPrinters() }
             // Star searching runs on the background discovery thread, off the main thread.
             discoveryHandler.post(updateRunnable)
             isStarDiscoveryStarted = true
@@ -268,7 +275,7 @@ class PrinterActionDialog : DialogFragment(),
                 isEpsonDiscoveryStarted = false
             }
             catch (e: Epos2Exception) {
-                ErrorLogger.log(e, "throwable")
+                Logger.e(e, "throwable")
             }
         }
         else if (isStarDiscoveryStarted) {
@@ -286,29 +293,29 @@ class PrinterActionDialog : DialogFragment(),
 
     internal fun onBrandChanged(spinner: Spinner) {
         val selectedBrand = spinner.selectedItem.toString()
-        when (PrinterBrand.fromValue(selectedBrand)) {
-            PrinterBrand.EPSON -> {
+        when (Brand.fromValue(selectedBrand)) {
+            Brand.EPSON -> {
                 updateModelsSpinner(R.array.epson_printer_models)
             }
-            PrinterBrand.STAR -> {
+            Brand.STAR -> {
                 updateModelsSpinner(R.array.star_printer_models)
             }
-            PrinterBrand.SUNMI -> {
+            Brand.SUNMI -> {
                 // SUNMI offers a single model: this device's own Build.MODEL.
                 updateSunmiModelsSpinner(arrayOf(Build.MODEL))
             }
-            PrinterBrand.NEXGO -> {
+            Brand.NEXGO -> {
                 updateModelsSpinner(R.array.nexgo_printer_models)
             }
-            PrinterBrand.ECLINE ->{
+            Brand.ECLINE ->{
                 updateModelsSpinner(R.array.ecline_printer_models)
             }
         }
-        val printerBrand = PrinterBrand.fromValue(spinner.selectedItem.toString())
+        val printerBrand = Brand.fromValue(spinner.selectedItem.toString())
         when(printerBrand){
             // Built-in brands need no target. Discovery stops, the target is cleared and hidden,
             // and test print is available at once.
-            PrinterBrand.SUNMI, PrinterBrand.NEXGO,PrinterBrand.ECLINE -> {
+            Brand.SUNMI, Brand.NEXGO,Brand.ECLINE -> {
                 stopDiscovery()
                 requireView().findViewById<TextView>(R.id.textView_printerDialog_printer_target_title).visibility = View.GONE
                 requireView().findViewById<EditText>(R.id.editText_printerDialog_target).setText(R.string.empty)
@@ -412,7 +419,7 @@ class PrinterActionDialog : DialogFragment(),
         val ref: WeakReference<PrinterActionDialog> = WeakReference(this)
         // The label reads "edit" when an existing printer was passed in, and "add" otherwise.
         view.findViewById<Button>(R.id.button_printerDialog_add).setText(if (preferencePrinter != null) R.string.dialog_printer_edit else R.string.dialog_printer_add)
-        view.findViewById<Button>(R.id.button_printerDialog_add).setOnClickListener(TestPrintClickListener2(this, ref))
+        view.findViewById<Button>(R.id.button_printerDialog_add).setOnClickListener(TestPrintClickListener2(ref))
 
         view.findViewById<RecyclerView>(R.id.recyclerView_discovered_printers).layoutManager = LinearLayoutManager(view.context, RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.recyclerView_discovered_printers).adapter = adapter
@@ -432,15 +439,15 @@ class PrinterActionDialog : DialogFragment(),
                     }
         }
 
-        view.findViewById<EditText>(R.id.editText_printerDialog_target).setOnClickListener(ConfirmClickListener(this, ref))
+        view.findViewById<EditText>(R.id.editText_printerDialog_target).setOnClickListener(ConfirmClickListener(ref))
 
-        view.findViewById<ImageButton>(R.id.button_setting_printer_item_cancel).setOnClickListener(DismissClickListener(this, ref))
+        view.findViewById<ImageButton>(R.id.button_setting_printer_item_cancel).setOnClickListener(DismissClickListener(ref))
 
-        view.findViewById<Button>(R.id.button_printerDialog_testPrint).setOnClickListener(StrongRefClickListener(this, ref))
+        view.findViewById<Button>(R.id.button_printerDialog_testPrint).setOnClickListener(StrongRefClickListener(this))
 
         // Delete is offered only when editing an existing printer.
         view.findViewById<Button>(R.id.button_printerDialog_delete).visibility =  if(preferencePrinter != null) View.VISIBLE else View.GONE
-        view.findViewById<Button>(R.id.button_printerDialog_delete).setOnClickListener(DeleteClickListener(this, ref))
+        view.findViewById<Button>(R.id.button_printerDialog_delete).setOnClickListener(DeleteClickListener(ref))
 
         view.findViewById<Spinner>(R.id.spinner_printer_brand).onItemSelectedListener = BrandSelectedListener(view,this,ref)
 
@@ -457,21 +464,21 @@ class PrinterActionDialog : DialogFragment(),
             when(view.findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem){
                 // The model spinner is filled directly here so the model selection below has
                 // entries to index into.
-                PrinterBrand.EPSON.value -> updateModelsSpinner(R.array.epson_printer_models)
-                PrinterBrand.STAR.value -> updateModelsSpinner(R.array.star_printer_models)
-                PrinterBrand.SUNMI.value -> updateSunmiModelsSpinner(arrayOf(Build.MODEL))
-                PrinterBrand.NEXGO.value -> updateModelsSpinner(R.array.nexgo_printer_models)
-                PrinterBrand.ECLINE.value -> updateModelsSpinner(R.array.ecline_printer_models)
+                Brand.EPSON.value -> updateModelsSpinner(R.array.epson_printer_models)
+                Brand.STAR.value -> updateModelsSpinner(R.array.star_printer_models)
+                Brand.SUNMI.value -> updateSunmiModelsSpinner(arrayOf(Build.MODEL))
+                Brand.NEXGO.value -> updateModelsSpinner(R.array.nexgo_printer_models)
+                Brand.ECLINE.value -> updateModelsSpinner(R.array.ecline_printer_models)
                 else -> updateModelsSpinner(R.array.empty)
             }
             // Model positions come from the same arrays used to fill the spinner. A SUNMI model
             // matches only when it was saved on a device with the same Build.MODEL.
             view.findViewById<Spinner>(R.id.spinner_printer_model).setSelection(when(brand){
-                PrinterBrand.STAR->{ view.resources.getStringArray(R.array.star_printer_models).indexOf(preferencePrinter?.model)}
-                PrinterBrand.EPSON->{ view.resources.getStringArray(R.array.epson_printer_models).indexOf(preferencePrinter?.model)}
-                PrinterBrand.SUNMI->{arrayOf(Build.MODEL).indexOf(preferencePrinter?.model)}
-                PrinterBrand.NEXGO->{view.resources.getStringArray(R.array.nexgo_printer_models).indexOf(preferencePrinter?.model)}
-                PrinterBrand.ECLINE->{ view.resources.getStringArray(R.array.ecline_printer_models).indexOf(preferencePrinter?.model)}
+                Brand.STAR->{ view.resources.getStringArray(R.array.star_printer_models).indexOf(preferencePrinter?.model)}
+                Brand.EPSON->{ view.resources.getStringArray(R.array.epson_printer_models).indexOf(preferencePrinter?.model)}
+                Brand.SUNMI->{arrayOf(Build.MODEL).indexOf(preferencePrinter?.model)}
+                Brand.NEXGO->{view.resources.getStringArray(R.array.nexgo_printer_models).indexOf(preferencePrinter?.model)}
+                Brand.ECLINE->{ view.resources.getStringArray(R.array.ecline_printer_models).indexOf(preferencePrinter?.model)}
             })
 
             view.findViewById<EditText>(R.id.editText_printerDialog_target).setText(preferencePrinter?.target, TextView.BufferType.EDITABLE)
@@ -483,7 +490,7 @@ class PrinterActionDialog : DialogFragment(),
             view.findViewById<Button>(R.id.button_printerDialog_testPrint).visibility = View.VISIBLE
 
             // Built-in brands keep the target field hidden, matching onBrandChanged.
-            if(brand == PrinterBrand.SUNMI || brand == PrinterBrand.NEXGO || brand == PrinterBrand.ECLINE) {
+            if(brand == Brand.SUNMI || brand == Brand.NEXGO || brand == Brand.ECLINE) {
 
                 view.findViewById<EditText>(R.id.editText_printerDialog_target).visibility = View.GONE
                 view.findViewById<TextView>(R.id.textView_printerDialog_printer_target_title).visibility = View.GONE
@@ -517,8 +524,8 @@ class PrinterActionDialog : DialogFragment(),
         val target = requireView().findViewById<EditText>(R.id.editText_printerDialog_target)
         // Discovery restarts on resume only for EPSON or STAR while no target has been chosen.
         if (target.text.toString().isEmpty() &&
-                (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == PrinterBrand.EPSON.value ||
-                        (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == PrinterBrand.STAR.value))) {
+                (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == Brand.EPSON.value ||
+                        (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == Brand.STAR.value))) {
             startDiscovery()
         }
     }

@@ -14,15 +14,12 @@ class PrinterDiscoveryHideRunnable(private val host: PrinterActionDialog): Runna
 
     override fun run() {
         // Title
-        (host.findCachedViewById(R.id.textView_printerDialog_discovered_printers_title) as TextView).visibility =
-            View.GONE
+        host.requireView().findViewById<TextView>(R.id.textView_printerDialog_discovered_printers_title).visibility = View.GONE
 
         // Progress bar
-        (host.findCachedViewById(R.id.progressBar_printerDialog_discovery) as ProgressBar).visibility =
-            View.GONE
+        host.requireView().findViewById<ProgressBar>(R.id.progressBar_printerDialog_discovery).visibility = View.GONE
 
         // Recycler view
-        (host.findCachedViewById(R.id.recyclerView_discovered_printers) as RecyclerView).visibility =
-            View.GONE
+        host.requireView().findViewById<RecyclerView>(R.id.recyclerView_discovered_printers).visibility = View.GONE
     }
 }

@@ -29,7 +29,7 @@ class PrinterSettingAdapter(
      * Computed once at construction; changing recyclerViewWidth or columns later does not update
      * it.
      */
-    private var viewHolderWidth = calculateViewHolderWidth()
+    var viewHolderWidth = calculateViewHolderWidth()
     /**
      * Held weakly so the adapter does not keep the listener alive; clicks are dropped once it is
      * gone.
@@ -60,7 +60,7 @@ class PrinterSettingAdapter(
             WeakReference(this).also{ adapterRef ->
                 holder.nameText.text = printer.name
                 holder.targetText.text = printer.target
-                holder.modelNoText.text = printer.modelNo
+                holder.modelNoText.text = printer.model
                 holder.brandText.text = printer.brand.value
                 // Test print sends the texts currently shown in the holder, not the printer
                 // object.
@@ -76,7 +76,7 @@ class PrinterSettingAdapter(
      * Width per column minus the left and right margins, clamped at 0; e.g. 1000 / 3 - 8 * 2 =
      * 317. columns must be non-zero or the integer division throws.
      */
-    private fun calculateViewHolderWidth(): Int =
+    fun calculateViewHolderWidth(): Int =
         (recyclerViewWidth/columns -itemDividerWidth*2)
             .takeIf { it >= 0 }
             ?: 0

@@ -1,13 +1,13 @@
 package app.printer.settings
 
 import androidx.recyclerview.widget.RecyclerView
-import app.printer.ViewIds
+import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ReloadPrintersCoroutine(
-    val fragment: PrinterSettingsDialog,
+    val fragment: SettingFragment,
     val printers: ArrayList<PreferencePrinter>
 ) {
 
@@ -19,11 +19,11 @@ class ReloadPrintersCoroutine(
         }
         // The data set is swapped only while the list view is cached, but the diff result is
         // dispatched either way.
-        if (fragment.getCachedView(ViewIds.recyclerview_setting_printer_list) as RecyclerView? != null) {
-            fragment.getPrinterSettingAdapter().dataSet = printers
+        if (fragment.view?.findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list) != null) {
+            fragment.printerSettingAdapter.dataSet = printers
         }
-        diffResult.a(fragment.getPrinterSettingAdapter())
-        fragment.getPrinterSettingAdapter().a_5.b()
+        diffResult.dispatchUpdatesTo(fragment.printerSettingAdapter)
+        fragment.printerSettingAdapter.notifyDataSetChanged()
     }
 
 

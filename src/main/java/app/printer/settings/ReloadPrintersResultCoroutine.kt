@@ -7,8 +7,8 @@ class ReloadPrintersResultCoroutine(
     /**
      * The old list is the adapter's current data set and the new list is parent.printers.
      */
-    fun run() = a.s.a.o.a(PrinterDiffCallback(
-        parent.fragment.getPrinterSettingAdapter().dataSet,
+    fun run() = androidx.recyclerview.widget.DiffUtil.calculateDiff(PrinterDiffCallback(
+        parent.fragment.printerSettingAdapter.dataSet,
         parent.printers
     ), true)
 }

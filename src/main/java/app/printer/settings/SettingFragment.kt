@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
@@ -23,8 +23,8 @@ import com.ralvato.appextensions.Preferences
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
 import app.printer.PrintStationPrinter
-import com.fenletor.printstation.util.MoshiAdapters
-import d.a.O
+import com.fenletor.printstation.model.MoshiAdapters
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
     internal var printerDialog: PrinterSettingsDialog? = null
     private var viewJob: Job? = null
     internal var countDownLatch: CountDownLatch? = null
-    override val coroutineContext: CoroutineContext = Job().plus(O.a)
+    override val coroutineContext: CoroutineContext = Job().plus(Dispatchers.IO)
 
     /**
      * Exports the current list as JSON. Any exception, including a missing target directory, is
@@ -57,7 +57,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
         val success = try {
             val root = File(
                 Environment.getExternalStorageDirectory(),
-                App.context.getString(com.sunmi.library.R.string.app_name)
+                App.context.getString(R.string.app_name)
             )
             val configFile = File(root, "printers_config.json")
 
@@ -68,7 +68,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                 configFile.createNewFile()
             }
 
-            MoshiAdapters.PreferencePrinters.toJson(printers.toTypedArray())
+            MoshiAdapters.preferencePrinters.toJson(printers.toTypedArray())
                 .also { json ->
                     BufferedWriter(FileWriter(configFile)).use {
                         it.write(json)
@@ -76,7 +76,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                 }
             true
         } catch (e: Exception) {
-            j.b("Unexpected Error", e)
+            Logger.e("Unexpected Error", e)
             false
         }
 
@@ -93,7 +93,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
     internal fun loadConfig() {
         val root = File(
             Environment.getExternalStorageDirectory(),
-            App.context.getString(com.sunmi.library.R.string.app_name)
+            App.context.getString(R.string.app_name)
         )
         val configFile = File(root, "printers_config.json")
 
@@ -107,7 +107,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                 }
                 // A null parse result keeps the current list, but it is still persisted, redrawn
                 // and reported as success.
-                MoshiAdapters.PreferencePrinters.fromJson(json)?.let {
+                MoshiAdapters.preferencePrinters.fromJson(json)?.let {
                     printers.clear()
                     printers.addAll(it)
                 }
@@ -115,7 +115,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                 refreshPrinterList(printers)
                 true
             } catch (e: Exception) {
-                j.a(e, "Unexpected Error")
+                Logger.e(e, "Unexpected Error")
                 false
             }
         } else false
@@ -133,15 +133,15 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
      */
     private fun persistPrinters() {
         try {
-            MoshiAdapters.PreferencePrinters.toJson(printers.toTypedArray()).also {
+            MoshiAdapters.preferencePrinters.toJson(printers.toTypedArray()).also {
                 Preferences.get().edit(commit = true) {
                     putString(getString(R.string.pref_printers_key), it)
                 }
             }
         } catch (e: Exception) {
-            j.a(e, "corrupted data.reset now")
+            Logger.e(e, "corrupted data.reset now")
             try {
-                MoshiAdapters.PreferencePrinters.fromJson(
+                MoshiAdapters.preferencePrinters.fromJson(
                     Preferences.getString(
                         R.string.pref_printers_key,
                         R.string.pref_printers_def
@@ -158,7 +158,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                         getString(R.string.pref_printers_def)
                     )
                 }
-                MoshiAdapters.PreferencePrinters.fromJson(
+                MoshiAdapters.preferencePrinters.fromJson(
                     Preferences.getString(
                         R.string.pref_printers_key,
                         R.string.pref_printers_def
@@ -177,7 +177,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
         // list is shown empty.
         printers.clear()
         try {
-            MoshiAdapters.PreferencePrinters.fromJson(
+            MoshiAdapters.preferencePrinters.fromJson(
                 Preferences.getString(
                     R.string.pref_printers_key,
                     R.string.pref_printers_def
@@ -253,12 +253,13 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
             cb.get()?.applyAdapter()
         }
 
-        view.findViewById<Button>(R.id.button_setting_printer_list_add_printer)
-            .setOnClickListener(PrinterDialogClickListener(0, this))
-        view.findViewById<Button>(R.id.button_setting_printer_list_import)
-            .setOnClickListener(PrinterDialogClickListener(1, cb))
-        view.findViewById<Button>(R.id.button_setting_printer_list_export)
-            .setOnClickListener(PrinterDialogClickListener(2, cb))
+        view.findViewById<Button>(R.id.button_setting_printer_list_add_printer).setOnClickListener {
+            printerDialog?.dismiss()
+            printerDialog = PrinterSettingsDialog.newInstance(this, null, null)
+            printerDialog?.show(parentFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE), "PrinterSettingsDialog")
+        }
+        view.findViewById<Button>(R.id.button_setting_printer_list_import).setOnClickListener { cb.get()?.loadConfig() }
+        view.findViewById<Button>(R.id.button_setting_printer_list_export).setOnClickListener { cb.get()?.saveConfig() }
     }
 
     override fun onPrinterStatusChange(printer: String, status: Int, printJobs: Array<String>) {
@@ -279,7 +280,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                 printerName,
                 model,
                 target
-            ).invoke(this)
+            ).run()
         }
     }
 
@@ -320,7 +321,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
         // view is destroyed.
         viewJob?.cancel()
         viewJob = viewLifecycleOwner.lifecycleScope.launch {
-            ReloadPrintersCoroutine(this@SettingFragment, printers).invoke(this)
+            ReloadPrintersCoroutine(this@SettingFragment, printers).run()
         }
     }
 
@@ -353,10 +354,10 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                     this@SettingFragment,
                     status,
                     printer
-                ).invoke(this)
+                ).run()
             }
         } catch (e: Exception) {
-            j.a(e, "unexpected error: ${e.message}")
+            Logger.e(e, "unexpected error: ${e.message}")
         }
 
         when (status) {

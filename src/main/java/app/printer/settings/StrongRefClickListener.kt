@@ -11,6 +11,6 @@ class StrongRefClickListener(
      * This listener keeps the dialog reachable for as long as it is referenced.
      */
     override fun onClick(view: View?) {
-        dialog.runSearchCoroutine()
+        dialog.onTestPrintClick()
     }
 }

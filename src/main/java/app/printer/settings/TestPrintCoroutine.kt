@@ -11,7 +11,7 @@ import com.ralvato.appextensions.App
 import com.fenletor.printstation.model.PreferencePrinter
 
 class TestPrintCoroutine(
-    private val fragment: PrinterSettingsDialog,
+    private val fragment: SettingFragment,
     private val printerType: String,
     private val printerName: String,
     private val connectionInfo: String,
@@ -25,13 +25,13 @@ class TestPrintCoroutine(
     suspend fun run() {
         var printer: PrintStationPrinter? = null
         try {
-            val brand = PreferencePrinter.PrinterBrand.fromString(printerType)
+            val brand = PreferencePrinter.Brand.fromValue(printerType)
             // Every brand gets the same PreferencePrinter built from these arguments, with the
             // dialog passed as the third argument.
             printer = when (brand) {
-                PreferencePrinter.PrinterBrand.STAR -> {
+                PreferencePrinter.Brand.STAR -> {
                     StarPrinter(
-                        App.getContext(),
+                        App.context,
                         PreferencePrinter(
                             printerName,
                             brand,
@@ -41,45 +41,45 @@ class TestPrintCoroutine(
                         fragment
                     )
                 }
-                PreferencePrinter.PrinterBrand.EPSON -> {
+                PreferencePrinter.Brand.EPSON -> {
                     EpsonPrinter(
-                        App.getContext(),
+                        App.context,
                         PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
                         fragment
                     )
                 }
-                PreferencePrinter.PrinterBrand.SUNMI -> {
+                PreferencePrinter.Brand.SUNMI -> {
                     SunmiPrinter(
-                        App.getContext(),
+                        App.context,
                         PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
                         fragment
                     )
                 }
-                PreferencePrinter.PrinterBrand.NEXGO -> {
+                PreferencePrinter.Brand.NEXGO -> {
                     NexgoN5Printer(
-                        App.getContext(),
+                        App.context,
                         PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
                         fragment
                     )
                 }
-                PreferencePrinter.PrinterBrand.ECLINE -> {
+                PreferencePrinter.Brand.ECLINE -> {
                     ECLinePrinter(
-                        App.getContext(),
+                        App.context,
                         PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
                         fragment
                     )
                 }
             }
-            printer.createPrintJob("testprint", Resources2.testPrintContent(App.getContext(), brand, connectionInfo), 0)
-            // Each test print stores a fresh one-count latch on the dialog. await() has no timeout
-            // and blocks the calling thread until the latch is counted down.
-            fragment.setCountDownLatch(java.util.concurrent.CountDownLatch(1))
-            fragment.getCountDownLatch()?.await()
+            // Each test print stores a fresh one-count latch on the fragment, before the job is
+            // queued. await() has no timeout and blocks the calling thread until it is counted down.
+            fragment.countDownLatch = java.util.concurrent.CountDownLatch(1)
+            printer.createPrintJob("testprint", Resources2.createPrinter(App.context, brand, connectionInfo), 0)
+            fragment.countDownLatch?.await()
         } catch (e: Exception) {
-            b.d.a.j.a(e, "unexpected error ${e.message}")
+            com.orhanobut.logger.Logger.e(e, "unexpected error ${e.message}")
         } finally {
             // printer is still null if construction failed, so release is skipped then.
-            printer?.release()
+            printer?.onDestroy()
         }
     }
 

@@ -6,14 +6,14 @@ import app.printer.ECLinePrinter
 import app.printer.EpsonPrinter
 import app.printer.NexgoN5Printer
 import app.printer.PrintStationPrinter
-import app.printer.R
 import app.printer.StarPrinter
 import app.printer.SunmiPrinter
 import app.printer.kitchen.Resources2
-import b.d.a.j
+import com.fenletor.printstation.R
+import com.orhanobut.logger.Logger
 import com.ralvato.appextensions.App
 import com.fenletor.printstation.model.PreferencePrinter
-import com.fenletor.printstation.model.PreferencePrinter.PrinterBrand
+import com.fenletor.printstation.model.PreferencePrinter.Brand
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -22,17 +22,17 @@ import java.util.concurrent.CountDownLatch
  */
 class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
     fun run() {
-        val nameInputString = dialog.findViewById<EditText>(
+        val nameInputString = dialog.requireView().findViewById<EditText>(
             R.id.editText_printerDialog_name
         ).text.toString()
-        val brand = PrinterBrand.fromName(
-            dialog.findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString()
+        val brand = Brand.fromValue(
+            dialog.requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString()
         )
-        val model = dialog.findViewById<Spinner>(R.id.spinner_printer_model).selectedItem.toString()
+        val model = dialog.requireView().findViewById<Spinner>(R.id.spinner_printer_model).selectedItem.toString()
         // Stored on the dialog before any printer is built, so it is set even if construction
         // throws.
         dialog.modelName = model
-        val targetInputString = dialog.findViewById<EditText>(
+        val targetInputString = dialog.requireView().findViewById<EditText>(
             R.id.editText_printerDialog_target
         ).text.toString()
         var printStationPrinter: PrintStationPrinter? = null
@@ -40,21 +40,22 @@ class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
             val preferencePrinter =
                 PreferencePrinter(nameInputString, brand, model, targetInputString)
             printStationPrinter = when (brand) {
-                PrinterBrand.EPSON -> EpsonPrinter(App.context, preferencePrinter, dialog)
-                PrinterBrand.STAR -> StarPrinter(App.context, preferencePrinter, dialog)
-                PrinterBrand.SUNMI -> SunmiPrinter(App.context, preferencePrinter, dialog)
-                PrinterBrand.NEXGO -> NexgoN5Printer(App.context, preferencePrinter, dialog)
-                PrinterBrand.ECLINE -> ECLinePrinter(App.context, preferencePrinter, dialog)
+                Brand.EPSON -> EpsonPrinter(App.context, preferencePrinter, dialog)
+                Brand.STAR -> StarPrinter(App.context, preferencePrinter, dialog)
+                Brand.SUNMI -> SunmiPrinter(App.context, preferencePrinter, dialog)
+                Brand.NEXGO -> NexgoN5Printer(App.context, preferencePrinter, dialog)
+                Brand.ECLINE -> ECLinePrinter(App.context, preferencePrinter, dialog)
             }
+            // The latch is set before the job is queued, so a quick result cannot miss it
+            dialog.testPrintLatch = CountDownLatch(1)
             printStationPrinter?.createPrintJob(
                 "testprint", Resources2.createPrinter(App.context, brand, model), 0
             )
             // Block until the latch is counted down
-            dialog.testPrintLatch = CountDownLatch(1)
             dialog.testPrintLatch?.await()
         } catch (e: Exception) {
             // Interruption while awaiting the latch is caught and logged here too.
-            j.a(e, "unexpected error ${e.message}")
+            Logger.e(e, "unexpected error ${e.message}")
         } finally {
             // Runs after success, failure or wake-up; null when construction threw.
             printStationPrinter?.onDestroy()
