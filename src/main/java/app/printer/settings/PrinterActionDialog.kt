@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.printer.PrintStationPrinter
+import com.fenletor.printstation.printer.PrintStationPrinter
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.discovery.DeviceInfo
 import com.epson.epos2.discovery.Discovery
@@ -42,9 +42,9 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 
-typealias PrinterSettingsDialog = PrinterActionDialog
+typealias PrinterActionDialog = PrinterSettingsDialog
 
-class PrinterActionDialog : DialogFragment(),
+class PrinterSettingsDialog : DialogFragment(),
         DiscoveredPrinterAdapter.Listener,
         DiscoveryListener,
         PrintStationPrinter.Listener,
@@ -64,7 +64,7 @@ class PrinterActionDialog : DialogFragment(),
         // onDestroyView is logged rather than crashing.
         try {
             viewLifecycleOwner.lifecycleScope.launch {
-                PrintJobStatusCoroutine(this@PrinterActionDialog, status, printer).invoke(this)
+                PrintJobStatusCoroutine(this@PrinterSettingsDialog, status, printer).invoke(this)
             }
         } catch (e: Exception) {
             Logger.e(e, "unexpected error: ${e.message}")
@@ -79,7 +79,7 @@ class PrinterActionDialog : DialogFragment(),
     }
 
     // Printer state changes need no handling in this dialog
-    override fun onPrinterStateChange(printer: String, state: Int, printJobs: Array<String>) {
+    override fun onStateChanged(printer: String, state: Int, printJobs: Array<String>) {
     }
 
     interface PrinterSettingListener {
@@ -166,7 +166,7 @@ class PrinterActionDialog : DialogFragment(),
      */
     internal fun onTestPrintClick() {
         launch(Dispatchers.IO) {
-            TestPrintCoroutine2(this@PrinterActionDialog).run()
+            TestPrintCoroutine2(this@PrinterSettingsDialog).run()
         }
     }
 

@@ -22,7 +22,7 @@ import com.ralvato.appextensions.App
 import com.ralvato.appextensions.Preferences
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
-import app.printer.PrintStationPrinter
+import com.fenletor.printstation.printer.PrintStationPrinter
 import com.fenletor.printstation.model.MoshiAdapters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -262,7 +262,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
         view.findViewById<Button>(R.id.button_setting_printer_list_export).setOnClickListener { cb.get()?.saveConfig() }
     }
 
-    override fun onPrinterStatusChange(printer: String, status: Int, printJobs: Array<String>) {
+    override fun onStateChanged(printer: String, state: Int, printJobs: Array<String>) {
     }
 
     override fun onTestPrint(

@@ -3,7 +3,7 @@ package app.printer.settings
 import app.printer.EpsonPrinter
 import app.printer.ECLinePrinter
 import app.printer.NexgoN5Printer
-import app.printer.PrintStationPrinter
+import com.fenletor.printstation.printer.PrintStationPrinter
 import app.printer.StarPrinter
 import app.printer.SunmiPrinter
 import app.printer.kitchen.Resources2

@@ -82,8 +82,8 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
                     context = it,
                     dataSet = ArrayList<PreferencePrinter>(),
                     listener = fragment,
-                    widthOfRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).width,
-                    numOfItemInRow = 4)
+                    recyclerViewWidth = requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).width,
+                    columns = 4)
             requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).adapter = printerSettingAdapter
         }
 
@@ -104,7 +104,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
                 settingsDialogFragment = PrinterSettingsDialog.newInstance(this@PrinterSettingFragment)
                 val ft = fragmentManager?.beginTransaction()
                 ft?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                settingsDialogFragment?.show(ft, "PrinterSettingsDialog")
+                settingsDialogFragment?.show(ft!!, "PrinterSettingsDialog")
             }
         }
 
@@ -198,7 +198,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
     }
 
     internal fun adminPanelRecyclerViewWidthHasChanged(){
-            requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list)?.let{printerSettingAdapter.setRecyclerViewWidth(it.width)}
+            requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list)?.let{printerSettingAdapter.recyclerViewWidth = it.width}
             // Detaching and reattaching the same adapter makes the RecyclerView rebind every row,
             // so items are resized to the new width.
             requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).adapter = null
@@ -289,7 +289,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         settingsDialogFragment = PrinterSettingsDialog.newInstance(this@PrinterSettingFragment, index, preferencePrinters[index])
         val ft = activity?.getSupportFragmentManager()?.beginTransaction()
         ft?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        settingsDialogFragment?.show(ft, "PrinterSettingsDialog")
+        settingsDialogFragment?.show(ft!!, "PrinterSettingsDialog")
     }
 
     override fun TestPrint(printerName: String, brandName: String, model: String, target: String) {
@@ -297,7 +297,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         try {
             // An unrecognised brand name throws here and is swallowed by the catch below, so no
             // test print is sent.
-            val brand: PreferencePrinter.Brand = PreferencePrinter.Brand.init(brandName)
+            val brand: PreferencePrinter.Brand = PreferencePrinter.Brand.fromValue(brandName)
             when (brand) {
                 PreferencePrinter.Brand.EPSON -> {
                     printer = EpsonPrinter(context = App.context, printer = PreferencePrinter(printerName, brand, model , target ), listener = this)
@@ -307,7 +307,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
 
                 // NotImplementedError is an Error, not an Exception, so it escapes the catch below
                 // and reaches the caller, after the finally block has run.
-                PreferencePrinter.Brand.STAR -> {
+                else -> {
                     // TODO implement here
                     throw NotImplementedError()
                 }
@@ -343,7 +343,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         }
     }
 
-    override fun onPrinterStateChange(printer: String, state: Int, printJobs: Array<String>) {
+    override fun onStateChanged(printer: String, state: Int, printJobs: Array<String>) {
         // Not used, PrinterSettingFragment do not need the functionality
     }
 }

@@ -201,6 +201,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                     .indexOf(PreferencePrinter.Brand.EPSON.value)
                 PreferencePrinter.Brand.STAR -> view.resources.getStringArray(R.array.printer_brands)
                     .indexOf(PreferencePrinter.Brand.STAR.value)
+                else -> -1
             })
 
             // Reads the brand selection just set above to choose the models list.
@@ -222,6 +223,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                     .indexOf(it.model)
                 PreferencePrinter.Brand.STAR -> view.resources.getStringArray(R.array.star_printer_models)
                     .indexOf(it.model)
+                else -> -1
             })
 
             // A non-empty target makes onResume stop discovery instead of starting it.
@@ -303,9 +305,10 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
     }
 
     internal fun onBrandChanged(spinner: Spinner) {
-        val modelArrayId = when (PreferencePrinter.Brand.init(spinner.selectedItem.toString())) {
+        val modelArrayId = when (PreferencePrinter.Brand.fromValue(spinner.selectedItem.toString())) {
             PreferencePrinter.Brand.EPSON -> R.array.epson_printer_models
             PreferencePrinter.Brand.STAR -> R.array.star_printer_models
+            else -> R.array.empty
         }
 
         updateModelsSpinner(modelArrayId)
@@ -446,7 +449,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
         val name = requireView().findViewById<EditText>(R.id.editText_printerDialog_name).text.toString()
         // A brand that cannot be parsed counts as a missing field and leads to the alert below.
         val brand = try {
-            PreferencePrinter.Brand.init(
+            PreferencePrinter.Brand.fromValue(
                 requireView().findViewById<Spinner>(R.id.spinner_printer_brand).getSelectedItem().toString()
             )
         } catch (e: Exception) {
@@ -502,7 +505,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
 
         try {
             val name = requireView().findViewById<EditText>(R.id.editText_printerDialog_name).text.toString()
-            val brand = PreferencePrinter.Brand.init(
+            val brand = PreferencePrinter.Brand.fromValue(
                     requireView().findViewById<Spinner>(R.id.spinner_printer_brand).getSelectedItem().toString()
             )
             modelName = requireView().findViewById<Spinner>(R.id.spinner_printer_model).getSelectedItem().toString()
@@ -531,7 +534,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                 }
                 // A Star test print throws here; the catch below only logs it, so nothing is
                 // printed.
-                PreferencePrinter.Brand.STAR -> throw NotImplementedError()
+                else -> throw NotImplementedError()
             }
         } catch (e: Exception) {
             Logger.e(e, "unexpected error")
@@ -567,5 +570,5 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
     /**
      * State changes are not used here; only job status matters for the test print.
      */
-    override fun onPrinterStateChange(printer: String, state: Int, printJobs: Array<String>) = Unit
+    override fun onStateChanged(printer: String, state: Int, printJobs: Array<String>) = Unit
 }
