@@ -300,8 +300,8 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
             val brand: PreferencePrinter.Brand = PreferencePrinter.Brand.fromValue(brandName)
             when (brand) {
                 PreferencePrinter.Brand.EPSON -> {
-                    printer = EpsonPrinter(context = App.context, printer = PreferencePrinter(printerName, brand, model , target ), listener = this)
-                    printer.createPrintJob("testprint", Resources.getTestPrint(app =  App.context,brand =  brand, model = model ), 0)
+                    printer = EpsonPrinter(context = App.context, preferencePrinter = PreferencePrinter(printerName, brand, model , target ), listener = this)
+                    printer.createPrintJob("testprint", Resources.getTestPrint(context =  App.context,brand =  brand, model = model ), 0)
                     testPrintLock?.await()
                 }
 
