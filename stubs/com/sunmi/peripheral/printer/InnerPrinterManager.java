@@ -17,7 +17,7 @@ public class InnerPrinterManager {
 
   public synchronized boolean bindService(Context context, InnerPrinterCallback callback) throws InnerPrinterException {
     if (context == null || callback == null) throw new InnerPrinterException("parameter must not be null");
-    if (service == null) service = new SunmiPrinterService(context.getApplicationContext());
+    if (service == null || service.context != context.getApplicationContext()) service = new SunmiPrinterService(context.getApplicationContext());
     callback.onConnected(service);
     return true;
   }

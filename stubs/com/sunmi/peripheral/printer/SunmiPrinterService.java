@@ -16,7 +16,7 @@ public class SunmiPrinterService {
   /** The printer's state as updatePrinterState reports it: 1 normal, 2 preparing, 3 abnormal communication, 4 out of paper, 5 overheated, 6 cover open; the hardware sets it. */
   public static volatile int printerState = 1;
 
-  private final Context context;
+  final Context context;
   private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
   private boolean buffering;
 

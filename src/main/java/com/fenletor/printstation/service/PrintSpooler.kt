@@ -48,6 +48,7 @@ import com.fenletor.printstation.model.PreferencePrinter
 import com.fenletor.printstation.model.printjob.PrintRequests
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
@@ -55,6 +56,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -202,11 +205,16 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
             })
             Logger.d("PrintJob@$printJobId latest status@$status broadcasted.")
         } else {
-            GlobalScope.launch(LOG_DISPATCHER) { JobStatusUpdater(this@PrintSpooler, printJobId, status, numOfRetried)() }
+            GlobalScope.launch(LOG_DISPATCHER, CoroutineStart.UNDISPATCHED) {
+                statusUploads.withLock { JobStatusUpdater(this@PrintSpooler, printJobId, status, numOfRetried)() }
+            }
         }
     }
 
     private val receiver = App2AppPrintJobReceiver()
+
+    /** Uploads one job state at a time, in the order the states changed. */
+    private val statusUploads = Mutex()
 
     internal inner class App2AppPrintJobReceiver : BroadcastReceiver() {
         val spooler get() = this@PrintSpooler
