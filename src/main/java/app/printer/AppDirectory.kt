@@ -1,6 +1,7 @@
 package app.printer
 
 import android.os.Environment
+import com.fenletor.printstation.printer.PrintStationPrinter
 import java.io.File
 
 internal class AppDirectory(private val printer: PrintStationPrinter) : () -> File {
