@@ -41,7 +41,7 @@ class PrintJob(
         object Printing : Status(1)
         object Completed : Status(2)
         /**
-         * The error code is negated, so a cancelled job reports -1 or -2 and never clashes with
+         * The error code is negated, so a cancelled job reports -1, -2 or -3 and never clashes with
          * the other states.
          */
         class Cancelled(reason: ExceptionCase) : Status(-reason.code)

@@ -52,7 +52,7 @@ abstract class PrintStationPrinter(val context: Context, val preference: Prefere
         printableDir
     }
 
-    protected var printingPrintJob = AtomicReference<PrintJob?>(null)
+    internal var printingPrintJob = AtomicReference<PrintJob?>(null)
 
     /**
      * Listeners are notified only when the numeric code changes, so replacing an Error with
