@@ -132,7 +132,7 @@ class PrinterSettingsDialog : DialogFragment(),
     internal fun searchNetworkPrinters() {
         val printerPortTypes = "TCP:"
         try {
-            val iterator = StarIOPort.searchPrinter(printerPortTypes, this.context).listIterator()
+            val iterator = StarIOPort.searchPrinter(printerPortTypes, requireContext()).listIterator()
             val networkPortNames = iterator.asSequence().map { printerInfo -> printerInfo.portName }.toList()
 
             if (isStarDiscoveryStarted) {
@@ -144,7 +144,7 @@ class PrinterSettingsDialog : DialogFragment(),
             }
 
             val usbPrinterPortType = "USB:"
-            val usbIter = StarIOPort.searchPrinter(usbPrinterPortType, context).listIterator()
+            val usbIter = StarIOPort.searchPrinter(usbPrinterPortType, requireContext()).listIterator()
             val usbPortNames = usbIter.asSequence().map { printerInfo -> printerInfo.portName }.toList()
             if (isStarDiscoveryStarted) {
                 dataSource.addAll(usbPortNames)

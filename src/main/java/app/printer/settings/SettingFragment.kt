@@ -243,7 +243,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
                     this@SettingFragment,
                     width,
                     numColumns
-                ).also { adapter = printerSettingAdapter }
+                ).also { adapter = it }
             }
         }
         view.findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).setHasFixedSize(false)

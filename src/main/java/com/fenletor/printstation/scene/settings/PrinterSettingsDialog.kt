@@ -406,13 +406,13 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
         try {
             // The "TCP:" and "USB:" prefixes choose the interface searched; only the port names
             // are kept.
-            val tcpPrinters = StarIOPort.searchPrinter("TCP:", context).map { it.portName }
+            val tcpPrinters = StarIOPort.searchPrinter("TCP:", requireContext()).map { it.portName }
             if (!isStarDiscoveryStarted) {
                 return
             }
             addPrinters(tcpPrinters)
 
-            val usbPrinters = StarIOPort.searchPrinter("USB:", context).map { it.portName }
+            val usbPrinters = StarIOPort.searchPrinter("USB:", requireContext()).map { it.portName }
             if (!isStarDiscoveryStarted) {
                 return
             }
