@@ -6,7 +6,7 @@ import app.printer.NexgoN5Printer
 import com.fenletor.printstation.printer.PrintStationPrinter
 import app.printer.StarPrinter
 import app.printer.SunmiPrinter
-import app.printer.kitchen.Resources2
+import com.fenletor.printstation.resources.Resources
 import com.ralvato.appextensions.App
 import com.fenletor.printstation.model.PreferencePrinter
 
@@ -73,7 +73,7 @@ class TestPrintCoroutine(
             // Each test print stores a fresh one-count latch on the fragment, before the job is
             // queued. await() has no timeout and blocks the calling thread until it is counted down.
             fragment.countDownLatch = java.util.concurrent.CountDownLatch(1)
-            printer.createPrintJob("testprint", Resources2.createPrinter(App.context, brand, connectionInfo), 0)
+            printer.createPrintJob("testprint", Resources.getTestPrint(App.context, brand, connectionInfo), 0)
             fragment.countDownLatch?.await()
         } catch (e: Exception) {
             com.orhanobut.logger.Logger.e(e, "unexpected error ${e.message}")

@@ -8,7 +8,7 @@ import app.printer.NexgoN5Printer
 import com.fenletor.printstation.printer.PrintStationPrinter
 import app.printer.StarPrinter
 import app.printer.SunmiPrinter
-import app.printer.kitchen.Resources2
+import com.fenletor.printstation.resources.Resources
 import com.fenletor.printstation.R
 import com.orhanobut.logger.Logger
 import com.ralvato.appextensions.App
@@ -49,7 +49,7 @@ class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
             // The latch is set before the job is queued, so a quick result cannot miss it
             dialog.testPrintLatch = CountDownLatch(1)
             printStationPrinter?.createPrintJob(
-                "testprint", Resources2.createPrinter(App.context, brand, model), 0
+                "testprint", Resources.getTestPrint(App.context, brand, model), 0
             )
             // Block until the latch is counted down
             dialog.testPrintLatch?.await()
