@@ -26,6 +26,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         int i = this.id;
         if (i == 0) {
             ((SettingsActivity) this.activity).dispatchKeyEvent(new KeyEvent(0, 4));
+            ((SettingsActivity) this.activity).dispatchKeyEvent(new KeyEvent(1, 4));
         } else if (i == 1) {
             // The short toast (duration 0) is queued before the restart call.
             Toast.makeText(App.getContext(), ((SettingsActivity) this.activity).getString(R.string.pref_restarting_service), 0).show();

@@ -1,6 +1,7 @@
 package com.fenletor.printstation.scene.settings
 
 import android.provider.Settings
+import android.view.View
 import android.widget.EditText
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
@@ -10,6 +11,7 @@ import com.fenletor.printstation.R
 import com.ralvato.appextensions.App
 import com.ralvato.appextensions.Preferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,5 +42,13 @@ class SettingsActivityTest {
         dialog.dismiss()
         ShadowLooper.idleMainLooper()
         assertEquals("127.0.0.2", Preferences.getString(R.string.pref_mqttBrokerIP_key, R.string.pref_mqttBrokerIP_def))
+    }
+
+    @Test fun backAndExitCloseTheScreen() {
+        for (button in listOf(R.id.button_settings_back, R.id.button_settings_exit)) {
+            val activity = open().requireActivity()
+            activity.findViewById<View>(button).performClick()
+            assertTrue(activity.isFinishing)
+        }
     }
 }
