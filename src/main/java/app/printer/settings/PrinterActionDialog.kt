@@ -31,7 +31,7 @@ import com.starmicronics.stario.StarIOPort
 import com.starmicronics.stario.StarIOPortException
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
-import com.fenletor.printstation.model.PreferencePrinter.Brand
+import com.fenletor.printstation.model.PreferencePrinter.Brand as PrinterBrand
 import com.fenletor.printstation.scene.settings.DiscoveredPrinterSelectionAdapter as DiscoveredPrinterAdapter
 import com.orhanobut.logger.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -173,11 +173,11 @@ class PrinterSettingsDialog : DialogFragment(),
     internal fun saveButtonHasPressed() {
         view?.clearFocus()
         val name = requireView().findViewById<EditText>(R.id.editText_printerDialog_name).text.toString()
-        var brand: Brand? = null
+        var brand: PrinterBrand? = null
         try {
             // An unparseable brand leaves brand null, which fails the check below and shows the
             // required-fields alert.
-            brand = Brand.fromValue(requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString())
+            brand = PrinterBrand.fromValue(requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString())
         }
         catch (e: Exception) {
         }
@@ -186,7 +186,7 @@ class PrinterSettingsDialog : DialogFragment(),
 
         // Built-in printers have no target, every other brand needs one
         if (name.isNotEmpty() && brand != null &&
-                (target.isNotEmpty() || brand == Brand.SUNMI || brand == Brand.NEXGO || brand == Brand.ECLINE)) {
+                (target.isNotEmpty() || brand == PrinterBrand.SUNMI || brand == PrinterBrand.NEXGO || brand == PrinterBrand.ECLINE)) {
             // An empty target can only reach here for SUNMI, NEXGO or ECLINE. It is stored as "-".
             val printer = PreferencePrinter(name, brand, model, if (target.isEmpty()) "-" else target)
             if (preferencePrinter != null) {
@@ -238,7 +238,7 @@ class PrinterSettingsDialog : DialogFragment(),
         val selectedBrand = brandsSpinner.selectedItem
         // Brands are compared by their display string. Only EPSON and STAR start discovery; other
         // brands only show the updater.
-        if (selectedBrand == Brand.EPSON.value) {
+        if (selectedBrand == PrinterBrand.EPSON.value) {
             activity?.let {
                 try {
                     Discovery.start(it, FilterOption(), this)
@@ -253,7 +253,7 @@ class PrinterSettingsDialog : DialogFragment(),
 
             }
         }
-        else if (selectedBrand == Brand.STAR.value) {
+        else if (selectedBrand == PrinterBrand.STAR.value) {
             // The queued runnable holds the dialog weakly, so pending work on the discovery thread
             // does not keep it alive.
             val ref = WeakReference(this)
@@ -293,29 +293,29 @@ class PrinterSettingsDialog : DialogFragment(),
 
     internal fun onBrandChanged(spinner: Spinner) {
         val selectedBrand = spinner.selectedItem.toString()
-        when (Brand.fromValue(selectedBrand)) {
-            Brand.EPSON -> {
+        when (PrinterBrand.fromValue(selectedBrand)) {
+            PrinterBrand.EPSON -> {
                 updateModelsSpinner(R.array.epson_printer_models)
             }
-            Brand.STAR -> {
+            PrinterBrand.STAR -> {
                 updateModelsSpinner(R.array.star_printer_models)
             }
-            Brand.SUNMI -> {
+            PrinterBrand.SUNMI -> {
                 // SUNMI offers a single model: this device's own Build.MODEL.
                 updateSunmiModelsSpinner(arrayOf(Build.MODEL))
             }
-            Brand.NEXGO -> {
+            PrinterBrand.NEXGO -> {
                 updateModelsSpinner(R.array.nexgo_printer_models)
             }
-            Brand.ECLINE ->{
+            PrinterBrand.ECLINE ->{
                 updateModelsSpinner(R.array.ecline_printer_models)
             }
         }
-        val printerBrand = Brand.fromValue(spinner.selectedItem.toString())
+        val printerBrand = PrinterBrand.fromValue(spinner.selectedItem.toString())
         when(printerBrand){
             // Built-in brands need no target. Discovery stops, the target is cleared and hidden,
             // and test print is available at once.
-            Brand.SUNMI, Brand.NEXGO,Brand.ECLINE -> {
+            PrinterBrand.SUNMI, PrinterBrand.NEXGO,PrinterBrand.ECLINE -> {
                 stopDiscovery()
                 requireView().findViewById<TextView>(R.id.textView_printerDialog_printer_target_title).visibility = View.GONE
                 requireView().findViewById<EditText>(R.id.editText_printerDialog_target).setText(R.string.empty)
@@ -464,21 +464,21 @@ class PrinterSettingsDialog : DialogFragment(),
             when(view.findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem){
                 // The model spinner is filled directly here so the model selection below has
                 // entries to index into.
-                Brand.EPSON.value -> updateModelsSpinner(R.array.epson_printer_models)
-                Brand.STAR.value -> updateModelsSpinner(R.array.star_printer_models)
-                Brand.SUNMI.value -> updateSunmiModelsSpinner(arrayOf(Build.MODEL))
-                Brand.NEXGO.value -> updateModelsSpinner(R.array.nexgo_printer_models)
-                Brand.ECLINE.value -> updateModelsSpinner(R.array.ecline_printer_models)
+                PrinterBrand.EPSON.value -> updateModelsSpinner(R.array.epson_printer_models)
+                PrinterBrand.STAR.value -> updateModelsSpinner(R.array.star_printer_models)
+                PrinterBrand.SUNMI.value -> updateSunmiModelsSpinner(arrayOf(Build.MODEL))
+                PrinterBrand.NEXGO.value -> updateModelsSpinner(R.array.nexgo_printer_models)
+                PrinterBrand.ECLINE.value -> updateModelsSpinner(R.array.ecline_printer_models)
                 else -> updateModelsSpinner(R.array.empty)
             }
             // Model positions come from the same arrays used to fill the spinner. A SUNMI model
             // matches only when it was saved on a device with the same Build.MODEL.
             view.findViewById<Spinner>(R.id.spinner_printer_model).setSelection(when(brand){
-                Brand.STAR->{ view.resources.getStringArray(R.array.star_printer_models).indexOf(preferencePrinter?.model)}
-                Brand.EPSON->{ view.resources.getStringArray(R.array.epson_printer_models).indexOf(preferencePrinter?.model)}
-                Brand.SUNMI->{arrayOf(Build.MODEL).indexOf(preferencePrinter?.model)}
-                Brand.NEXGO->{view.resources.getStringArray(R.array.nexgo_printer_models).indexOf(preferencePrinter?.model)}
-                Brand.ECLINE->{ view.resources.getStringArray(R.array.ecline_printer_models).indexOf(preferencePrinter?.model)}
+                PrinterBrand.STAR->{ view.resources.getStringArray(R.array.star_printer_models).indexOf(preferencePrinter?.model)}
+                PrinterBrand.EPSON->{ view.resources.getStringArray(R.array.epson_printer_models).indexOf(preferencePrinter?.model)}
+                PrinterBrand.SUNMI->{arrayOf(Build.MODEL).indexOf(preferencePrinter?.model)}
+                PrinterBrand.NEXGO->{view.resources.getStringArray(R.array.nexgo_printer_models).indexOf(preferencePrinter?.model)}
+                PrinterBrand.ECLINE->{ view.resources.getStringArray(R.array.ecline_printer_models).indexOf(preferencePrinter?.model)}
             })
 
             view.findViewById<EditText>(R.id.editText_printerDialog_target).setText(preferencePrinter?.target, TextView.BufferType.EDITABLE)
@@ -490,7 +490,7 @@ class PrinterSettingsDialog : DialogFragment(),
             view.findViewById<Button>(R.id.button_printerDialog_testPrint).visibility = View.VISIBLE
 
             // Built-in brands keep the target field hidden, matching onBrandChanged.
-            if(brand == Brand.SUNMI || brand == Brand.NEXGO || brand == Brand.ECLINE) {
+            if(brand == PrinterBrand.SUNMI || brand == PrinterBrand.NEXGO || brand == PrinterBrand.ECLINE) {
 
                 view.findViewById<EditText>(R.id.editText_printerDialog_target).visibility = View.GONE
                 view.findViewById<TextView>(R.id.textView_printerDialog_printer_target_title).visibility = View.GONE
@@ -524,8 +524,8 @@ class PrinterSettingsDialog : DialogFragment(),
         val target = requireView().findViewById<EditText>(R.id.editText_printerDialog_target)
         // Discovery restarts on resume only for EPSON or STAR while no target has been chosen.
         if (target.text.toString().isEmpty() &&
-                (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == Brand.EPSON.value ||
-                        (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == Brand.STAR.value))) {
+                (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == PrinterBrand.EPSON.value ||
+                        (requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem == PrinterBrand.STAR.value))) {
             startDiscovery()
         }
     }

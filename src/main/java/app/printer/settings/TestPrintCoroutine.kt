@@ -27,7 +27,7 @@ class TestPrintCoroutine(
         try {
             val brand = PreferencePrinter.Brand.fromValue(printerType)
             // Every brand gets the same PreferencePrinter built from these arguments, with the
-            // dialog passed as the third argument.
+            // fragment passed as the third argument.
             printer = when (brand) {
                 PreferencePrinter.Brand.STAR -> {
                     StarPrinter(

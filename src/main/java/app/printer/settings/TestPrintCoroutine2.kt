@@ -13,7 +13,7 @@ import com.fenletor.printstation.R
 import com.orhanobut.logger.Logger
 import com.ralvato.appextensions.App
 import com.fenletor.printstation.model.PreferencePrinter
-import com.fenletor.printstation.model.PreferencePrinter.Brand
+import com.fenletor.printstation.model.PreferencePrinter.Brand as PrinterBrand
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -25,7 +25,7 @@ class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
         val nameInputString = dialog.requireView().findViewById<EditText>(
             R.id.editText_printerDialog_name
         ).text.toString()
-        val brand = Brand.fromValue(
+        val brand = PrinterBrand.fromValue(
             dialog.requireView().findViewById<Spinner>(R.id.spinner_printer_brand).selectedItem.toString()
         )
         val model = dialog.requireView().findViewById<Spinner>(R.id.spinner_printer_model).selectedItem.toString()
@@ -40,11 +40,11 @@ class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
             val preferencePrinter =
                 PreferencePrinter(nameInputString, brand, model, targetInputString)
             printStationPrinter = when (brand) {
-                Brand.EPSON -> EpsonPrinter(App.context, preferencePrinter, dialog)
-                Brand.STAR -> StarPrinter(App.context, preferencePrinter, dialog)
-                Brand.SUNMI -> SunmiPrinter(App.context, preferencePrinter, dialog)
-                Brand.NEXGO -> NexgoN5Printer(App.context, preferencePrinter, dialog)
-                Brand.ECLINE -> ECLinePrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.EPSON -> EpsonPrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.STAR -> StarPrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.SUNMI -> SunmiPrinter(App.context, preferencePrinter, dialog)
+                PrinterBrand.NEXGO -> NexgoN5Printer(App.context, preferencePrinter, dialog)
+                PrinterBrand.ECLINE -> ECLinePrinter(App.context, preferencePrinter, dialog)
             }
             // The latch is set before the job is queued, so a quick result cannot miss it
             dialog.testPrintLatch = CountDownLatch(1)
