@@ -3,7 +3,6 @@ package app.printer.spooler
 import android.content.Intent
 import com.fenletor.printstation.resources.Resources as Resources2
 import com.orhanobut.logger.Logger
-import com.squareup.moshi.JsonDataException
 import com.fenletor.printstation.model.MoshiAdapters
 import com.ralvato.appextensions.App
 import com.fenletor.printstation.model.printjob.SinglePrintRequest
@@ -66,7 +65,7 @@ internal class App2AppPrintJobCoroutine(
                                         resultAction, printString, maximumRetry ?: 0
                                     )
                                 }
-                            } catch (e: JsonDataException) {
+                            } catch (e: Exception) {
                                 Logger.e(receiver.spooler.invalidJSONMsg, e)
                                 error = receiver.spooler.invalidJSONMsg
                             }

@@ -8,9 +8,9 @@ internal suspend fun PrintSpooler.initialize() {
     initPrinters()
     registerReceiver0()
     startMQTTService()
-    fetchIncompletePrintJobs()
     requestPrintersStatus()
     scheduleRestart()
+    fetchIncompletePrintJobs()
 
     initialized.set(true)
 }

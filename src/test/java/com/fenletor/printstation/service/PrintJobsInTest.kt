@@ -76,10 +76,12 @@ class PrintJobsInTest {
         send("a1", "Counter", "base64Image")
         send("a2", "Nowhere", "base64Image")
         send("a3", "Counter", "pdf")
+        send("a4", "Counter", "json")
         assertTrue(host.runUntil { "a1 2" in replies })
         assertTrue(printed())
         assertTrue("a2 Printer not found" in replies)
         assertTrue("a3 Invalid type" in replies)
+        assertTrue("a4 Invalid JSON" in replies)
     }
 
     @Test fun mqttJobsRestartAndConnectionQuery() {

@@ -64,7 +64,8 @@ class AdminPanelTest {
 
     private fun confirm() = (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-    @Test fun showsOneCardPerPrinterWithItsStateAndJobs() {
+    @Test fun showsOneCardPerPrinterWithItsStateAndJobsWhileTheServerIsDown() {
+        rest.stop()
         assertTrue(host.runUntil { card("Counter") != null && card("Kitchen") != null })
         assertEquals("TCP:127.0.0.1:$closedPort", text("Kitchen", R.id.textview_item_admin_panel_printer_target))
         assertEquals("TM-T88", text("Kitchen", R.id.textview_item_admin_panel_printer_model))
