@@ -16,7 +16,7 @@ import java.io.File
 /**
  * The start (not a test; see README): launches the app under Robolectric as its host, runs it for
  * -Dseconds=N seconds so that jobs can come in, then writes target/screen.png. -Dprinters=FILE gives the
- * printers (a printers_config.json) the device is set up with.
+ * printers (a printers_config.json) the device is set up with; the built-in printers print to target/printouts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +26,8 @@ class Start {
         System.getProperty("printers")?.let {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_printers_key), File(it).readText()).commit()
         }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_deviceOutputFolder_key), File("target/printouts").absolutePath).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = Host(activity.application)
         host.runUntil(1000L * (System.getProperty("seconds") ?: "10").toLong())
