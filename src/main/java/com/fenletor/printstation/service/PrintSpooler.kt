@@ -187,7 +187,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
         applicationContext.unregisterReceiver(receiver)
         EventBus.getDefault().unregister(this@PrintSpooler)
         PaperCupPhoneAdapter.disconnect(this@PrintSpooler)
-        for (each in printers) each.onDestroy()
+        for (each in printers) each.destroy()
         channel.cancel()
         cancel()
     }
