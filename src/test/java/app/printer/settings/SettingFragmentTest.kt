@@ -96,4 +96,18 @@ class SettingFragmentTest {
         waitFor { ShadowToast.showedToast("A test print is completed :: status: 2") }
         assertTrue(received.get() > 0)
     }
+
+    @Test fun epsonAndStarDiscoveryFillTheListAndPickingOneFillsTheTarget() {
+        open()
+        for (brand in listOf(0, 1)) {
+            val target = "127.0.0.1:${ServerSocket(0, 9, InetAddress.getLoopbackAddress()).localPort}"
+            Preferences.get().edit().putString(rawtcp.RawTcp.HOSTS_KEY, target).commit()
+            if (brand == 0) click(fragment.requireView().findViewById(R.id.button_setting_printer_list_add_printer))
+            dialogView().findViewById<Spinner>(R.id.spinner_printer_brand).setSelection(brand)
+            val found = dialogView().findViewById<RecyclerView>(R.id.recyclerView_discovered_printers)
+            waitFor { (found.getChildAt(0) as? android.view.ViewGroup)?.findViewById<android.widget.TextView>(R.id.textView_printer_target)?.text == "TCP:$target" }
+            click(found.getChildAt(0))
+            assertEquals("TCP:$target", dialogView().findViewById<EditText>(R.id.editText_printerDialog_target).text.toString())
+        }
+    }
 }
