@@ -97,10 +97,12 @@ class SettingFragmentTest {
         assertTrue(received.get() > 0)
     }
 
-    @Test fun epsonAndStarDiscoveryFillTheListAndPickingOneFillsTheTarget() {
+    @Test fun epsonAndStarDiscoveryFillTheDialogAndItsTestPrintReachesThePickedPrinter() {
         open()
         for (brand in listOf(0, 1)) {
-            val target = "127.0.0.1:${ServerSocket(0, 9, InetAddress.getLoopbackAddress()).localPort}"
+            val printer = ServerSocket(0, 9, InetAddress.getLoopbackAddress())
+            val printed = Executors.newSingleThreadExecutor().submit<Int> { generateSequence { printer.accept().use { it.getInputStream().readBytes().size } }.first { it > 0 } }
+            val target = "127.0.0.1:${printer.localPort}"
             Preferences.get().edit().putString(rawtcp.RawTcp.HOSTS_KEY, target).commit()
             if (brand == 0) click(fragment.requireView().findViewById(R.id.button_setting_printer_list_add_printer))
             dialogView().findViewById<Spinner>(R.id.spinner_printer_brand).setSelection(brand)
@@ -108,6 +110,8 @@ class SettingFragmentTest {
             waitFor { (found.getChildAt(0) as? android.view.ViewGroup)?.findViewById<android.widget.TextView>(R.id.textView_printer_target)?.text == "TCP:$target" }
             click(found.getChildAt(0))
             assertEquals("TCP:$target", dialogView().findViewById<EditText>(R.id.editText_printerDialog_target).text.toString())
+            click(dialogView().findViewById(R.id.button_printerDialog_testPrint))
+            waitFor { printed.isDone }
         }
     }
 }
