@@ -15,9 +15,9 @@ class PreferencesFragment: PreferenceFragmentCompat(),
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Set only by create(); stays -1 when the fragment is built any other way.
+     * Set only by create(), in the arguments, so that it survives the fragment being recreated.
      */
-    private var preferencesResId = -1
+    private val preferencesResId get() = requireArguments().getInt("preferencesResId")
 
     override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(preferencesResId, rootKey)
@@ -81,7 +81,7 @@ class PreferencesFragment: PreferenceFragmentCompat(),
          */
         fun create(resId: Int): PreferencesFragment {
             val fragment = PreferencesFragment()
-            fragment.preferencesResId = resId
+            fragment.arguments = Bundle().apply { putInt("preferencesResId", resId) }
             return fragment
         }
     }

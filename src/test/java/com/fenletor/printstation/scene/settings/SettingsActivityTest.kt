@@ -24,7 +24,7 @@ class SettingsActivityTest {
     private fun open(): PreferencesFragment {
         App.context = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(App.context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().recreate().get()
         return activity.supportFragmentManager.findFragmentById(R.id.settings_container) as PreferencesFragment
     }
 
