@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ralvato.appextensions.App;
+import com.fenletor.printstation.PrintStation;
 import com.fenletor.printstation.R;
-import com.fenletor.printstation.scene.settings.RestartService;
 import com.fenletor.printstation.scene.settings.SettingsActivity;
 
 /**
@@ -30,7 +30,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         } else if (i == 1) {
             // The short toast (duration 0) is queued before the restart call.
             Toast.makeText(App.getContext(), ((SettingsActivity) this.activity).getString(R.string.pref_restarting_service), 0).show();
-            RestartService.restart();
+            PrintStation.Companion.restartPrintSpooler();
         } else if (i == 2) {
             ((SettingsActivity) this.activity).finishAffinity();
         } else {

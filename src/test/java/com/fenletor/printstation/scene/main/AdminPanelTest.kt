@@ -4,11 +4,14 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
+import android.provider.Settings
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.Button
 import android.widget.TextView
+import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
+import app.printer.settings.PreferencesFragment
 import app.printer.SunmiPrinter
 import com.fenletor.printstation.COUNTER
 import com.fenletor.printstation.Host
@@ -16,6 +19,7 @@ import com.fenletor.printstation.R
 import com.fenletor.printstation.configure
 import com.fenletor.printstation.jobsServer
 import com.fenletor.printstation.restserver.PrintJobServer
+import com.fenletor.printstation.scene.settings.SettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.ServerSocket
 
@@ -97,6 +102,18 @@ class AdminPanelTest {
         val starts = host.starts
         activity.findViewById<Button>(R.id.button_admin_panel_all_printer_restart).performClick()
         confirm()
+        assertTrue(host.runUntil { host.starts > starts })
+    }
+
+    @Test fun settingsOpensFromThePanelAndItsRestartServiceRestartsTheService() {
+        assertTrue(host.runUntil { host.service?.initialized?.get() == true })
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
+        activity.findViewById<Button>(R.id.button_admin_panel_setting).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings_container) as PreferencesFragment
+        assertEquals("a1b2c3", fragment.findPreference<Preference>(settings.getString(R.string.pref_androidId_key))!!.summary)
+        val starts = host.starts
+        settings.findViewById<Button>(R.id.button_settings_restart_service).performClick()
         assertTrue(host.runUntil { host.starts > starts })
     }
 }
