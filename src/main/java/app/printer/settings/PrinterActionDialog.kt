@@ -258,9 +258,10 @@ class PrinterSettingsDialog : DialogFragment(),
             // does not keep it alive.
             val ref = WeakReference(this)
             val updateRunnable = Runnable { ref.get()?.searchNetworkPrinters() }
-            // Star searching runs on the background discovery thread, off the main thread.
-            discoveryHandler.post(updateRunnable)
+            // Star searching runs on the background discovery thread, off the main thread. The flag
+            // is set before the post, so the search cannot find it still unset.
             isStarDiscoveryStarted = true
+            discoveryHandler.post(updateRunnable)
 
         }
     }

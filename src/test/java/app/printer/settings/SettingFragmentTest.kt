@@ -105,7 +105,7 @@ class SettingFragmentTest {
             val target = "127.0.0.1:${printer.localPort}"
             Preferences.get().edit().putString(rawtcp.RawTcp.HOSTS_KEY, target).commit()
             if (brand == 0) click(fragment.requireView().findViewById(R.id.button_setting_printer_list_add_printer))
-            dialogView().findViewById<Spinner>(R.id.spinner_printer_brand).setSelection(brand)
+            dialogView().findViewById<Spinner>(R.id.spinner_printer_brand).setSelection(brand, false)
             val found = dialogView().findViewById<RecyclerView>(R.id.recyclerView_discovered_printers)
             waitFor { (found.getChildAt(0) as? android.view.ViewGroup)?.findViewById<android.widget.TextView>(R.id.textView_printer_target)?.text == "TCP:$target" }
             click(found.getChildAt(0))
