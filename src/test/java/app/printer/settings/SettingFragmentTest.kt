@@ -98,6 +98,7 @@ class SettingFragmentTest {
     }
 
     @Test fun epsonAndStarDiscoveryFillTheDialogAndItsTestPrintReachesThePickedPrinter() {
+        com.epson.epos2.discovery.Discovery.stop() // the SDK's discovery is process-wide; a dialog of an earlier test left it running
         open()
         for (brand in listOf(0, 1)) {
             val printer = ServerSocket(0, 9, InetAddress.getLoopbackAddress())
