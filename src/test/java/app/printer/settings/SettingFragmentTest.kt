@@ -98,6 +98,7 @@ class SettingFragmentTest {
     }
 
     @Test fun epsonAndStarDiscoveryFillTheDialogAndItsTestPrintReachesThePickedPrinter() {
+        com.epson.epos2.discovery.Discovery.stop() // the SDK's discovery is process-wide; a dialog of an earlier test left it running
         open()
         for (brand in listOf(0, 1)) {
             val printer = ServerSocket(0, 9, InetAddress.getLoopbackAddress())
@@ -105,7 +106,7 @@ class SettingFragmentTest {
             val target = "127.0.0.1:${printer.localPort}"
             Preferences.get().edit().putString(rawtcp.RawTcp.HOSTS_KEY, target).commit()
             if (brand == 0) click(fragment.requireView().findViewById(R.id.button_setting_printer_list_add_printer))
-            dialogView().findViewById<Spinner>(R.id.spinner_printer_brand).setSelection(brand)
+            dialogView().findViewById<Spinner>(R.id.spinner_printer_brand).setSelection(brand, false)
             val found = dialogView().findViewById<RecyclerView>(R.id.recyclerView_discovered_printers)
             waitFor { (found.getChildAt(0) as? android.view.ViewGroup)?.findViewById<android.widget.TextView>(R.id.textView_printer_target)?.text == "TCP:$target" }
             click(found.getChildAt(0))
