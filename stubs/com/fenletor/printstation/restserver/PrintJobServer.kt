@@ -1,3 +1,4 @@
+// Stands in for the print station's REST server (another program, not part of this project).
 package com.fenletor.printstation.restserver
 
 import com.google.gson.JsonArray
@@ -10,8 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 
 /**
- * Stands in for the print station's REST server, another program that is not part of this
- * project. It holds the print jobs of a JSON file ({"printJobs":[{"_id":..,"printer":..,..}]}) and
+ * PrintJobServer holds the print jobs of a JSON file ({"printJobs":[{"_id":..,"printer":..,..}]}) and
  * answers the app's two calls from them on loopback:
  * GET /api/printers/{printer}/printjobs gives that printer's unfinished jobs as {"printJobs":[..]};
  * PATCH /api/printjobs/{id} with an UploadPrintRequestState body keeps its fields on the job and
