@@ -9,6 +9,7 @@ import com.fenletor.printstation.model.PreferencePrinter
 import com.fenletor.printstation.model.PreferencePrinter.Brand
 import com.fenletor.printstation.printer.PrintJob
 import com.fenletor.printstation.printer.PrintStationPrinter
+import com.fenletor.printstation.resources.Resources
 import com.jaltetix.n5.server.PrinterService
 import com.ralvato.appextensions.App
 import com.sunmi.peripheral.printer.SunmiPrinterService
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class DevicePrintersTest {
@@ -75,12 +77,18 @@ class DevicePrintersTest {
         assertEquals(0, printer.stateCode)
     }
 
-    @Test fun n5PrintsAnImage() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun n5PrintsTheTestPrintLineByLine() {
         val service = Robolectric.buildService(PrinterService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PrinterService::class.java), service.onBind(Intent()))
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
-        NexgoN5Printer(app, PreferencePrinter("N5", Brand.NEXGO, "N5", "-"), listener).createPrintJob("n1", png, 0)
-        assertArrayEquals(rasterHead, printed("n5.prn").copyOf(8))
+        NexgoN5Printer(app, PreferencePrinter("N5", Brand.NEXGO, "N5", "-"), listener)
+            .createPrintJob("n1", Resources.getTestPrint(app, Brand.NEXGO, "N5"), 0)
+        val raster = printed("n5.prn")
+        assertArrayEquals(rasterHead.copyOf(3), raster.copyOf(3))
+        val row = (raster[4].toInt() and 0xFF) + (raster[5].toInt() and 0xFF) * 256
+        val inked = (0 until (raster.size - 8) / row).map { y -> (0 until row).any { raster[8 + y * row + it] != 0.toByte() } }
+        // the title, "Ticket No." over its number, "3 people waiting" and the last line: four bands of ink
+        assertEquals(4, inked.indices.count { inked[it] && (it == 0 || !inked[it - 1]) })
     }
 
     @Test fun ecLinePrintsAnImage() {

@@ -77,11 +77,9 @@ class PrintJobsInTest {
         send("a2", "Nowhere", "base64Image")
         send("a3", "Counter", "pdf")
         send("a4", "Counter", "json")
-        assertTrue(host.runUntil { "a1 2" in replies })
+        val expected = listOf("a1 2", "a2 Printer not found", "a3 Invalid type", "a4 Invalid JSON")
+        assertTrue(host.runUntil { replies.containsAll(expected) })
         assertTrue(printed())
-        assertTrue("a2 Printer not found" in replies)
-        assertTrue("a3 Invalid type" in replies)
-        assertTrue("a4 Invalid JSON" in replies)
     }
 
     @Test fun mqttJobsRestartAndConnectionQuery() {
