@@ -64,6 +64,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -206,15 +207,15 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
             Logger.d("PrintJob@$printJobId latest status@$status broadcasted.")
         } else {
             GlobalScope.launch(LOG_DISPATCHER, CoroutineStart.UNDISPATCHED) {
-                statusUploads.withLock { JobStatusUpdater(this@PrintSpooler, printJobId, status, numOfRetried)() }
+                statusUploads.computeIfAbsent(printJobId) { Mutex() }.withLock { JobStatusUpdater(this@PrintSpooler, printJobId, status, numOfRetried)() }
             }
         }
     }
 
     private val receiver = App2AppPrintJobReceiver()
 
-    /** Uploads one job state at a time, in the order the states changed. */
-    private val statusUploads = Mutex()
+    /** Each job's lock: its states upload one at a time, in the order they changed. */
+    private val statusUploads = ConcurrentHashMap<String, Mutex>()
 
     internal inner class App2AppPrintJobReceiver : BroadcastReceiver() {
         val spooler get() = this@PrintSpooler

@@ -90,12 +90,17 @@ class PrintJobsInTest {
         }
         observer.connect()
         observer.subscribe("printStation/connected/#") { _, m -> connected.add(String(m.payload)) }
-        start(mqtt = true)
+        // m2 is held by the server under another printer, so it is not fetched; m1 is unknown there
+        start(jobs = ticket.format("m2").replace("\"Counter\"", "\"Bar\""), mqtt = true)
         assertEquals("2", connected.poll(10, SECONDS))
         observer.publish("\$CONNECTED/${Device.androidId}", ByteArray(0), 1, false)
         assertEquals("2", connected.poll(10, SECONDS))
         observer.publish("printStation/printers/Counter/jobs/print", """{"printJob":${ticket.format("m1")}}""".toByteArray(), 1, false)
         assertTrue(host.runUntil { printed() })
+        // m1's state uploads keep being refused; they hold back none of m2's
+        observer.publish("printStation/printers/Counter/jobs/print", """{"printJob":${ticket.format("m2")}}""".toByteArray(), 1, false)
+        val unfinished = URL("http://127.0.0.1:${rest!!.port}/api/printers/Bar/printjobs")
+        assertTrue(host.runUntil { !unfinished.readText().contains("m2") })
         val starts = host.starts
         observer.publish("printStation/restart", ByteArray(0), 1, false)
         assertTrue(host.runUntil { host.starts > starts })
