@@ -4,9 +4,12 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import androidx.preference.PreferenceManager
 import com.fenletor.printstation.restserver.PrintJobServer
 import com.fenletor.printstation.service.PrintSpooler
+import com.jaltetix.n5.server.PrinterService
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,13 +17,20 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The host's part that Robolectric leaves to the caller: it creates the PrintSpooler service the
- * app starts, destroys it when the app stops it, and keeps the main looper running.
+ * The host's part that Robolectric leaves to the caller: it gives the device its Android ID, binds
+ * the N5 terminal's printer service for the app, creates the PrintSpooler service the app starts,
+ * destroys it when the app stops it, and keeps the main looper running.
  */
 class Host(private val app: Application) {
     var controller: ServiceController<PrintSpooler>? = null
     val service get() = controller?.get()
     var starts = 0
+
+    init {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "956fdc4fcae8eac8")
+        val printerService = Robolectric.buildService(PrinterService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PrinterService::class.java), printerService.onBind(Intent()))
+    }
 
     /** Serves the starts and stops the app asked for since the last call. */
     fun serve() {
@@ -28,6 +38,7 @@ class Host(private val app: Application) {
         while (shadow.nextStoppedService != null) controller?.destroy().also { controller = null; running(false) }
         while (true) {
             val intent = shadow.nextStartedService ?: break
+            if (intent.component?.className != PrintSpooler::class.java.name) continue
             controller?.destroy()
             controller = Robolectric.buildService(PrintSpooler::class.java, intent).create().startCommand(0, 1)
             starts++
@@ -79,3 +90,4 @@ fun configure(app: Application, folder: File, printers: String, rest: PrintJobSe
 }
 
 const val COUNTER = """{"name":"Counter","brand":"Sunmi","model":"T2","target":"-"}"""
+const val TERMINAL = """{"name":"Terminal","brand":"Nexgo","model":"N5","target":"-"}"""

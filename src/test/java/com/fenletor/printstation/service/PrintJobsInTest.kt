@@ -9,6 +9,7 @@ import com.fenletor.printstation.COUNTER
 import com.fenletor.printstation.Host
 import com.fenletor.printstation.PrintStation
 import com.fenletor.printstation.R
+import com.fenletor.printstation.TERMINAL
 import com.fenletor.printstation.configure
 import com.fenletor.printstation.jobsServer
 import com.fenletor.printstation.restserver.PrintJobServer
@@ -46,7 +47,7 @@ class PrintJobsInTest {
 
     private fun start(jobs: String = "", mqtt: Boolean = false) {
         rest = jobsServer(tmp.root, jobs)
-        configure(app, tmp.root, "[$COUNTER]", rest!!, if (mqtt) "127.0.0.1:$brokerPort" else null)
+        configure(app, tmp.root, "[$COUNTER,$TERMINAL]", rest!!, if (mqtt) "127.0.0.1:$brokerPort" else null)
         PrintStation.restartPrintSpooler()
         assertTrue(host.runUntil { host.service?.initialized?.get() == true })
     }
@@ -57,7 +58,7 @@ class PrintJobsInTest {
         broker?.stopServer()
     }
 
-    private fun printed() = File(tmp.root, "sunmi.prn").let { it.exists() && it.length() > 0 }
+    private fun printed(file: String = "sunmi.prn") = File(tmp.root, file).let { it.exists() && it.length() > 0 }
 
     @Test fun appToAppJobPrintsAndErrorsComeBack() {
         start()
@@ -73,13 +74,14 @@ class PrintJobsInTest {
                     .putExtra("type", type).putExtra("maximumRetry", 0)
                     .putExtra("data", "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAAAAAB0hgMtAAAAC0lEQVR4nGNgIAQAACIAAV64IdsAAAAASUVORK5CYII="))
         }
-        send("a1", "Counter", "base64Image")
+        send("a1", "Terminal", "base64Image")
         send("a2", "Nowhere", "base64Image")
         send("a3", "Counter", "pdf")
         send("a4", "Counter", "json")
         val expected = listOf("a1 2", "a2 Printer not found", "a3 Invalid type", "a4 Invalid JSON")
         assertTrue(host.runUntil { replies.containsAll(expected) })
-        assertTrue(printed())
+        assertTrue(printed("n5.prn"))
+        assertEquals(1, host.starts) // binding the N5 printer service starts no spooler
     }
 
     @Test fun mqttJobsRestartAndConnectionQuery() {
