@@ -1,16 +1,14 @@
 package app.printer
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import androidx.preference.PreferenceManager
+import com.fenletor.printstation.Host
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
 import com.fenletor.printstation.model.PreferencePrinter.Brand
 import com.fenletor.printstation.printer.PrintJob
 import com.fenletor.printstation.printer.PrintStationPrinter
 import com.fenletor.printstation.resources.Resources
-import com.jaltetix.n5.server.PrinterService
 import com.ralvato.appextensions.App
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import java.io.File
@@ -26,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -78,8 +75,7 @@ class DevicePrintersTest {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun n5PrintsTheTestPrintLineByLine() {
-        val service = Robolectric.buildService(PrinterService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PrinterService::class.java), service.onBind(Intent()))
+        Host(app) // binds the N5 printer service for the app
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
         NexgoN5Printer(app, PreferencePrinter("N5", Brand.NEXGO, "N5", "-"), listener)
             .createPrintJob("n1", Resources.getTestPrint(app, Brand.NEXGO, "N5"), 0)
