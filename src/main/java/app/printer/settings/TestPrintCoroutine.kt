@@ -75,6 +75,8 @@ class TestPrintCoroutine(
             fragment.countDownLatch = java.util.concurrent.CountDownLatch(1)
             printer.createPrintJob("testprint", Resources.getTestPrint(App.context, brand, connectionInfo), 0)
             fragment.countDownLatch?.await()
+            // The status comes before the printer has ended the job; it is released only after.
+            while (printer.printingPrintJob.get() != null) kotlinx.coroutines.delay(10)
         } catch (e: Exception) {
             com.orhanobut.logger.Logger.e(e, "unexpected error ${e.message}")
         } finally {

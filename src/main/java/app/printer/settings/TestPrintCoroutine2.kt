@@ -53,6 +53,8 @@ class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
             )
             // Block until the latch is counted down
             dialog.testPrintLatch?.await()
+            // The status comes before the printer has ended the job; it is released only after.
+            while (printStationPrinter?.printingPrintJob?.get() != null) Thread.sleep(10)
         } catch (e: Exception) {
             // Interruption while awaiting the latch is caught and logged here too.
             Logger.e(e, "unexpected error ${e.message}")
