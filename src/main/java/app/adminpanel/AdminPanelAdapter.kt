@@ -118,8 +118,15 @@ class AdminPanelAdapter(
         }
     }
 
-    /** Rebinds every card, giving each the current viewHolderWidth. */
-    fun refreshLayoutParams() = notifyDataSetChanged()
+    private var boundWidth = viewHolderWidth
+
+    /** Rebinds every card once viewHolderWidth has changed, giving each the new width. */
+    fun refreshLayoutParams() {
+        if (boundWidth != viewHolderWidth) {
+            boundWidth = viewHolderWidth
+            notifyDataSetChanged()
+        }
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdminPanelViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_admin_panel_printer, parent, false).apply {

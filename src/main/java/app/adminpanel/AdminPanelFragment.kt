@@ -95,7 +95,8 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        launch(Dispatchers.Default) {
+        // One collector per view: it ends with the view, and a new view starts its own.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             for (viewModels in printerChannel) {
                 // The diff is computed off the main thread against the adapter's current data,
                 // with move detection enabled.
@@ -118,7 +119,6 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
                         adminPanelAdapter.dataSource = viewModels
                         adminPanelAdapter.refreshLayoutParams()
                         diffResult.dispatchUpdatesTo(adminPanelAdapter)
-                        adminPanelAdapter.notifyDataSetChanged()
                     }
                 }
                 // Waiting for the UI update means the next diff compares against the data just

@@ -14,7 +14,7 @@ internal class ObservePrintJobs(private val printer: PrintStationPrinter) {
             printer.printingPrintJob.set(job)
 
             doWhile@ do {
-                job.setStatus(PrintJob.Status.Printing)
+                job.status = PrintJob.Status.Printing
                 printer.execute(job)
                 when {
                     job.status == PrintJob.Status.Completed -> break@doWhile
@@ -27,8 +27,8 @@ internal class ObservePrintJobs(private val printer: PrintStationPrinter) {
             // Reached after success or after retries run out; cleared before notifying so the
             // listener sees no job printing.
             printer.printingPrintJob.set(null)
-            printer.printJobIds.remove(job.jobId)
-            printer.notifyListener()
+            printer.printJobIds.remove(job.id)
+            printer.notifyStateChanged()
         }
     }
 }

@@ -69,7 +69,7 @@ class PrintJob(
             fun toBitmap(): Bitmap? {
                 return try {
                     // A missing file, or an unset filePath, throws and is caught here as null.
-                    BitmapFactory.decodeStream(FileInputStream(File(filePath)))
+                    FileInputStream(File(filePath)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                     j.a(e, "Unable to get file")
                     null

@@ -46,11 +46,12 @@ abstract class PrintStationPrinter(
 
     /**
      * SupervisorJob keeps one failing job from cancelling the consumer loop and the other jobs.
+     * Jobs connect and write to their printer, so they run on IO, off the main thread.
      */
-    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
-    private val printJobIds = Collections.synchronizedList(mutableListOf<String>())
-    private val printJobsChannel = Channel<PrintJob>(Channel.UNLIMITED)
+    internal val printJobIds = Collections.synchronizedList(mutableListOf<String>())
+    internal val printJobsChannel = Channel<PrintJob>(Channel.UNLIMITED)
 
     /**
      * Held weakly so the printer does not keep the listener alive. Once it is collected,
@@ -60,7 +61,7 @@ abstract class PrintStationPrinter(
 
     private val tempFolder: File by lazy { context.cacheDir }
 
-    protected var printingPrintJob = AtomicReference<PrintJob?>(null)
+    internal var printingPrintJob = AtomicReference<PrintJob?>(null)
 
     abstract suspend fun execute(printJob: PrintJob)
     abstract fun onDestroy()
@@ -74,11 +75,13 @@ abstract class PrintStationPrinter(
                     // re-queued after 50 ms, behind any jobs already waiting.
                     if (printingPrintJob.compareAndSet(null, printJob)) {
                         execute(printJob)
-                        printJobIds.remove(printJob.jobId)
+                        printJobIds.remove(printJob.id)
                         printingPrintJob.set(null)
-                        j.c("printJob@${printJob.jobId} completed")
+                        // The state code may be unchanged, so the shorter job list is told here.
+                        notifyStateChanged()
+                        j.c("printJob@${printJob.id} completed")
                     } else {
-                        j.c("printJob@${printJob.jobId} canceled because there is a print job in progress")
+                        j.c("printJob@${printJob.id} canceled because there is a print job in progress")
                         delay(50)
                         printJobsChannel.send(printJob)
                     }
@@ -102,17 +105,17 @@ abstract class PrintStationPrinter(
             }
         }
 
-    private fun notifyStateChanged() {
-        weakRefListener.get()?.onStateChanged(preference.id, state.code, getPrintJobs())
+    internal fun notifyStateChanged() {
+        weakRefListener.get()?.onStateChanged(preference.name, state.code, getPrintJobs())
     }
 
     fun createPrintJob(id: String, raw: Any, maxOfRetry: Int) {
         when (raw) {
             is ByteArray -> {
-                add(PrintJob.createCommandsPrintJob(id, raw, maxOfRetry, this))
+                add(PrintJob.createCommandJob(id, raw, maxOfRetry, this))
             }
             is String -> {
-                add(PrintJob.createBase64ImagePrintJob(id, raw, maxOfRetry, this))
+                add(PrintJob.createBase64Job(id, raw, maxOfRetry, this))
             }
             else -> {
                 TODO("not yet supported")
@@ -128,14 +131,16 @@ abstract class PrintStationPrinter(
     }
 
     fun add(printJob: PrintJob) = launch(Dispatchers.IO) {
+        // Listed before the send, so the consumer cannot finish the job before it is listed.
+        printJobIds.add(printJob.id)
         try {
-            // Once destroy has closed the channel, send throws and the id is never recorded.
+            // Once destroy has closed the channel, send throws and the id is dropped again.
             printJobsChannel.send(printJob)
-            printJobIds.add(printJob.jobId)
             notifyStateChanged()
-            j.c("printJob@${printJob.jobId} queued")
+            j.c("printJob@${printJob.id} queued")
         } catch (cse: ClosedSendChannelException) {
             // printer destroyed, the job is dropped
+            printJobIds.remove(printJob.id)
         }
     }
 }

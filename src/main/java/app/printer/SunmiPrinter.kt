@@ -39,7 +39,8 @@ class SunmiPrinter : PrintStationPrinter {
                 else -> PrinterActionCase.NORMAL_ACTION
             }
 
-            if (sunmiState == PrinterActionCase.NORMAL_ACTION)
+            // The printhead's temperature back to normal is a recovery, not an error.
+            if (sunmiState == PrinterActionCase.NORMAL_ACTION || sunmiState == PrinterActionCase.NORMAL_HEATING_ACITON)
                 state = PrintStationPrinter.State.Normal
             else {
                 state = PrintStationPrinter.State.Error(sunmiState.code)
@@ -123,11 +124,11 @@ class SunmiPrinter : PrintStationPrinter {
             if (sunmiPrinterService != null) {
                 InnerPrinterManager.getInstance().unBindService(context, innerPrinterCallback)
                 sunmiPrinterService = null
-
-                if (sunmiPrinterReceiver != null) {
-                    context.unregisterReceiver(sunmiPrinterReceiver)
-                    sunmiPrinterReceiver = null
-                }
+            }
+            // Unregistered also after the service has disconnected.
+            if (sunmiPrinterReceiver != null) {
+                context.unregisterReceiver(sunmiPrinterReceiver)
+                sunmiPrinterReceiver = null
             }
         } catch (e : Exception) {
             if (e !is InnerPrinterException)
@@ -208,9 +209,10 @@ class SunmiPrinter : PrintStationPrinter {
         } catch (e: RemoteException) {
             lock.set(CountDownLatch(1))
 
-            lock.get()?.await()
+            // A status broadcast may never come, so the wait is bounded like the connection's.
+            lock.get()?.await(5, TimeUnit.SECONDS)
 
-            return sunmiState == PrinterActionCase.NORMAL_ACTION
+            return sunmiState == PrinterActionCase.NORMAL_ACTION || sunmiState == PrinterActionCase.NORMAL_HEATING_ACITON
         }
     }
 

@@ -21,16 +21,16 @@ public final class UsbWriter {
             throw new IllegalArgumentException("offset cannot be greater than or equal to the length of bytes");
         } else if (len != 0) {
             if (data.length > 0) {
-                // Chunk count is data.length / 1024 rounded up, so 2500 bytes go as 1024, 1024 and
-                // 452, and 2048 bytes go as two full chunks.
-                int remainder = data.length % 1024;
-                int chunkCount = data.length / 1024;
+                // Chunk count is len / 1024 rounded up, so 2500 bytes go as 1024, 1024 and 452, and
+                // 2048 bytes go as two full chunks; they are taken from data starting at offset.
+                int remainder = len % 1024;
+                int chunkCount = len / 1024;
                 if (remainder > 0) {
                     chunkCount++;
                 }
                 byte[] chunk = new byte[1024];
-                int remaining = data.length;
-                int sent = 0;
+                int remaining = len;
+                int sent = offset;
                 while (true) {
                     if (chunkCount <= 0) {
                         break;
@@ -45,7 +45,7 @@ public final class UsbWriter {
                     // Checked before each chunk, so a close mid-send throws IOException.
                     if (!lane.transport.isReady()) {
                         throw new IOException("IO error.Please check whether the equipment is normal.");
-                    } else if (UsbTransport.getConnection(lane.transport).bulkTransfer(UsbTransport.getOutEndpoint(lane.transport), chunk, offset, chunkSize, timeout) != chunkSize) {
+                    } else if (UsbTransport.getConnection(lane.transport).bulkTransfer(UsbTransport.getOutEndpoint(lane.transport), chunk, 0, chunkSize, timeout) != chunkSize) {
                         Log.e(TAG, "send packet error");
                         break;
                     } else {
@@ -55,7 +55,7 @@ public final class UsbWriter {
                     }
                 }
                 // True only when every chunk went out in full.
-                if (sent == data.length) {
+                if (sent == offset + len) {
                     result = true;
                 }
                 return result;

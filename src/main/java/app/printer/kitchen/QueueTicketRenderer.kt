@@ -94,7 +94,8 @@ class QueueTicketRenderer {
                         // Subsampling in decodeImage only gets the height close to maxHeight. This
                         // step scales it to exactly maxHeight, keeping the aspect ratio. Example:
                         // 500x250 with maxHeight 200 gives a ratio of 2.0 and a 400x200 bitmap.
-                        if (logoBitmap.height > imgData.maxHeight) {
+                        // A maxHeight of 0 or less keeps the decoded height.
+                        if (imgData.maxHeight > 0 && logoBitmap.height > imgData.maxHeight) {
                             val aspectRatio =
                                 logoBitmap.width.toFloat() / logoBitmap.height.toFloat()
                             val finalHeight = imgData.maxHeight
@@ -113,12 +114,12 @@ class QueueTicketRenderer {
 
                         // Calculate X position based on alignment
                         val xPosition = when (imgData.align) {
-                            // Center and End measure against the canvas width. Only Start and the
-                            // fallback use marginLeft.
+                            // End measures against the canvas width; Center centres in the room
+                            // right of marginLeft.
                             TextAlignment.Center -> {
                                 // Calculate center position
                                 val availableWidth = canvas.width - currentX
-                                (availableWidth - logoBitmap.width) / 2
+                                currentX + (availableWidth - logoBitmap.width) / 2
                             }
 
                             TextAlignment.End -> {
@@ -154,8 +155,8 @@ class QueueTicketRenderer {
                             paint
                         )
                         // currentY moves by the image height plus the item's spacing.
-                        logoBitmap.recycle()
                         currentY += logoBitmap.height
+                        logoBitmap.recycle()
                         currentY += imgData.spacing
                     }
                     is QueueTicketNo -> {
@@ -276,7 +277,8 @@ class QueueTicketRenderer {
                                 bounds
                             )
                             val measuredWidth = bounds.width()
-                            if (measuredWidth <= maxNoAreaWidth) {
+                            // With no room left beside the titles, the number keeps its size.
+                            if (measuredWidth <= maxNoAreaWidth || maxNoAreaWidth <= 0) {
                                 break
                             }
                             queueNumberSize = (queueNumberSize * 0.98).toFloat()
@@ -329,10 +331,12 @@ class QueueTicketRenderer {
                             if (index >= formatTextData.values.size) {
                                 break
                             }
-                            // String.replace swaps every literal occurrence of the matched
-                            // placeholder, not only this one.
-                            formatText =
-                                formatText.replace(match.value, formatTextData.values[index].text)
+                            // This swaps every occurrence of the matched placeholder, not only this
+                            // one, but not the head of a longer one ($1 in $10).
+                            formatText = formatText.replace(
+                                Regex(Regex.escape(match.value) + "(?!\\d)"),
+                                Regex.escapeReplacement(formatTextData.values[index].text)
+                            )
                             index++
                         }
 
@@ -415,7 +419,7 @@ class QueueTicketRenderer {
                             // takes the format's own size and style.
                             if (formatTextData.values.size == index + 1) {
                                 // if it is last index
-                                if (from < formatText.length - 1) {
+                                if (from < formatText.length) {
                                     spannable.setSpan(
                                         AbsoluteSizeSpan(
                                             formatTextData.size,

@@ -37,6 +37,7 @@ import com.orhanobut.logger.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
@@ -384,6 +385,9 @@ class PrinterSettingsDialog : DialogFragment(),
             backgroundThread.interrupt()
             backgroundThread.quit()
         }
+        // A test print not yet started is dropped with the dialog; one already waiting on its
+        // job still releases its printer.
+        cancel()
         super.onDestroy()
     }
 

@@ -65,8 +65,10 @@ internal class App2AppPrintJobCoroutine(
                                         resultAction, printString, maximumRetry ?: 0
                                     )
                                 }
-                            } catch (e: Exception) {
-                                Logger.e(receiver.spooler.invalidJSONMsg, e)
+                            } catch (e: Throwable) {
+                                // Also a request that this printer's content can't render
+                                // (NotImplementedError), which is answered, not thrown on.
+                                Logger.e(e, receiver.spooler.invalidJSONMsg)
                                 error = receiver.spooler.invalidJSONMsg
                             }
                         } else {
@@ -89,7 +91,7 @@ internal class App2AppPrintJobCoroutine(
         } catch (e: Exception) {
             // Anything thrown outside the JSON parse is only logged; the caller receives no error
             // broadcast.
-            Logger.e("unexpected error", e)
+            Logger.e(e, "unexpected error")
         }
     }
 }

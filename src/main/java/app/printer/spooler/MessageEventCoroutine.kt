@@ -54,7 +54,8 @@ internal suspend fun PrintSpooler.onIncomingMessage(event: PaperCupPhone.Event.I
                 printStationConnectionTopic, PrintSpooler.ConnectionState.CONNECTED.value, 1, false))
             else -> Logger.w("Not Yet Supported\n${event.message}")
         }
-    } catch (e: Exception){
+    } catch (e: Throwable){
+        // Throwable: a request that the printer's content can't render throws NotImplementedError.
         Logger.e(e, "Unexpected Error")
     }
 }

@@ -71,7 +71,7 @@ class ColumnTextFormatter {
                                     // fill empty char to the cell to occupy the whole column
                                     if (currentCellWidth < colWidth) {
                                         tmpStr = tmpStr.padEnd(
-                                            (colWidth - currentCellWidth).toInt(),
+                                            tmpStr.length + (colWidth - currentCellWidth).toInt(),
                                             fillChar[0]
                                         )
                                     }
@@ -120,7 +120,7 @@ class ColumnTextFormatter {
                             // fill the col with fillChar if empty space still remains
                             if (currentCellWidth < cellWidth) {
                                 tmpStr = tmpStr.padEnd(
-                                    ((cellWidth - currentCellWidth)).toInt(),
+                                    tmpStr.length + ((cellWidth - currentCellWidth)).toInt(),
                                     fillChar[0]
                                 )
                             }
@@ -129,7 +129,7 @@ class ColumnTextFormatter {
                         }
                         tail += tmpStr
                     }
-                    tail += ""
+                    tail += "\n"
                 }
             }
             return tail

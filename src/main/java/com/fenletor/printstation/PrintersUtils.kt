@@ -52,7 +52,9 @@ class PrintersUtils {
 
                                         val nextWidth = currentCharWidth + columnWidth
 
-                                        if (nextWidth <= roomForEachElement) {
+                                        // A character wider than the whole room still goes alone
+                                        // on its line, so the wrapping always moves on.
+                                        if (nextWidth <= roomForEachElement || currentString.isEmpty()) {
                                             currentString += it[i]
                                             i += 1
                                             columnWidth = nextWidth
@@ -104,7 +106,7 @@ class PrintersUtils {
 
                                 val nextWidth = columnWidth + currentCharWidth
 
-                                if (nextWidth <= roomForEachElement) {
+                                if (nextWidth <= roomForEachElement || currentString.isEmpty()) {
                                     currentString += str[i]
                                     i += 1
                                     columnWidth = nextWidth

@@ -6,10 +6,12 @@ class LoggerBuildConfig {
     companion object {
         //判断是否需要打印Log到Builder打包配置
         fun isLoggable(context: Context) = try {
-            // Reads the app's BuildConfig.loggable by reflection. A missing field, blocked access
+            // Reads the app's BuildConfig.loggable by reflection. A missing class or field, blocked access
             // or non-Boolean value falls back to true.
             Class.forName("${context.packageName}.BuildConfig")
                     .getField("loggable").get(null) as? Boolean
+        } catch (e: ClassNotFoundException) {
+            null
         } catch (e: NoSuchFieldException) {
             null
         } catch (e: IllegalAccessException) {
@@ -21,6 +23,8 @@ class LoggerBuildConfig {
             // Same lookup for the logFile field, also defaulting to true.
             Class.forName("${context.packageName}.BuildConfig")
                     .getField("logFile").get(null) as? Boolean
+        } catch (e: ClassNotFoundException) {
+            null
         } catch (e: NoSuchFieldException) {
             null
         } catch (e: IllegalAccessException) {

@@ -155,15 +155,17 @@ abstract class PrintStationPrinter(val context: Context, val preference: Prefere
 
     @ExperimentalCoroutinesApi
     private fun add(printJob: PrintJob) = launch(Dispatchers.Default) {
+        // The id is listed before the send, so the consumer cannot finish the job before it is
+        // listed; a refused send drops it again.
+        printJobIds.add(printJob.id)
         try {
             printJobsChannel.send(printJob)
         } catch (e: ClosedSendChannelException) {
             // ignored
+            printJobIds.remove(printJob.id)
             return@launch
         }
         try {
-            // The id is listed only after the channel has accepted the job.
-            printJobIds.add(printJob.id)
             onStateChanged()
             Logger.i("printJob@${printJob.id} queued")
         } catch (e: ClosedSendChannelException) {

@@ -145,7 +145,7 @@ class QueueTicketResource {
                 }
                 Alignment.Center -> {
                     val textAreaWidth = canvas.width - xAsc
-                    val padding = (textAreaWidth - bitmap.width) / 2
+                    val padding = xAsc + (textAreaWidth - bitmap.width) / 2
 
                     padding
                 }
@@ -258,7 +258,8 @@ class QueueTicketResource {
                     ticketNoText, 0, ticketNoText.length, ticketNoBounds
                 )
 
-                if (ticketNoBounds.width() > ticketNoAreaWidth) {
+                // With no room left beside the titles, the number keeps its size.
+                if (ticketNoAreaWidth > 0 && ticketNoBounds.width() > ticketNoAreaWidth) {
                     ticketNoTextSize = (ticketNoTextSize * 0.98).toFloat()
                     continue
                 }
@@ -298,9 +299,10 @@ class QueueTicketResource {
                     input = format
                 ).forEachIndexed { index, matchResult ->
                     val formatValue = layout.values.getOrNull(index) ?: return@forEachIndexed
+                    // $1 must not take the head of $10 and later placeholders.
                     replaceFormatString = replaceFormatString.replace(
-                        matchResult.value,
-                        formatValue.text
+                        Regex(Regex.escape(matchResult.value) + "(?!\\d)"),
+                        Regex.escapeReplacement(formatValue.text)
                     )
                 }
 
@@ -408,6 +410,11 @@ class QueueTicketResource {
                         }
                     }
                 }
+            }
+
+            // With no values, the whole text takes the format's own size.
+            if (layout.values.isEmpty()) {
+                spannableStringBuilder.setSpan(AbsoluteSizeSpan(layout.textSize, true), 0, replaceFormatString.length, SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
             val alignment = when (layout.alignment) {

@@ -319,11 +319,17 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                                 continue //printJob already handled.
                             } else {
                                 Logger.d("Printer@${each.preference.name} found a PrintJob@${printRequest.id} was not handled.")
-                                each.createPrintJob(
-                                    id = printRequest.id,
-                                    raw = PrintJobFactory.createPrintJob(App.context, each.preference.brand, each.preference.model, printRequest),
-                                    maxOfRetry = printRequest.maxOfRetry ?: -1
-                                )
+                                // A request that this printer's content can't render
+                                // (NotImplementedError) is skipped, not thrown on.
+                                try {
+                                    each.createPrintJob(
+                                        id = printRequest.id,
+                                        raw = PrintJobFactory.createPrintJob(App.context, each.preference.brand, each.preference.model, printRequest),
+                                        maxOfRetry = printRequest.maxOfRetry ?: -1
+                                    )
+                                } catch (e: Throwable) {
+                                    Logger.e(e, "PrintJob@${printRequest.id} can't be printed on printer@${each.preference.name}")
+                                }
                             }
                         }
                     }
@@ -351,6 +357,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                 }.toTypedArray()
             }
         } catch (e: Exception) {
+            Logger.e(e, "the stored printers could not be read")
         }
         launch(Dispatchers.IO) { postPrintersStatus() }
     }

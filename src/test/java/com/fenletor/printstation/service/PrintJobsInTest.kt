@@ -44,6 +44,10 @@ class PrintJobsInTest {
     private val ticket = """{"_id":"%s","type":"queueTicket","printer":"Counter","createdAt":"2026-12-17T10:00:00Z","numOfReprint":0,
         "content":{"id":"c","x":0,"y":0,"width":384,"height":120,"rotate":false,
         "layouts":[{"type":"plaintext","spacing":2,"textSize":24,"textStyle":"bold","value":"A12"}]}}"""
+    // kitchen slips are laid out for Epson only: on the N5 terminal this one can't be rendered
+    private val kitchen = """{"_id":"%s","type":"kitchenSlip","printer":"Terminal","createdAt":"2026-12-17T10:00:00Z","numOfReprint":0,
+        "content":{"shopCode":"S1","refNo":"R-9","no":"12","type":"takeAway","createdAt":"2026-12-17T10:00:00Z","urgent":true,
+        "items":[{"code":"A1","name":"Noodles","qty":2,"createdAt":"2026-12-17T10:00:00Z","remarks":[],"indent":0}]}}"""
 
     private fun start(jobs: String = "", mqtt: Boolean = false) {
         rest = jobsServer(tmp.root, jobs)
@@ -63,7 +67,8 @@ class PrintJobsInTest {
     @Test fun appToAppJobPrintsAndErrorsComeBack() {
         start()
         val replies = LinkedBlockingQueue<String>()
-        fun send(id: String, printer: String, type: String) {
+        fun send(id: String, printer: String, type: String,
+                 data: String = "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAAAAAB0hgMtAAAAC0lEQVR4nGNgIAQAACIAAV64IdsAAAAASUVORK5CYII=") {
             val action = "${app.getString(R.string.app2AppPrintJobPrefix)}.$id"
             app.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
@@ -72,13 +77,14 @@ class PrintJobsInTest {
             }, IntentFilter(action))
             app.sendBroadcast(Intent("${app.packageName}.action.CREATE_PRINT_JOB").putExtra("id", id).putExtra("printer", printer)
                     .putExtra("type", type).putExtra("maximumRetry", 0)
-                    .putExtra("data", "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAAAAAB0hgMtAAAAC0lEQVR4nGNgIAQAACIAAV64IdsAAAAASUVORK5CYII="))
+                    .putExtra("data", data))
         }
         send("a1", "Terminal", "base64Image")
         send("a2", "Nowhere", "base64Image")
         send("a3", "Counter", "pdf")
         send("a4", "Counter", "json")
-        val expected = listOf("a1 2", "a2 Printer not found", "a3 Invalid type", "a4 Invalid JSON")
+        send("a5", "Terminal", "json", """{"printJob":${kitchen.format("a5")}}""")
+        val expected = listOf("a1 2", "a2 Printer not found", "a3 Invalid type", "a4 Invalid JSON", "a5 Invalid JSON")
         assertTrue(host.runUntil { replies.containsAll(expected) })
         assertTrue(printed("n5.prn"))
         assertEquals(1, host.starts) // binding the N5 printer service starts no spooler
@@ -97,6 +103,7 @@ class PrintJobsInTest {
         assertEquals("2", connected.poll(10, SECONDS))
         observer.publish("\$CONNECTED/${Device.androidId}", ByteArray(0), 1, false)
         assertEquals("2", connected.poll(10, SECONDS))
+        observer.publish("printStation/printers/Terminal/jobs/print", """{"printJob":${kitchen.format("m0")}}""".toByteArray(), 1, false)
         observer.publish("printStation/printers/Counter/jobs/print", """{"printJob":${ticket.format("m1")}}""".toByteArray(), 1, false)
         assertTrue(host.runUntil { printed() })
         // m1's state uploads keep being refused; they hold back none of m2's
@@ -110,7 +117,7 @@ class PrintJobsInTest {
     }
 
     @Test fun restJobPrintsAndItsFinalStateReachesTheServer() {
-        start(jobs = ticket.format("r1"))
+        start(jobs = ticket.format("r1") + "," + kitchen.format("r2"))
         val unfinished = URL("http://127.0.0.1:${rest!!.port}/api/printers/Counter/printjobs")
         assertTrue(host.runUntil { printed() && !unfinished.readText().contains("r1") })
     }

@@ -17,16 +17,16 @@ class PreferencesFragment: PreferenceFragmentCompat(),
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * This must be set through newInstance. The default of -1 is not a valid XML resource id for
-     * setPreferencesFromResource.
+     * Set only through newInstance, in the arguments, so that it survives the fragment being
+     * recreated.
      */
-    @XmlRes
-    private var preferencesResId: Int = -1
+    @get:XmlRes
+    private val preferencesResId: Int get() = requireArguments().getInt("preferencesResId")
 
     companion object {
         public fun newInstance(@XmlRes preferencesResId: Int): PreferencesFragment {
             return PreferencesFragment()
-                .apply { this.preferencesResId = preferencesResId }
+                .apply { arguments = Bundle().apply { putInt("preferencesResId", preferencesResId) } }
         }
     }
 

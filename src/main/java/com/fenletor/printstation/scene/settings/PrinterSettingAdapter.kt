@@ -70,7 +70,7 @@ class PrinterSettingAdapter(
     ): PrinterSettingViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_setting_printer, parent, false)
-        // The computed width is applied only when a card is inflated.
+        // The computed width is applied when a card is inflated, and again on each bind.
         val layoutParams = FlexboxLayoutManager.LayoutParams(viewHolderWidth,
             ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply {
@@ -100,6 +100,7 @@ class PrinterSettingAdapter(
         val deleteButton = holder.deleteButton
         val editPrinter = holder.editPrinterButton
 
+        holder.itemView.layoutParams.width = viewHolderWidth
         nameTextView.text = printer.name
         brandTextView.text = printer.brand.value
         modelTextView.text = printer.model
@@ -109,11 +110,12 @@ class PrinterSettingAdapter(
             override fun onClick(v: View?) {
                 weakReferenceSelf.get()
                     ?.also { self ->
-                        weakReferenceListener
+                        val args = arrayOf(nameTextView, brandTextView, modelTextView, targetTextView).map { it.text.toString() }
+                        // Off the main thread, as the test print waits for its job.
+                        Thread { weakReferenceListener
                             .get()
-                            ?.TestPrint(nameTextView.text.toString(),brandTextView.text.toString(),
-                                modelTextView.text.toString(),targetTextView.text.toString()
-                            )
+                            ?.TestPrint(args[0], args[1], args[2], args[3])
+                        }.start()
                         }
             }
         })

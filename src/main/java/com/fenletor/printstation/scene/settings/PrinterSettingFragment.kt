@@ -188,7 +188,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
             bw.write(printers)
             success = true
         } catch (e: Exception) {
-            Logger.e("Unexpected Error", e)
+            Logger.e(e, "Unexpected Error")
         } finally {
             if (bw != null) {
                 bw.close()
@@ -301,18 +301,19 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
             when (brand) {
                 PreferencePrinter.Brand.EPSON -> {
                     printer = EpsonPrinter(context = App.context, preferencePrinter = PreferencePrinter(printerName, brand, model , target ), listener = this)
+                    // Set before the job is queued, so a quick result cannot miss it.
+                    testPrintLock = CountDownLatch(1)
                     printer.createPrintJob("testprint", Resources.getTestPrint(context =  App.context,brand =  brand, model = model ), 0)
                     testPrintLock?.await()
                 }
 
-                // NotImplementedError is an Error, not an Exception, so it escapes the catch below
-                // and reaches the caller, after the finally block has run.
+                // NotImplementedError is an Error, not an Exception; the catch below takes it too.
                 else -> {
                     // TODO implement here
                     throw NotImplementedError()
                 }
             }
-        }catch (e : Exception){
+        }catch (e : Throwable){
             // test print errors are ignored
         }finally {
             printer?.destroy()

@@ -153,7 +153,8 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
         }
 
         view.findViewById<Button>(R.id.button_printerDialog_testPrint).setOnClickListener {
-            onTestPrintClick()
+            // Off the main thread, as the test print waits for its job.
+            Thread { onTestPrintClick() }.start()
         }
 
         view.findViewById<Button>(R.id.button_printerDialog_delete).visibility =
@@ -425,7 +426,8 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
 
     private fun addPrinters(printers: List<String>) {
         val mutableList = printers.toMutableList()
-        dataSource.addAll(mutableList)
+        // The list is changed on the main thread only, where the adapter reads it.
+        activity?.runOnUiThread { dataSource.addAll(mutableList) }
         reloadRecyclerView()
     }
 
@@ -520,14 +522,15 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                         this
                     )
 
+                    // Wait until the test print job has completed or failed; set before the job
+                    // is queued, so a quick result cannot miss it
+                    testPrintLock = CountDownLatch(1)
                     printer.createPrintJob(
                         "testprint",
                         Resources.getTestPrint(App.context, brand, modelName),
                         0
                     )
 
-                    // Wait until the test print job has completed or failed
-                    testPrintLock = CountDownLatch(1)
                     // Blocks the calling thread until onPrintJobStatusChange reports status 2 or
                     // -1. Any other status keeps it waiting.
                     testPrintLock?.await()
@@ -536,7 +539,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                 // printed.
                 else -> throw NotImplementedError()
             }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Logger.e(e, "unexpected error")
         } finally {
             // Runs after the job finished or after any error, including a failed Brand.init.

@@ -76,7 +76,9 @@ public class DeviceUtil {
 	}
 
 	public static void unbindDeviceService(Context context) {
-		context.unbindService(mServiceConnection);
+		// Bound through the application context, so it is unbound through it too.
+		context.getApplicationContext().unbindService(mServiceConnection);
+		mDeviceService = null;
 	}
 
 }

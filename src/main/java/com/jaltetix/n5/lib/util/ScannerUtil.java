@@ -79,8 +79,10 @@ public class ScannerUtil {
 	}
 
 	public static void unbindScannerService(Context context) {
-		// The static connection is shared, so unbinding drops it for every caller.
-		context.unbindService(mServiceConnection);
+		// The static connection is shared, so unbinding drops it for every caller. It was bound
+		// through the application context, so it is unbound through it too.
+		context.getApplicationContext().unbindService(mServiceConnection);
+		mScannerService = null;
 	}
 
 	public static void unregisterCallback(IOnScanCallback cb) throws RemoteException {

@@ -79,9 +79,13 @@ class AdminPanelTest {
     }
 
     @Test fun aPrinterWhoseJobFailsShowsItsErrorState() {
-        assertTrue(host.runUntil { host.service?.printers?.size == 2 })
+        assertTrue(host.runUntil { host.service?.printers?.size == 2 && card("Kitchen") != null })
+        var refreshes = 0
+        activity.findViewById<RecyclerView>(R.id.recyclerview_admin_panel).adapter!!.registerAdapterDataObserver(
+            object : RecyclerView.AdapterDataObserver() { override fun onChanged() { refreshes++ } })
         host.service!!.printers[1].createPrintJob("j1", byteArrayOf(0x1B, 0x40), 0)
         assertTrue(host.runUntil { text("Kitchen", R.id.textview_item_admin_panel_printer_status).startsWith("Error(") })
+        assertEquals(0, refreshes) // once the cards are there, they change only by the diff
         val status = card("Kitchen")!!.findViewById<TextView>(R.id.textview_item_admin_panel_printer_status)
         val shape = (status.background as RippleDrawable).findDrawableByLayerId(R.id.item_admin_panel_background) as GradientDrawable
         assertEquals(activity.getColor(R.color.backgroundColorError), shape.color!!.defaultColor)
