@@ -39,8 +39,7 @@ class SunmiPrinter : PrintStationPrinter {
                 else -> PrinterActionCase.NORMAL_ACTION
             }
 
-            // The printhead's temperature back to normal is a recovery, not an error.
-            if (sunmiState == PrinterActionCase.NORMAL_ACTION || sunmiState == PrinterActionCase.NORMAL_HEATING_ACITON)
+            if (isSunmiStateNormal)
                 state = PrintStationPrinter.State.Normal
             else {
                 state = PrintStationPrinter.State.Error(sunmiState.code)
@@ -75,6 +74,9 @@ class SunmiPrinter : PrintStationPrinter {
     internal var sunmiPrinterService: SunmiPrinterService? = null
     internal var sunmiPrinterReceiver: SunmiPrinterReceiver? = null
     var sunmiState: PrinterActionCase = PrinterActionCase.NORMAL_ACTION
+    /** The printhead's temperature back to normal is a recovery, not an error. */
+    private val isSunmiStateNormal get() =
+        sunmiState == PrinterActionCase.NORMAL_ACTION || sunmiState == PrinterActionCase.NORMAL_HEATING_ACITON
 
     var lock: AtomicReference<CountDownLatch?> = AtomicReference<CountDownLatch?>(null)
     var printingLock: AtomicReference<CountDownLatch?> = AtomicReference<CountDownLatch?>(null)
@@ -212,7 +214,7 @@ class SunmiPrinter : PrintStationPrinter {
             // A status broadcast may never come, so the wait is bounded like the connection's.
             lock.get()?.await(5, TimeUnit.SECONDS)
 
-            return sunmiState == PrinterActionCase.NORMAL_ACTION || sunmiState == PrinterActionCase.NORMAL_HEATING_ACITON
+            return isSunmiStateNormal
         }
     }
 
