@@ -109,6 +109,7 @@ class AdminPanelAdapter(
 
     override fun onBindViewHolder(holder: AdminPanelViewHolder, position: Int) {
         val data = dataSource[position]
+        holder.itemView.layoutParams.width = viewHolderWidth
         bindItemView(holder.itemViewElement, data, listener)
     }
 

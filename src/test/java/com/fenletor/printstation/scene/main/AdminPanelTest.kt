@@ -7,6 +7,7 @@ import android.graphics.drawable.RippleDrawable
 import android.provider.Settings
 import android.view.View
 import android.view.View.MeasureSpec
+import android.widget.FrameLayout
 import android.widget.Button
 import android.widget.TextView
 import androidx.preference.Preference
@@ -18,6 +19,7 @@ import com.fenletor.printstation.Host
 import com.fenletor.printstation.R
 import com.fenletor.printstation.configure
 import com.fenletor.printstation.jobsServer
+import com.fenletor.printstation.model.PreferencePrinter
 import com.fenletor.printstation.restserver.PrintJobServer
 import com.fenletor.printstation.scene.settings.SettingsActivity
 import org.junit.After
@@ -89,6 +91,15 @@ class AdminPanelTest {
         val status = card("Kitchen")!!.findViewById<TextView>(R.id.textview_item_admin_panel_printer_status)
         val shape = (status.background as RippleDrawable).findDrawableByLayerId(R.id.item_admin_panel_background) as GradientDrawable
         assertEquals(activity.getColor(R.color.backgroundColorError), shape.color!!.defaultColor)
+    }
+
+    @Test fun aCardBoundAfterTheListWidthChangedTakesTheNewWidth() { // the scene.main copy of the adapter
+        val adapter = AdminPanelAdapter(activity, arrayOf(app.adminpanel.PrinterViewModel("Counter", PreferencePrinter.Brand.SUNMI, "T2", "-", 0, 0)), 1000, 4,
+            object : AdminPanelAdapter.PrinterRestartListener { override fun onPrinterRestart(name: String, brand: PreferencePrinter.Brand) {} })
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        adapter.recyclerViewWidth = 2000
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(500 - 2 * activity.resources.getDimension(R.dimen.width_divider_item_admin_panel).toInt(), holder.itemView.layoutParams.width)
     }
 
     @Test fun restartOnePrinterRebuildsIt() {
