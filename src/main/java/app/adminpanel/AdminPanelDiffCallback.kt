@@ -12,7 +12,7 @@ internal class AdminPanelDiffCallback(
     private val newData: Array<PrinterViewModel>
 ) : DiffUtil.Callback() {
 
-    private val keyExtractor = Gson()
+    private val gson = Gson()
 
     override fun getOldListSize(): Int {
         return oldData.size
@@ -29,6 +29,6 @@ internal class AdminPanelDiffCallback(
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // DiffUtil calls this only for pairs already matched by target. A false result makes that
         // row rebind.
-        return keyExtractor.toJson(oldData[oldItemPosition]) == keyExtractor.toJson(newData[newItemPosition])
+        return gson.toJson(oldData[oldItemPosition]) == gson.toJson(newData[newItemPosition])
     }
 }

@@ -24,13 +24,13 @@ class BrandSelectedListener(
         // When editing an existing printer, the first selection only clears the first-init flag
         if (dialog.preferencePrinter != null) {
             // The spinner reports its initial selection once; skipping that call lets only later
-            // user choices reach onBrandChangedFor.
+            // user choices reach onBrandChanged.
             if (dialog.brandsSpinnerFirstInit) {
                 dialog.brandsSpinnerFirstInit = false
                 return
             }
         } else {
-            // New printer: every selection, including the initial one, reaches onBrandChangedFor.
+            // New printer: every selection, including the initial one, reaches onBrandChanged.
             dialog.brandsSpinnerFirstInit = false
         }
         if (dialog.brandsSpinnerFirstInit == false) {

@@ -7,7 +7,7 @@ class PrinterDiffCallback(
     private val oldData: ArrayList<PreferencePrinter>,
     private val newData: ArrayList<PreferencePrinter>
 ): DiffUtil.Callback() {
-    private val keyExtractor = com.google.gson.Gson()
+    private val gson = com.google.gson.Gson()
 
     override fun getNewListSize() =
         newData.size
@@ -16,7 +16,7 @@ class PrinterDiffCallback(
         oldData.size
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-        keyExtractor.toJson(oldData[oldItemPosition]) == keyExtractor.toJson(newData[newItemPosition])
+        gson.toJson(oldData[oldItemPosition]) == gson.toJson(newData[newItemPosition])
 
     /**
      * Identity is the printer target, so entries with the same target count as one item even if

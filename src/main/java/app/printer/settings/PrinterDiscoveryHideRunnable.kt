@@ -10,7 +10,7 @@ import com.fenletor.printstation.R
  * Collapses the discovery title, progress bar and list with GONE, so they also stop taking layout
  * space.
  */
-class PrinterDiscoveryHideRunnable(private val host: PrinterActionDialog): Runnable {
+class PrinterDiscoveryHideRunnable(private val host: PrinterSettingsDialog): Runnable {
 
     override fun run() {
         // Title

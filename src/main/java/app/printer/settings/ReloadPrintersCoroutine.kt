@@ -17,7 +17,7 @@ class ReloadPrintersCoroutine(
         val diffResult = withContext(Dispatchers.Default) {
             ReloadPrintersResultCoroutine(this@ReloadPrintersCoroutine).run()
         }
-        // The data set is swapped only while the list view is cached, but the diff result is
+        // The data set is swapped only while the fragment has its list view, but the diff result is
         // dispatched either way.
         if (fragment.view?.findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list) != null) {
             fragment.printerSettingAdapter.dataSet = printers

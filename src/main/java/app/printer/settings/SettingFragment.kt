@@ -218,7 +218,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Posted work and the import and export listeners reach the fragment only through this
         // reference, so they do not keep it reachable.
-        val cb = WeakReference<SettingFragment>(this)
+        val fragmentRef = WeakReference<SettingFragment>(this)
 
         flexboxLayoutManager = FlexboxLayoutManager(
             context,
@@ -250,7 +250,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
 
         // once the list has been measured, pass its width on to the adapter
         view.findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).post {
-            cb.get()?.applyAdapter()
+            fragmentRef.get()?.applyAdapter()
         }
 
         view.findViewById<Button>(R.id.button_setting_printer_list_add_printer).setOnClickListener {
@@ -258,8 +258,8 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
             printerDialog = PrinterSettingsDialog.newInstance(this, null, null)
             printerDialog?.show(parentFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE), "PrinterSettingsDialog")
         }
-        view.findViewById<Button>(R.id.button_setting_printer_list_import).setOnClickListener { cb.get()?.loadConfig() }
-        view.findViewById<Button>(R.id.button_setting_printer_list_export).setOnClickListener { cb.get()?.saveConfig() }
+        view.findViewById<Button>(R.id.button_setting_printer_list_import).setOnClickListener { fragmentRef.get()?.loadConfig() }
+        view.findViewById<Button>(R.id.button_setting_printer_list_export).setOnClickListener { fragmentRef.get()?.saveConfig() }
     }
 
     override fun onStateChanged(printer: String, state: Int, printJobs: Array<String>) {
@@ -344,7 +344,7 @@ class SettingFragment : Fragment(), PrinterSettingAdapter.Listener,
         printer: String,
         printJobId: String,
         status: Int,
-        errorCode: Int
+        numOfRetried: Int
     ) {
         try {
             // viewLifecycleOwner throws when there is no view. Catching it here still lets the

@@ -12,10 +12,10 @@ import com.fenletor.printstation.model.PreferencePrinter
 
 class TestPrintCoroutine(
     private val fragment: SettingFragment,
-    private val printerType: String,
+    private val brandName: String,
     private val printerName: String,
-    private val connectionInfo: String,
-    private val extraSetting: String
+    private val model: String,
+    private val target: String
 ) {
 
     /**
@@ -25,7 +25,7 @@ class TestPrintCoroutine(
     suspend fun run() {
         var printer: PrintStationPrinter? = null
         try {
-            val brand = PreferencePrinter.Brand.fromValue(printerType)
+            val brand = PreferencePrinter.Brand.fromValue(brandName)
             // Every brand gets the same PreferencePrinter built from these arguments, with the
             // fragment passed as the third argument.
             printer = when (brand) {
@@ -35,8 +35,8 @@ class TestPrintCoroutine(
                         PreferencePrinter(
                             printerName,
                             brand,
-                            connectionInfo,
-                            extraSetting
+                            model,
+                            target
                         ),
                         fragment
                     )
@@ -44,28 +44,28 @@ class TestPrintCoroutine(
                 PreferencePrinter.Brand.EPSON -> {
                     EpsonPrinter(
                         App.context,
-                        PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
+                        PreferencePrinter(printerName, brand, model, target),
                         fragment
                     )
                 }
                 PreferencePrinter.Brand.SUNMI -> {
                     SunmiPrinter(
                         App.context,
-                        PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
+                        PreferencePrinter(printerName, brand, model, target),
                         fragment
                     )
                 }
                 PreferencePrinter.Brand.NEXGO -> {
                     NexgoN5Printer(
                         App.context,
-                        PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
+                        PreferencePrinter(printerName, brand, model, target),
                         fragment
                     )
                 }
                 PreferencePrinter.Brand.ECLINE -> {
                     ECLinePrinter(
                         App.context,
-                        PreferencePrinter(printerName, brand, connectionInfo, extraSetting),
+                        PreferencePrinter(printerName, brand, model, target),
                         fragment
                     )
                 }
@@ -73,7 +73,7 @@ class TestPrintCoroutine(
             // Each test print stores a fresh one-count latch on the fragment, before the job is
             // queued. await() has no timeout and blocks the calling thread until it is counted down.
             fragment.countDownLatch = java.util.concurrent.CountDownLatch(1)
-            printer.createPrintJob("testprint", Resources.getTestPrint(App.context, brand, connectionInfo), 0)
+            printer.createPrintJob("testprint", Resources.getTestPrint(App.context, brand, model), 0)
             fragment.countDownLatch?.await()
             // The status comes before the printer has ended the job; it is released only after.
             while (printer.printingPrintJob.get() != null) kotlinx.coroutines.delay(10)

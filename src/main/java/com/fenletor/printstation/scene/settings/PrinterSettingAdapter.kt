@@ -61,8 +61,8 @@ class PrinterSettingAdapter(
          * It receives the text shown on the card, with brand taken from brand.value, not the
          * PreferencePrinter itself.
          */
-        fun TestPrint(printerName: String, brandName: String, model: String, target: String)
-        fun PrinterDelete(index: Int, printer: PreferencePrinter)
+        fun onTestPrint(printerName: String, brandName: String, model: String, target: String)
+        fun onPrinterDelete(index: Int, printer: PreferencePrinter)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup,
@@ -114,7 +114,7 @@ class PrinterSettingAdapter(
                         // Off the main thread, as the test print waits for its job.
                         Thread { weakReferenceListener
                             .get()
-                            ?.TestPrint(args[0], args[1], args[2], args[3])
+                            ?.onTestPrint(args[0], args[1], args[2], args[3])
                         }.start()
                         }
             }
@@ -126,7 +126,7 @@ class PrinterSettingAdapter(
                     ?.also { self ->
                         weakReferenceListener
                             .get()
-                            ?.PrinterDelete(position,  printer)
+                            ?.onPrinterDelete(position,  printer)
                     }
             }
         })

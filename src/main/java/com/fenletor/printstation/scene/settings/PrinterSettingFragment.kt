@@ -64,11 +64,9 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fragment: PrinterSettingFragment = this@PrinterSettingFragment
-
         // The posted runnable and the import/export handlers reach the fragment only through this
         // reference; once it has been collected, the call is skipped.
-        val printerSettingWeakRef = WeakReference<PrinterSettingFragment>(fragment)
+        val printerSettingWeakRef = WeakReference<PrinterSettingFragment>(this)
 
         flexboxLayoutManager = FlexboxLayoutManager(context)
         flexboxLayoutManager.flexDirection = FlexDirection.ROW
@@ -81,7 +79,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
             printerSettingAdapter = PrinterSettingAdapter(
                     context = it,
                     dataSet = ArrayList<PreferencePrinter>(),
-                    listener = fragment,
+                    listener = this@PrinterSettingFragment,
                     recyclerViewWidth = requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).width,
                     columns = 4)
             requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).adapter = printerSettingAdapter
@@ -93,7 +91,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         // adapter above is not the final one; post runs after layout, when the real width is
         // known.
         requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list).post{
-            printerSettingWeakRef.get()?.adminPanelRecyclerViewWidthHasChanged()
+            printerSettingWeakRef.get()?.printerListWidthHasChanged()
         }
 
         requireView().findViewById<Button>(R.id.button_setting_printer_list_add_printer).setOnClickListener {
@@ -197,7 +195,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         Toast.makeText(context, if (success) R.string.printers_setting_succeed_message else R.string.printers_setting_failed_message, Toast.LENGTH_SHORT).show()
     }
 
-    internal fun adminPanelRecyclerViewWidthHasChanged(){
+    internal fun printerListWidthHasChanged(){
             requireView().findViewById<RecyclerView>(R.id.recyclerview_setting_printer_list)?.let{printerSettingAdapter.recyclerViewWidth = it.width}
             // Detaching and reattaching the same adapter makes the RecyclerView rebind every row,
             // so items are resized to the new width.
@@ -239,9 +237,9 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
 
     private fun updatePrintersPreference() {
         try {
-            val printer: String = MoshiAdapters.preferencePrinters.toJson(preferencePrinters.toTypedArray())
+            val printersJson: String = MoshiAdapters.preferencePrinters.toJson(preferencePrinters.toTypedArray())
             Preferences.get().edit().run {
-                putString(getString(R.string.pref_printers_key), printer)
+                putString(getString(R.string.pref_printers_key), printersJson)
                 commit()
             }
         } catch (e: Exception) {
@@ -292,7 +290,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         settingsDialogFragment?.show(ft!!, "PrinterSettingsDialog")
     }
 
-    override fun TestPrint(printerName: String, brandName: String, model: String, target: String) {
+    override fun onTestPrint(printerName: String, brandName: String, model: String, target: String) {
         var printer: PrintStationPrinter? = null
         try {
             // An unrecognised brand name throws here and is swallowed by the catch below, so no
@@ -320,7 +318,7 @@ class PrinterSettingFragment : Fragment(), PrinterSettingAdapter.Listener, Print
         }
     }
 
-    override fun PrinterDelete(index: Int, printer: PreferencePrinter) {
+    override fun onPrinterDelete(index: Int, printer: PreferencePrinter) {
         onPrinterUpdated(index, printer, PrinterSettingsDialog.Action.Delete)
     }
 

@@ -88,7 +88,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
     /**
      * Consumed by the first onItemSelected callback on the brand spinner.
      */
-    internal var BrandsSpinnerFirstInit = true
+    internal var brandsSpinnerFirstInit = true
 
     companion object {
         fun newInstance(listener: Listener, index: Int? = null, preferencePrinter: PreferencePrinter? = null):
@@ -177,15 +177,15 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                     parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long
                 ) {
                     // The initial selection of an existing printer must not reset its model and target
-                    if (BrandsSpinnerFirstInit) {
-                        BrandsSpinnerFirstInit = false
+                    if (brandsSpinnerFirstInit) {
+                        brandsSpinnerFirstInit = false
                         if (preferencePrinter != null) {
                             return
                         }
                     }
                     // For a new printer the first selection also falls through here, which fills
                     // the models list and starts discovery for that brand.
-                    if (BrandsSpinnerFirstInit == false) {
+                    if (brandsSpinnerFirstInit == false) {
                         dialogWeakReference.get()?.onBrandChanged(view.findViewById(R.id.spinner_printer_brand))
                     }
                 }
@@ -342,9 +342,9 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
                 discoverEpsonPrinters()
             }
             PreferencePrinter.Brand.STAR.value -> {
-                val startDiscoveryRunnable = WeakReference(this)
+                val dialogRef = WeakReference(this)
                 discoveryHandler.post {
-                    startDiscoveryRunnable.get()?.discoverStarPrinters()
+                    dialogRef.get()?.discoverStarPrinters()
                 }
                 // Set right after posting, on this thread. discoverStarPrinters checks it between
                 // the TCP and USB searches, so stopDiscovery can cut a search short.
@@ -445,8 +445,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
     }
 
     private fun saveButtonHasPressed() {
-        val me = view
-        me?.clearFocus()
+        view?.clearFocus()
 
         val name = requireView().findViewById<EditText>(R.id.editText_printerDialog_name).text.toString()
         // A brand that cannot be parsed counts as a missing field and leads to the alert below.
@@ -542,7 +541,7 @@ class PrinterSettingsDialog : DialogFragment(), DiscoveredPrinterSelectionAdapte
         } catch (e: Throwable) {
             Logger.e(e, "unexpected error")
         } finally {
-            // Runs after the job finished or after any error, including a failed Brand.init.
+            // Runs after the job finished or after any error, including a failed Brand.fromValue.
             printer?.destroy()
         }
     }

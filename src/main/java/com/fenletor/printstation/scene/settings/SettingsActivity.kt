@@ -13,7 +13,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         listOf(R.id.button_settings_back, R.id.button_settings_restart_service, R.id.button_settings_exit)
-            .forEachIndexed { id, button -> findViewById<View>(button).setOnClickListener(SettingsClickListener(id, this)) }
+            .forEachIndexed { id, buttonId -> findViewById<View>(buttonId).setOnClickListener(SettingsClickListener(id, this)) }
         if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(R.id.settings_container, PreferencesFragment.create(R.xml.preferences)).commit()
     }

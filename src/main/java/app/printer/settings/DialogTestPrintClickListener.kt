@@ -3,7 +3,7 @@ package app.printer.settings
 import android.view.View
 
 // Holds the dialog directly instead of through a WeakReference
-class StrongRefClickListener(
+class DialogTestPrintClickListener(
     private val dialog: PrinterSettingsDialog
 ) : View.OnClickListener {
 

@@ -3,13 +3,13 @@ package app.printer.settings
 import android.view.View
 import java.lang.ref.WeakReference
 
-class ConfirmClickListener(
+class SaveClickListener(
     private val dialogReference: WeakReference<PrinterSettingsDialog>
 ) : View.OnClickListener {
     /**
-     * No-op if the dialog has already been garbage collected.
+     * Does nothing once the dialog has been garbage collected.
      */
     override fun onClick(view: View?) {
-        dialogReference.get()?.clearTargetInput()
+        dialogReference.get()?.saveButtonHasPressed()
     }
 }

@@ -1,6 +1,6 @@
 package app.printer.settings
 
-class DialogDelayRunnable(
+class DiscoveredListRefreshRunnable(
     private val dialog: PrinterSettingsDialog
 ) : Runnable {
     /**

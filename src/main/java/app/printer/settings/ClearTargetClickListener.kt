@@ -3,13 +3,13 @@ package app.printer.settings
 import android.view.View
 import java.lang.ref.WeakReference
 
-class TestPrintClickListener2(
+class ClearTargetClickListener(
     private val dialogReference: WeakReference<PrinterSettingsDialog>
 ) : View.OnClickListener {
     /**
-     * Does nothing once the dialog has been garbage collected.
+     * No-op if the dialog has already been garbage collected.
      */
     override fun onClick(view: View?) {
-        dialogReference.get()?.saveButtonHasPressed()
+        dialogReference.get()?.clearTargetInput()
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch
  * Builds a printer from the dialog's current inputs, queues one test job and blocks the calling
  * thread until testPrintLatch is counted down.
  */
-class TestPrintCoroutine2(private val dialog: PrinterSettingsDialog) {
+class DialogTestPrintCoroutine(private val dialog: PrinterSettingsDialog) {
     fun run() {
         val nameInputString = dialog.requireView().findViewById<EditText>(
             R.id.editText_printerDialog_name

@@ -43,8 +43,6 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 
-typealias PrinterActionDialog = PrinterSettingsDialog
-
 class PrinterSettingsDialog : DialogFragment(),
         DiscoveredPrinterAdapter.Listener,
         DiscoveryListener,
@@ -130,7 +128,7 @@ class PrinterSettingsDialog : DialogFragment(),
      * arriving after stopDiscovery are dropped instead of refilling the list it just cleared. TCP
      * is searched first, then USB.
      */
-    internal fun searchNetworkPrinters() {
+    internal fun searchStarPrinters() {
         val printerPortTypes = "TCP:"
         try {
             val iterator = StarIOPort.searchPrinter(printerPortTypes, requireContext()).listIterator()
@@ -167,7 +165,7 @@ class PrinterSettingsDialog : DialogFragment(),
      */
     internal fun onTestPrintClick() {
         launch(Dispatchers.IO) {
-            TestPrintCoroutine2(this@PrinterSettingsDialog).run()
+            DialogTestPrintCoroutine(this@PrinterSettingsDialog).run()
         }
     }
 
@@ -220,7 +218,7 @@ class PrinterSettingsDialog : DialogFragment(),
     private fun refreshPrinterList() {
         // Discovery callbacks can come from non-UI threads, so the list refresh is posted to the
         // UI thread.
-        activity?.runOnUiThread(DialogDelayRunnable(this))
+        activity?.runOnUiThread(DiscoveredListRefreshRunnable(this))
     }
 
     private fun startDiscovery() {
@@ -238,7 +236,7 @@ class PrinterSettingsDialog : DialogFragment(),
         val brandsSpinner = requireView().findViewById<Spinner>(R.id.spinner_printer_brand)
         val selectedBrand = brandsSpinner.selectedItem
         // Brands are compared by their display string. Only EPSON and STAR start discovery; other
-        // brands only show the updater.
+        // brands only show the discovery views.
         if (selectedBrand == PrinterBrand.EPSON.value) {
             activity?.let {
                 try {
@@ -258,7 +256,7 @@ class PrinterSettingsDialog : DialogFragment(),
             // The queued runnable holds the dialog weakly, so pending work on the discovery thread
             // does not keep it alive.
             val ref = WeakReference(this)
-            val updateRunnable = Runnable { ref.get()?.searchNetworkPrinters() }
+            val updateRunnable = Runnable { ref.get()?.searchStarPrinters() }
             // Star searching runs on the background discovery thread, off the main thread. The flag
             // is set before the post, so the search cannot find it still unset.
             isStarDiscoveryStarted = true
@@ -283,14 +281,14 @@ class PrinterSettingsDialog : DialogFragment(),
         else if (isStarDiscoveryStarted) {
             isStarDiscoveryStarted = false
             // This drops queued runs but cannot halt a search already in progress, which is why
-            // searchNetworkPrinters rechecks the flag.
+            // searchStarPrinters rechecks the flag.
             discoveryHandler.removeCallbacksAndMessages(null)
         }
 
         // The discovered list is emptied on every stop, including the restart done by
         // startDiscovery.
         dataSource.clear()
-        activity?.runOnUiThread(DialogDelayRunnable(this))
+        activity?.runOnUiThread(DiscoveredListRefreshRunnable(this))
     }
 
     internal fun onBrandChanged(spinner: Spinner) {
@@ -400,9 +398,7 @@ class PrinterSettingsDialog : DialogFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(R.layout.viewgroup_printer_dialog, container, false)
-
-        return view
+        return inflater.inflate(R.layout.viewgroup_printer_dialog, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -421,10 +417,10 @@ class PrinterSettingsDialog : DialogFragment(),
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val ref: WeakReference<PrinterActionDialog> = WeakReference(this)
+        val ref: WeakReference<PrinterSettingsDialog> = WeakReference(this)
         // The label reads "edit" when an existing printer was passed in, and "add" otherwise.
         view.findViewById<Button>(R.id.button_printerDialog_add).setText(if (preferencePrinter != null) R.string.dialog_printer_edit else R.string.dialog_printer_add)
-        view.findViewById<Button>(R.id.button_printerDialog_add).setOnClickListener(TestPrintClickListener2(ref))
+        view.findViewById<Button>(R.id.button_printerDialog_add).setOnClickListener(SaveClickListener(ref))
 
         view.findViewById<RecyclerView>(R.id.recyclerView_discovered_printers).layoutManager = LinearLayoutManager(view.context, RecyclerView.VERTICAL, false)
         view.findViewById<RecyclerView>(R.id.recyclerView_discovered_printers).adapter = adapter
@@ -444,11 +440,11 @@ class PrinterSettingsDialog : DialogFragment(),
                     }
         }
 
-        view.findViewById<EditText>(R.id.editText_printerDialog_target).setOnClickListener(ConfirmClickListener(ref))
+        view.findViewById<EditText>(R.id.editText_printerDialog_target).setOnClickListener(ClearTargetClickListener(ref))
 
         view.findViewById<ImageButton>(R.id.button_setting_printer_item_cancel).setOnClickListener(DismissClickListener(ref))
 
-        view.findViewById<Button>(R.id.button_printerDialog_testPrint).setOnClickListener(StrongRefClickListener(this))
+        view.findViewById<Button>(R.id.button_printerDialog_testPrint).setOnClickListener(DialogTestPrintClickListener(this))
 
         // Delete is offered only when editing an existing printer.
         view.findViewById<Button>(R.id.button_printerDialog_delete).visibility =  if(preferencePrinter != null) View.VISIBLE else View.GONE
@@ -540,10 +536,10 @@ class PrinterSettingsDialog : DialogFragment(),
     }
 
     companion object {
-        fun newInstance(listener: PrinterSettingListener, index: Int?, preferencePrinter: PreferencePrinter?): PrinterActionDialog {
+        fun newInstance(listener: PrinterSettingListener, index: Int?, preferencePrinter: PreferencePrinter?): PrinterSettingsDialog {
             // The listener is held weakly so the dialog never keeps its caller alive.
             val ref:WeakReference<PrinterSettingListener> = WeakReference(listener)
-            return PrinterActionDialog().apply {
+            return PrinterSettingsDialog().apply {
                 this.index = index
                 this.preferencePrinter = preferencePrinter
                 this.listenerRef = ref
