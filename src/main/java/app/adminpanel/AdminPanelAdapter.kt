@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.fenletor.printstation.R
-import com.fenletor.printstation.R.id as ViewIds
 import com.fenletor.printstation.model.PreferencePrinter.Brand
 import kotlin.math.abs
 
@@ -143,12 +142,12 @@ class AdminPanelAdapter(
     class AdminPanelViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val itemViewElements = view.run {
             ItemViewElements(
-                view.findViewById(ViewIds.textview_item_admin_panel_item_name),
-                view.findViewById(ViewIds.textview_item_admin_panel_printer_target),
-                view.findViewById(ViewIds.textview_item_admin_panel_printer_model),
-                view.findViewById(ViewIds.textview_item_admin_panel_printer_status),
-                view.findViewById(ViewIds.textview_item_admin_panel_printer_progress),
-                view.findViewById(ViewIds.button_setting_printer_item_test_print)
+                view.findViewById(R.id.textview_item_admin_panel_item_name),
+                view.findViewById(R.id.textview_item_admin_panel_printer_target),
+                view.findViewById(R.id.textview_item_admin_panel_printer_model),
+                view.findViewById(R.id.textview_item_admin_panel_printer_status),
+                view.findViewById(R.id.textview_item_admin_panel_printer_progress),
+                view.findViewById(R.id.button_setting_printer_item_test_print)
             )
         }
     }

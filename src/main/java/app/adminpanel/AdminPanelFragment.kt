@@ -29,7 +29,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.lang.ref.WeakReference
 import kotlin.coroutines.CoroutineContext
-import unnamed.RestartClickListener
 
 class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener, CoroutineScope {
 
@@ -140,7 +139,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val fragmentRef = WeakReference<AdminPanelFragment>(this)
         requireView().findViewById<Button>(R.id.button_admin_panel_all_printer_restart)
-            .setOnClickListener(RestartClickListener(0, this))
+            .setOnClickListener(AdminPanelClickListener(0, this))
         flexboxLayoutManager = FlexboxLayoutManager(context, FlexDirection.ROW, FlexWrap.WRAP).apply {
             flexDirection = FlexDirection.ROW
             flexWrap = FlexWrap.WRAP
@@ -150,16 +149,16 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
         recyclerView.layoutManager = flexboxLayoutManager
 
         context?.let { ctx ->
-            val rowAmount = if (resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) 2 else 4
+            val columns = if (resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) 2 else 4
             // The width may still be 0 before the first layout; the posted refresh recomputes it.
-            adminPanelAdapter = AdminPanelAdapter(ctx, emptyArray(), requireView().findViewById<RecyclerView>(R.id.recyclerview_admin_panel)!!.width, rowAmount, this)
+            adminPanelAdapter = AdminPanelAdapter(ctx, emptyArray(), requireView().findViewById<RecyclerView>(R.id.recyclerview_admin_panel)!!.width, columns, this)
             recyclerView.adapter = adminPanelAdapter
         }
         recyclerView.setHasFixedSize(false)
         // Posted so updateRecyclerLayout runs after layout, when the RecyclerView has a measured
         // width.
         recyclerView.post(FragmentRefreshTask(fragmentRef))
-        requireView().findViewById<Button>(R.id.button_admin_panel_setting).setOnClickListener(RestartClickListener(1, this))
+        requireView().findViewById<Button>(R.id.button_admin_panel_setting).setOnClickListener(AdminPanelClickListener(1, this))
     }
     override fun onRestartRequested(name: String, brand: PreferencePrinter.Brand) {
         EventBus.getDefault().post(PrintSpooler.Event.RestartPrinter(name, brand))

@@ -1,21 +1,20 @@
 package app.printer.spooler
 
 import android.content.Intent
-import com.fenletor.printstation.resources.Resources as Resources2
+import com.fenletor.printstation.resources.Resources
 import com.orhanobut.logger.Logger
 import com.fenletor.printstation.model.MoshiAdapters
 import com.ralvato.appextensions.App
-import com.fenletor.printstation.model.printjob.SinglePrintRequest
 import com.fenletor.printstation.service.PrintSpooler
 
 /**
- * Handles one app-to-app print intent. The printer whose preference name equals the action gets
+ * Handles one app-to-app print intent. The printer whose preference name equals printerName gets
  * the job. Failures are reported by broadcasting resultAction with an error message extra; success
  * sends nothing from here.
  */
 internal class App2AppPrintJobCoroutine(
     private val receiver: PrintSpooler.App2AppPrintJobReceiver,
-    private val action: String,
+    private val printerName: String,
     private val intent: Intent,
     private val resultAction: String
 ) {
@@ -24,7 +23,7 @@ internal class App2AppPrintJobCoroutine(
             var error: String? = null
             // With duplicate names, the first matching printer is used.
             val printer = receiver.spooler.printers.firstOrNull {
-                it.preference.name == action
+                it.preference.name == printerName
             }
             if (printer != null) {
                 when (intent.getStringExtra(receiver.spooler.typeKey)) {
@@ -49,10 +48,10 @@ internal class App2AppPrintJobCoroutine(
                         if (jsonString != null) {
                             // Rendered for this printer's own brand and model before queuing.
                             try {
-                                (MoshiAdapters.singlePrintRequest
-                                    .fromJson(jsonString) as SinglePrintRequest?)
+                                MoshiAdapters.singlePrintRequest
+                                    .fromJson(jsonString)
                                     ?.let { request ->
-                                    val printString = Resources2.createPrintJob(
+                                    val printString = Resources.createPrintJob(
                                         App.context,
                                         printer.preference.brand,
                                         printer.preference.model,

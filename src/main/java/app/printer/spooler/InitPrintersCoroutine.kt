@@ -28,6 +28,6 @@ internal suspend fun PrintSpooler.postPrintersStatus() {
      }
      catch (e: Exception) {
          // Cancellation is expected and not logged
-         if (e !is CancellationException) Logger.e(e, "unexpected exception".toString())
+         if (e !is CancellationException) Logger.e(e, "unexpected exception")
      }
 }

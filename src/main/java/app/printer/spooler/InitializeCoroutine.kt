@@ -6,7 +6,7 @@ import com.fenletor.printstation.service.PrintSpooler
 internal suspend fun PrintSpooler.initialize() {
     Device.isRootAccessGiven()
     initPrinters()
-    registerReceiver0()
+    registerApp2AppPrintJobReceiver()
     startMQTTService()
     requestPrintersStatus()
     scheduleRestart()

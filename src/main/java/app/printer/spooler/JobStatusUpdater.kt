@@ -12,7 +12,7 @@ internal class JobStatusUpdater(
     private val spooler: PrintSpooler,
     private val jobId: String,
     private val status: Int,
-    private val extra: Int
+    private val numOfRetried: Int
 ) {
     suspend operator fun invoke() {
         with(spooler) {
@@ -30,7 +30,7 @@ internal class JobStatusUpdater(
                                     // +5000 ms gives 10:00:05.
                                     Date(time.time + serverTimeDiff.get())
                                 },
-                                extra
+                                numOfRetried
                             )
                         )
                     // A null body counts as failure and the loop retries.

@@ -1,13 +1,12 @@
 package app.printer.spooler
 
-import com.fenletor.printstation.resources.Resources as PrintJobFactory
+import com.fenletor.printstation.resources.Resources
 import com.orhanobut.logger.Logger
 import com.fenletor.printstation.model.MoshiAdapters
 import com.ralvato.appextensions.App
 import com.ralvato.deviceextensions.Device
 import com.ralvato.papercupphone.PaperCupPhone
 import com.fenletor.printstation.PrintStation
-import com.fenletor.printstation.model.printjob.SinglePrintRequest
 import com.fenletor.printstation.service.PrintSpooler
 import org.greenrobot.eventbus.EventBus
 import java.util.regex.Pattern
@@ -25,10 +24,10 @@ internal suspend fun PrintSpooler.onIncomingMessage(event: PaperCupPhone.Event.I
                 matcher.matches()
                 val printerName = matcher.group(1)
                 printers.first { it.preference.name == printerName }.run {
-                    (MoshiAdapters.singlePrintRequest.fromJson(event.message) as SinglePrintRequest?)?.let {
+                    MoshiAdapters.singlePrintRequest.fromJson(event.message)?.let {
                         createPrintJob(
                             id = it.request.id,
-                            raw = PrintJobFactory.createPrintJob(
+                            raw = Resources.createPrintJob(
                                 context = App.context,
                                 brand = preference.brand,
                                 model = preference.model,

@@ -20,12 +20,12 @@ internal class MessageEventWorker(
         with(spooler) {
             val existingPrinters = printers
             // Throws NoSuchElementException if no printer has the event's name.
-            val incomingPrinter = existingPrinters.first { it.preference.name == event.name }
-            val index = existingPrinters.indexOf(incomingPrinter)
+            val oldPrinter = existingPrinters.first { it.preference.name == event.name }
+            val index = existingPrinters.indexOf(oldPrinter)
 
             // the old printer instance is shut down before it is replaced
-            incomingPrinter.destroy()
-            val preference = incomingPrinter.preference
+            oldPrinter.destroy()
+            val preference = oldPrinter.preference
             val context = applicationContext
 
             // Writing back at the same index keeps the list order. The old preference is reused;

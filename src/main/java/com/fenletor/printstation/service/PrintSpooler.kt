@@ -25,7 +25,7 @@ import app.printer.StarPrinter
 import app.printer.NexgoN5Printer
 import app.printer.ECLinePrinter
 import com.fenletor.printstation.printer.PrintStationPrinter
-import com.fenletor.printstation.resources.Resources as PrintJobFactory
+import com.fenletor.printstation.resources.Resources
 import app.adminpanel.PrinterViewModel
 import app.printer.spooler.App2AppPrintJobCoroutine
 import app.printer.spooler.JobStatusUpdater
@@ -145,7 +145,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
         val name = PrintSpooler::class.simpleName
 
         val channelId = when {
-            Build.VERSION.SDK_INT >= 26 -> "$packageName.$name".also { channelId ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> "$packageName.$name".also { channelId ->
                 NotificationChannel(channelId, name.toString(), NotificationManager.IMPORTANCE_NONE)
                     .apply {
                         enableLights(false)
@@ -164,7 +164,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
             setPriority(NotificationCompat.PRIORITY_HIGH)
             setSmallIcon(R.drawable.ico_printer_24)
             setContentTitle("$name is running")
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setCategory(NotificationCompat.CATEGORY_CALL)
             }
             build()
@@ -232,7 +232,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
 
     }
 
-    internal fun registerReceiver0() {
+    internal fun registerApp2AppPrintJobReceiver() {
         applicationContext.registerReceiver(receiver, IntentFilter("${packageName}.action.CREATE_PRINT_JOB"))
     }
 
@@ -324,7 +324,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
                                 try {
                                     each.createPrintJob(
                                         id = printRequest.id,
-                                        raw = PrintJobFactory.createPrintJob(App.context, each.preference.brand, each.preference.model, printRequest),
+                                        raw = Resources.createPrintJob(App.context, each.preference.brand, each.preference.model, printRequest),
                                         maxOfRetry = printRequest.maxOfRetry ?: -1
                                     )
                                 } catch (e: Throwable) {
@@ -342,7 +342,7 @@ class PrintSpooler : Service(), PrintStationPrinter.Listener, CoroutineScope {
         try {
             val preferencePrinters = MoshiAdapters.preferencePrinters.fromJson(
                 Preferences.getString(R.string.pref_printers_key, R.string.pref_printers_def)
-            ) as Array<PreferencePrinter>? ?: return
+            ) ?: return
             preferencePrinters.also { preferencePrinters ->
                 printers = preferencePrinters.map { printer ->
                     applicationContext.let { context ->

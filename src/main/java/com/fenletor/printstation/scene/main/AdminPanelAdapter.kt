@@ -126,34 +126,34 @@ class AdminPanelAdapter(
         notifyDataSetChanged()
     }
 
-    private fun bindItemView(itemViewElement: ItemViewElements, dataSource: PrinterViewModel, listener: PrinterRestartListener) {
-        val language = context.getString(R.string.admin_panel_item_printer_restart)
-        itemViewElement.name.text = dataSource.name
-        itemViewElement.target.text =  dataSource.target
-        itemViewElement.model.text = dataSource.model
-        itemViewElement.restartButton.text =  language + " " + dataSource.name
-        itemViewElement.status.background = setPrinterStatusBackground(dataSource)
+    private fun bindItemView(itemViewElement: ItemViewElements, printer: PrinterViewModel, listener: PrinterRestartListener) {
+        val restartLabel = context.getString(R.string.admin_panel_item_printer_restart)
+        itemViewElement.name.text = printer.name
+        itemViewElement.target.text =  printer.target
+        itemViewElement.model.text = printer.model
+        itemViewElement.restartButton.text =  restartLabel + " " + printer.name
+        itemViewElement.status.background = createPrinterStatusBackground(printer)
         // A positive stateCode means warning, a negative one means error, and 0 means normal. Only
         // the absolute value is shown, so -3 appears as "(3)".
-        itemViewElement.status.text = if (dataSource.stateCode > 0) {
-            context.getString(R.string.admin_panel_print_job_status_warning) + "(" + abs(dataSource.stateCode) + ")"
-        } else if (dataSource.stateCode < 0) {
-            context.getString(R.string.admin_panel_print_job_status_error) + "(" + abs(dataSource.stateCode) + ")"
+        itemViewElement.status.text = if (printer.stateCode > 0) {
+            context.getString(R.string.admin_panel_print_job_status_warning) + "(" + abs(printer.stateCode) + ")"
+        } else if (printer.stateCode < 0) {
+            context.getString(R.string.admin_panel_print_job_status_error) + "(" + abs(printer.stateCode) + ")"
         } else {
             context.getString(R.string.admin_panel_print_job_status_normal)
         }
-        itemViewElement.numOfPrintJob.text = context.getString(R.string.admin_panel_print_job_progress, dataSource.numOfPrintJob.toString())
+        itemViewElement.numOfPrintJob.text = context.getString(R.string.admin_panel_print_job_progress, printer.numOfPrintJob.toString())
         // The restart is reported to the listener only after the user confirms the dialog.
         itemViewElement.restartButton.setOnClickListener {
             context?.let {
                 Utils.showDialog(
                     it,
                     it.getString(R.string.dialog_restart_title),
-                    it.getString(R.string.dialog_current_printer_message, dataSource.name),
+                    it.getString(R.string.dialog_current_printer_message, printer.name),
                     true,
                     false,
                     DialogInterface.OnClickListener { dialogInterface, _ ->
-                        listener.onPrinterRestart(dataSource.name, dataSource.brand)
+                        listener.onPrinterRestart(printer.name, printer.brand)
                         dialogInterface.dismiss()
                     },
                     true
@@ -165,10 +165,10 @@ class AdminPanelAdapter(
     /**
      * The colour follows the same stateCode sign rule as the status text.
      */
-    private fun setPrinterStatusBackground(dataSource: PrinterViewModel): Drawable? {
-        val color: Int = if (dataSource.stateCode > 0) {
+    private fun createPrinterStatusBackground(printer: PrinterViewModel): Drawable? {
+        val color: Int = if (printer.stateCode > 0) {
             warningColor
-        } else if (dataSource.stateCode < 0) {
+        } else if (printer.stateCode < 0) {
             errorColor
         } else {
               normalColor

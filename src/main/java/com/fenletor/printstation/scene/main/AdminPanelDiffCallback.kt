@@ -14,18 +14,18 @@ class AdminPanelDiffCallback(private val oldData: Array<PrinterViewModel>, priva
     override fun getNewListSize(): Int = newData.size
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldData = oldData[oldItemPosition]
-        val newData = newData[newItemPosition]
+        val oldItem = oldData[oldItemPosition]
+        val newItem = newData[newItemPosition]
         // Items count as the same printer by target alone.
-        return oldData.target == newData.target
+        return oldItem.target == newItem.target
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        val oldData = oldData[oldItemPosition]
-        val newData = newData[newItemPosition]
+        val oldItem = oldData[oldItemPosition]
+        val newItem = newData[newItemPosition]
         // Contents are compared through Gson JSON, so a change in any serialized field triggers a
         // rebind.
-        return gson.toJson(oldData) == gson.toJson(newData)
+        return gson.toJson(oldItem) == gson.toJson(newItem)
     }
 
 }

@@ -68,7 +68,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val wrf = WeakReference(this)
+        val fragmentRef = WeakReference(this)
 
         view.findViewById<Button>(R.id.button_admin_panel_all_printer_restart).setOnClickListener {
             context?.let {
@@ -107,7 +107,7 @@ class AdminPanelFragment : Fragment(), AdminPanelAdapter.PrinterRestartListener,
             // Runs after layout, so the RecyclerView width is known. The weak reference stops the
             // queued callback from keeping the fragment alive.
             post {
-                wrf.get()?.adminPanelRecyclerViewWidthHasChanged()
+                fragmentRef.get()?.adminPanelRecyclerViewWidthHasChanged()
             }
         }
 

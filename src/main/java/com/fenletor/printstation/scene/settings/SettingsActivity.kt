@@ -5,7 +5,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.printer.settings.PreferencesFragment
 import com.fenletor.printstation.R
-import unnamed.SettingsClickListener
 
 /** The settings screen: the preferences with back, restart service and exit buttons. */
 class SettingsActivity : AppCompatActivity() {

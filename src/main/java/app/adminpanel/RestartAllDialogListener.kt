@@ -3,7 +3,7 @@ package app.adminpanel
 import android.content.DialogInterface
 import com.fenletor.printstation.PrintStation
 
-object DialogDismissClickListener : DialogInterface.OnClickListener {
+object RestartAllDialogListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // The confirmation callback runs before the dialog closes.
