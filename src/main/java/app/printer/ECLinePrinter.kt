@@ -115,7 +115,7 @@ class ECLinePrinter(
             escCommand.a(nDiskType.toByte())
             escCommand.a(b.e.a.a_2.a_3.CENTER)
 
-            var delaySec = 0L
+            var delaySteps = 0L
             if (printJob.data is PrintJob.Data.ImageFile || printJob.data is PrintJob.Data.Base64Image) {
                 val bitmap = when (val data = printJob.data) {
                     is PrintJob.Data.ImageFile -> data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
@@ -125,7 +125,7 @@ class ECLinePrinter(
 
                 // Rows divided by ten, then 20 ms each below: 50 rows waits 100 ms, 1000 rows or
                 // more reach the 2 s cap, and under 10 rows waits nothing.
-                delaySec = bitmap.height.toLong() / 10
+                delaySteps = bitmap.height.toLong() / 10
 
                 // Print the bitmap
                 escCommand.a(bitmap, bitmap.width, 0)
@@ -138,7 +138,7 @@ class ECLinePrinter(
             escCommand.c()
 
             // Wait in proportion to the image height, at most two seconds
-            delay(minOf(2_000L, delaySec * 20))
+            delay(minOf(2_000L, delaySteps * 20))
 
             // Re-reading status after printing catches paper or cover faults raised during the
             // job.

@@ -1,6 +1,7 @@
 package app.printer
 
 import android.content.Context
+import com.epson.epos2.Epos2CallbackCode
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterStatusInfo
@@ -29,29 +30,29 @@ class EpsonPrinter(
             throw IllegalArgumentException()
         }
         // Epson printer series constant for the configured model
-        val printerSerial = when (preferencePrinter.model) {
-            context.getString(R.string.epsonPrinter_M10) -> 0
-            context.getString(R.string.epsonPrinter_M30) -> 1
-            context.getString(R.string.epsonPrinter_P20) -> 2
-            context.getString(R.string.epsonPrinter_P60) -> 3
-            context.getString(R.string.epsonPrinter_P60II) -> 4
-            context.getString(R.string.epsonPrinter_P80) -> 5
-            context.getString(R.string.epsonPrinter_T20) -> 6
-            context.getString(R.string.epsonPrinter_T60) -> 7
-            context.getString(R.string.epsonPrinter_T70) -> 8
-            context.getString(R.string.epsonPrinter_T81) -> 9
-            context.getString(R.string.epsonPrinter_T82) -> 10
-            context.getString(R.string.epsonPrinter_T83) -> 11
-            context.getString(R.string.epsonPrinter_T88) -> 12
-            context.getString(R.string.epsonPrinter_T90) -> 13
-            context.getString(R.string.epsonPrinter_T90KP) -> 14
-            context.getString(R.string.epsonPrinter_U220) -> 15
-            context.getString(R.string.epsonPrinter_U330) -> 16
-            context.getString(R.string.epsonPrinter_L90) -> 17
-            context.getString(R.string.epsonPrinter_H6000) -> 18
+        val printerSeries = when (preferencePrinter.model) {
+            context.getString(R.string.epsonPrinter_M10) -> Printer.TM_M10
+            context.getString(R.string.epsonPrinter_M30) -> Printer.TM_M30
+            context.getString(R.string.epsonPrinter_P20) -> Printer.TM_P20
+            context.getString(R.string.epsonPrinter_P60) -> Printer.TM_P60
+            context.getString(R.string.epsonPrinter_P60II) -> Printer.TM_P60II
+            context.getString(R.string.epsonPrinter_P80) -> Printer.TM_P80
+            context.getString(R.string.epsonPrinter_T20) -> Printer.TM_T20
+            context.getString(R.string.epsonPrinter_T60) -> Printer.TM_T60
+            context.getString(R.string.epsonPrinter_T70) -> Printer.TM_T70
+            context.getString(R.string.epsonPrinter_T81) -> Printer.TM_T81
+            context.getString(R.string.epsonPrinter_T82) -> Printer.TM_T82
+            context.getString(R.string.epsonPrinter_T83) -> Printer.TM_T83
+            context.getString(R.string.epsonPrinter_T88) -> Printer.TM_T88
+            context.getString(R.string.epsonPrinter_T90) -> Printer.TM_T90
+            context.getString(R.string.epsonPrinter_T90KP) -> Printer.TM_T90KP
+            context.getString(R.string.epsonPrinter_U220) -> Printer.TM_U220
+            context.getString(R.string.epsonPrinter_U330) -> Printer.TM_U330
+            context.getString(R.string.epsonPrinter_L90) -> Printer.TM_L90
+            context.getString(R.string.epsonPrinter_H6000) -> Printer.TM_H6000
             else -> throw IllegalArgumentException()
         }
-        printer = Printer(printerSerial, 0, context)
+        printer = Printer(printerSeries, Printer.MODEL_ANK, context)
         printer.setReceiveEventListener(this)
     }
 
@@ -68,7 +69,7 @@ class EpsonPrinter(
                         else -> TODO("not implemented")
                     }
                     printer.addTextAlign(Printer.ALIGN_CENTER)
-                    printer.addImage(image, 0, 0, image.width, image.height, 1, 0, 0, Printer.PARAM_DEFAULT.toDouble(), 2)
+                    printer.addImage(image, 0, 0, image.width, image.height, Printer.COLOR_1, Printer.MODE_MONO, Printer.HALFTONE_DITHER, Printer.PARAM_DEFAULT.toDouble(), Printer.COMPRESS_AUTO)
                     printer.addCut(Printer.CUT_FEED)
                     image.recycle()
                 }
@@ -137,8 +138,7 @@ class EpsonPrinter(
         info: PrinterStatusInfo?,
         printJobId: String?
     ) {
-        // a callback code of 0 means success
-        printingPrintJob.get()?.status = if (code == 0) {
+        printingPrintJob.get()?.status = if (code == Epos2CallbackCode.CODE_SUCCESS) {
             PrintJob.Status.Completed
         } else {
             PrintJob.Status.Cancelled(PrintJob.ExceptionCase.UnknownError(code))
@@ -146,7 +146,7 @@ class EpsonPrinter(
 
         // Without status info, the previous state is kept.
         if (info != null) {
-            state = if (code == 0) {
+            state = if (code == Epos2CallbackCode.CODE_SUCCESS) {
                 // A successful print with paper near its end gives a warning, not an error.
                 if (info.paper == Printer.PAPER_NEAR_END) {
                     State.Warning(GeneralWarningCase.PaperNearEnd.code)

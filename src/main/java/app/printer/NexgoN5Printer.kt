@@ -153,8 +153,6 @@ class NexgoN5Printer(
             N5Status.TooHot.value -> throw N5Exception.TooHot
             N5Status.UnFinished.value -> throw N5Exception.UnFinished
             N5Status.NoDevice.value -> throw N5Exception.NoDevice
-            N5Status.UnFinished.value -> throw N5Exception.UnFinished
-            N5Status.NoDevice.value -> throw N5Exception.NoDevice
             else -> throw N5Exception.Unknown
         }
     }

@@ -176,11 +176,11 @@ class StarPrinter(
             printJob.status = PrintJob.Status.Cancelled(exceptionCase)
         } catch (portException: StarIOPortException) {
             // deal with exceptions in general
-            val printer = printer.get()
+            val port = printer.get()
             // The first flag set wins, in the order below. For example, if the cover is open and
             // the paper is empty, the code is 3000. No port, a failed status read, or no flag set
             // gives 3999.
-            val errorCode = printer?.let {
+            val errorCode = port?.let {
                 try {
                     val status = it.retreiveStatus()
 
@@ -246,9 +246,8 @@ class StarPrinter(
      * These codes are what State.Error and UnknownError carry: 3000–3006 for specific flags and
      * 3999 when none applies.
      */
-    sealed class PrinterStatusException(code: Int, msg: String) :
+    sealed class PrinterStatusException(val code: Int, msg: String) :
         Exception(msg) {
-        val code = code
         object CoverOpenException: PrinterStatusException(3000, "COVER OPEN")
         object AutoCutterException: PrinterStatusException(3001, "AUTO CUTTER ERROR OCCURS")
         object OfflineException: PrinterStatusException(3002, "OFFLINE")

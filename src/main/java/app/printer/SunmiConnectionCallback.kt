@@ -28,14 +28,12 @@ internal class SunmiConnectionCallback(
         }
         // The latch is released on both paths, so a failed state check never leaves the waiter
         // blocked.
-        val latch = printer.lock.get()
-        latch?.countDown()
+        printer.lock.get()?.countDown()
     }
 
     override fun onDisconnected() {
         printer.sunmiPrinterService = null
-        val latch = printer.lock.get()
         // Disconnecting also releases the latch, so a waiter wakes with a null service.
-        latch?.countDown()
+        printer.lock.get()?.countDown()
     }
 }

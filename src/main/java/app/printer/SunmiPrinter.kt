@@ -80,8 +80,6 @@ class SunmiPrinter : PrintStationPrinter {
 
     var lock: AtomicReference<CountDownLatch?> = AtomicReference<CountDownLatch?>(null)
     var printingLock: AtomicReference<CountDownLatch?> = AtomicReference<CountDownLatch?>(null)
-    internal val printJobRef get() = printingPrintJob
-    internal val unknownCode = ExceptionCase.Unknown
 
     sealed class PrinterActionCase(val code: Int, val action: String, message: String): Exception(message) {
         object INIT_ACTION : PrinterActionCase(4200, "woyou.aidlservice.jiuv5.INIT_ACTION", "Preparing the printer")
@@ -248,11 +246,11 @@ class SunmiPrinter : PrintStationPrinter {
 
             sunmiPrinterService!!.enterPrinterBuffer(true)
 
-            when (val d = printJob.data) {
+            when (val data = printJob.data) {
                 is PrintJob.Data.ImageFile, is PrintJob.Data.Base64Image -> {
-                    (when (d) {
-                        is PrintJob.Data.ImageFile -> d.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
-                        is PrintJob.Data.Base64Image -> d.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
+                    (when (data) {
+                        is PrintJob.Data.ImageFile -> data.newBitmap() ?: throw PrintJob.ExceptionCase.ReadImageFileError
+                        is PrintJob.Data.Base64Image -> data.newBitmap() ?: throw PrintJob.ExceptionCase.InvalidBase64ImageError
                         else -> TODO("not implemented")
                     }).let {
                         sunmiPrinterService!!.printBitmap(it, innerResultCallback)
@@ -265,14 +263,14 @@ class SunmiPrinter : PrintStationPrinter {
                     }
                 }
                 is PrintJob.Data.Text -> {
-                    sunmiPrinterService!!.printText(d.value, innerResultCallback)
+                    sunmiPrinterService!!.printText(data.value, innerResultCallback)
 
                     feedPaper()
 
                     cutPaper()
                 }
                 is PrintJob.Data.Commands -> {
-                    sunmiPrinterService!!.sendRAWData(d.value, innerResultCallback)
+                    sunmiPrinterService!!.sendRAWData(data.value, innerResultCallback)
                 }
             }
 

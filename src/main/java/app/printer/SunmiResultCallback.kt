@@ -11,8 +11,8 @@ internal class SunmiResultCallback(private val printer: SunmiPrinter): InnerResu
             // This does not count down printingLock. The waiter is released only by
             // onRaiseException or onPrintResult.
             printer.state = PrintStationPrinter.State.Error(SunmiPrinter.ExceptionCase.RunPrintingFailed.code)
-            printer.printJobRef.get()?.status = PrintJob.Status.Cancelled(
-                PrintJob.ExceptionCase.UnknownError(printer.unknownCode.code)
+            printer.printingPrintJob.get()?.status = PrintJob.Status.Cancelled(
+                PrintJob.ExceptionCase.UnknownError(SunmiPrinter.ExceptionCase.Unknown.code)
             )
         }
     }
@@ -23,7 +23,7 @@ internal class SunmiResultCallback(private val printer: SunmiPrinter): InnerResu
 
     override fun onRaiseException(code: Int, msg: String?) {
         // Codes -6 to -1 map to specific cases, and any other code maps to Unknown. The job is
-        // cancelled with unknownCode whatever the mapped case.
+        // cancelled with Unknown whatever the mapped case.
         val errorState = when (code) {
             -6 -> SunmiPrinter.ExceptionCase.ParamNullPointer
             -5 -> SunmiPrinter.ExceptionCase.IllegalParameter
@@ -34,14 +34,14 @@ internal class SunmiResultCallback(private val printer: SunmiPrinter): InnerResu
             else -> SunmiPrinter.ExceptionCase.Unknown
         }
         printer.state = PrintStationPrinter.State.Error(errorState.code)
-        printer.printJobRef.get()?.status = PrintJob.Status.Cancelled(
-            PrintJob.ExceptionCase.UnknownError(printer.unknownCode.code)
+        printer.printingPrintJob.get()?.status = PrintJob.Status.Cancelled(
+            PrintJob.ExceptionCase.UnknownError(SunmiPrinter.ExceptionCase.Unknown.code)
         )
         printer.printingLock.get()?.countDown()
     }
 
     override fun onPrintResult(code: Int, msg: String?) {
-        val printJob = printer.printJobRef.get()
+        val printJob = printer.printingPrintJob.get()
         // With no current job, only the latch is released.
         if (printJob != null) {
             val status: PrintJob.Status
@@ -49,7 +49,7 @@ internal class SunmiResultCallback(private val printer: SunmiPrinter): InnerResu
             if (code != 0) {
                 printer.state = PrintStationPrinter.State.Error(SunmiPrinter.ExceptionCase.PrintingFailed.code)
                 status = PrintJob.Status.Cancelled(
-                    PrintJob.ExceptionCase.UnknownError(printer.unknownCode.code)
+                    PrintJob.ExceptionCase.UnknownError(SunmiPrinter.ExceptionCase.Unknown.code)
                 )
             } else {
                 status = PrintJob.Status.Completed

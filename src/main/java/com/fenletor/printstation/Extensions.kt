@@ -45,5 +45,5 @@ val Char.isChinese: Boolean get(){
 }
 
 fun Date.displayDateFormat(dateFormat: String): String {
-    return SimpleDateFormat(dateFormat, Locale.US).format(this).toString()
+    return SimpleDateFormat(dateFormat, Locale.US).format(this)
 }

@@ -91,7 +91,7 @@ class PrintersUtils {
 
                         val roomForEachElement =
                             columnWidths[idx] * (maxChar / sumOfColumnFormat)
-                        val widthToAddToFinalString = if (str.isNotEmpty()) {
+                        val textToAdd = if (str.isNotEmpty()) {
                             var columnWidth = 0.0
 
                             var i = 0;
@@ -136,10 +136,10 @@ class PrintersUtils {
 
                             currentString
                         } else {
-                            "".padEnd((columnWidths[idx] * (maxChar / sumOfColumnFormat)), padChar)
+                            "".padEnd(roomForEachElement, padChar)
                         }
 
-                        finalString += widthToAddToFinalString
+                        finalString += textToAdd
                     }
                     finalString += "\n"
                 }

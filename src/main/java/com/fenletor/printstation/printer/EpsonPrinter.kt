@@ -38,9 +38,8 @@ class EpsonPrinter(
      */
     private val printer: Printer =
         if (preferencePrinter.brand == PreferencePrinter.Brand.EPSON) {
-            val preferencePrinterModel = preferencePrinter.model
             val modelId =
-                when (preferencePrinterModel) {
+                when (preferencePrinter.model) {
                     context.getString(R.string.epsonPrinter_M10) -> Printer.TM_M10
                     context.getString(R.string.epsonPrinter_M30) -> Printer.TM_M30
                     context.getString(R.string.epsonPrinter_P20) -> Printer.TM_P20
@@ -184,8 +183,8 @@ class EpsonPrinter(
         }
     }
 
-    private fun formatEpsonErrorState(state: Int): String =
-            when (state) {
+    private fun formatEpsonErrorState(errorStatus: Int): String =
+            when (errorStatus) {
                 Epos2Exception.ERR_PARAM -> "ERR_PARAM: An invalid parameter was passed."
                 Epos2Exception.ERR_CONNECT -> "ERR_CONNECT: Failed to open the device."
                 Epos2Exception.ERR_TIMEOUT -> "ERR_TIMEOUT: Failed to communicate with the devices within the specified time."
@@ -202,14 +201,14 @@ class EpsonPrinter(
                 Epos2Exception.ERR_BOX_CLIENT_OVER -> "ERR_BOX_CLIENT_OVER"
                 Epos2Exception.ERR_UNSUPPORTED -> "ERR_UNSUPPORTED"
                 Epos2Exception.ERR_FAILURE -> "ERR_FAILURE: An unknown error occurred."
-                else -> String.format("Error state: %d", state)
+                else -> String.format("Error state: %d", errorStatus)
             }
 
     /**
      * Convert Epson error code to Print Station error code
      */
-    private fun formatEpsonErrorCode(state: Int): Int =
-            String.format("2%03d", state).toInt()
+    private fun formatEpsonErrorCode(errorStatus: Int): Int =
+            String.format("2%03d", errorStatus).toInt()
 
     /**
      * These 21xx codes come from printer status in onPtrReceive and are reported through

@@ -66,10 +66,10 @@ class PrintJob(
 
         class Base64Image(private val encodedData: String) : Data() {
             /**
-             * Returns null when the data isn't valid base64 or isn't an image. Flag 0 is Base64.DEFAULT.
+             * Returns null when the data isn't valid base64 or isn't an image.
              */
             fun newBitmap(): Bitmap? = try {
-                Base64.decode(encodedData, 0).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                Base64.decode(encodedData, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             } catch (e: IllegalArgumentException) {
                 null
             }

@@ -32,7 +32,7 @@ class PrinterCommands {
          * Only the low 8 bits of feedLineNum reach the printer: 3 gives 0x03, 258 gives 0x02, and
          * -1 gives 0xFF.
          */
-        fun getFeedLine(feedLineNum: Int): ByteArray = byteArrayOf(0x1b, 0x64, feedLineNum.toChar().code.toByte())
+        fun getFeedLine(feedLineNum: Int): ByteArray = byteArrayOf(0x1b, 0x64, feedLineNum.toByte())
 
         // Initialize printer
         val HW_INIT: ByteArray = byteArrayOf(0x1b, 0x40)

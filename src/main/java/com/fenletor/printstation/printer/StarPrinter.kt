@@ -45,9 +45,9 @@ class StarPrinter(
     init {
         // Non-Star preferences are rejected at construction with IllegalArgumentException.
         require(preferencePrinter.brand == PreferencePrinter.Brand.STAR)
-        val condition = preference.model
+        val modelName = preference.model
         // Port settings depend on the printer model
-        portSettings = when (condition) {
+        portSettings = when (modelName) {
             // Every supported model string must appear in both lookups. Any other model makes
             // construction throw IllegalArgumentException.
             context.getString(R.string.starPrinter_mCPrint2),
@@ -75,7 +75,7 @@ class StarPrinter(
             else -> throw IllegalArgumentException()
         }
         // Command emulation depends on the printer model
-        emulation = when (condition) {
+        emulation = when (modelName) {
             context.getString(R.string.starPrinter_mCPrint2),
             context.getString(R.string.starPrinter_mCPrint3),
             context.getString(R.string.starPrinter_mPOP),

@@ -21,7 +21,7 @@ class KitchenResource {
         fun createEpsonCommands(context: Context, brand: PreferencePrinter.Brand, model: String, request: KitchenPrintRequest, debug: Boolean): ByteArray {
 
             var stream = ByteArrayOutputStream()
-            val printRequest = request.content
+            val content = request.content
 
             when (brand) {
                 PreferencePrinter.Brand.EPSON -> {
@@ -37,7 +37,7 @@ class KitchenResource {
                     // All text is encoded as Big5. Java replaces any character that Big5 cannot
                     // map with its replacement byte, so such text prints as that byte and no error
                     // is raised.
-                    stream.write(printRequest.createdAt.displayDateFormat(context.getString(R.string.orderHeader_timestamp_displayFormat)).toByteArray(Charset.forName("big5")))
+                    stream.write(content.createdAt.displayDateFormat(context.getString(R.string.orderHeader_timestamp_displayFormat)).toByteArray(Charset.forName("big5")))
                     stream.write(PrinterCommands.getFeedLine(3))
 
                     // Nothing resets these modes before the items, so the takeout title, the
@@ -46,7 +46,7 @@ class KitchenResource {
                     stream.write(PrinterCommands.TXT_4SQUARE)
                     stream.write(PrinterCommands.TXT_SQUARE_KANJI)
 
-                    if (printRequest.serviceType == KitchenContent.ServiceType.TakeOut) {
+                    if (content.serviceType == KitchenContent.ServiceType.TakeOut) {
                         stream.write(PrinterCommands.TXT_ALIGN_CT)
                         stream.write(context.getString(R.string.print_receipt_takeout_title).toByteArray(Charset.forName("big5")))
                         stream.write(PrinterCommands.getFeedLine(3))
@@ -55,33 +55,33 @@ class KitchenResource {
                     stream.write(PrinterCommands.TXT_ALIGN_LT)
 
                     // The reference line is left out entirely when referenceNo is empty.
-                    if (printRequest.referenceNo.isNotEmpty()) {
+                    if (content.referenceNo.isNotEmpty()) {
 
                         // This when lists every ServiceType and has no else branch, so adding a
                         // new service type breaks compilation here until it gets a title.
-                        var referenceTitle: String = when (printRequest.serviceType) {
+                        var referenceTitle: String = when (content.serviceType) {
                             KitchenContent.ServiceType.TakeOut -> context.getString(R.string.print_receipt_takeout_no_title)
                             KitchenContent.ServiceType.EatIn -> context.getString(R.string.print_receipt_item_no_title)
                         }
 
-                        stream.write((referenceTitle + ": " + printRequest.referenceNo).toByteArray(Charset.forName("big5")))
+                        stream.write((referenceTitle + ": " + content.referenceNo).toByteArray(Charset.forName("big5")))
                         stream.write(PrinterCommands.getFeedLine(3))
                     }
 
                     // meal order
-                    stream.write((context.getString(R.string.print_receipt_meal_order_no_title) + ": " + printRequest.no).toByteArray(Charset.forName("big5")))
+                    stream.write((context.getString(R.string.print_receipt_meal_order_no_title) + ": " + content.no).toByteArray(Charset.forName("big5")))
                     stream.write(PrinterCommands.getFeedLine(3))
 
                     // Items
-                    printRequest.items.forEach {
+                    content.items.forEach {
 
                         var itemString = ""
                         val dataQuantityAndName = arrayOf(arrayListOf("${it.quantity}x", it.name))
                         // The two column widths come from the item's indent, so nested items shift
                         // their name column.
-                        val columnWidth = getColumnWidthsByIntent(context, model, it.indent)
+                        val columnWidths = getColumnWidthsByIndent(context, model, it.indent)
 
-                        itemString += PrintersUtils.buildEpsonTextPrintStringInFormat(dataQuantityAndName, columnWidth, maxCharInRow, fullWidthCharSize, debug)
+                        itemString += PrintersUtils.buildEpsonTextPrintStringInFormat(dataQuantityAndName, columnWidths, maxCharInRow, fullWidthCharSize, debug)
 
                         // Remark
                         it.remarks.forEachIndexed { index, remark ->
@@ -90,14 +90,14 @@ class KitchenResource {
                             // Remarks use indent + 1 and an empty first column, which places them
                             // one level deeper than their item and leaves the quantity column
                             // blank.
-                            itemString += PrintersUtils.buildEpsonTextPrintStringInFormat(dataRemark, getColumnWidthsByIntent(context, model, it.indent + 1), maxCharInRow, fullWidthCharSize, debug)
+                            itemString += PrintersUtils.buildEpsonTextPrintStringInFormat(dataRemark, getColumnWidthsByIndent(context, model, it.indent + 1), maxCharInRow, fullWidthCharSize, debug)
                         }
 
                         stream.write(itemString.toByteArray(Charset.forName("big5")))
                     }
 
                     // pickup time
-                    printRequest.pickupAt?.let {
+                    content.pickupAt?.let {
 
                         stream.write(PrinterCommands.getFeedLine(3))
                         stream.write(PrinterCommands.TXT_EMPHASIZED)
@@ -145,14 +145,13 @@ class KitchenResource {
             when (brand) {
                 PreferencePrinter.Brand.EPSON -> {
 
-                    // Only KitchenPrintRequest is accepted. Any other request type throws here,
-                    // before the cast below can fail.
+                    // Only KitchenPrintRequest is accepted. Any other request type throws here.
                     when (testRequest.request) {
                         is KitchenPrintRequest -> {}
                         else -> throw NotImplementedError()
                     }
 
-                    val sampleReceipt = this.createEpsonCommands(context, brand, model, testRequest.request as KitchenPrintRequest, true)
+                    val sampleReceipt = this.createEpsonCommands(context, brand, model, testRequest.request, true)
                     val os = ByteArrayOutputStream()
 
                     os.write(sampleReceipt)
@@ -221,7 +220,7 @@ class KitchenResource {
          * models gives 4 + 17 = 21. Every caller here uses the default, so the square widths are
          * always returned.
          */
-        private fun getColumnWidthsByIntent(context: Context, printerModel: String, indent: Int, isNormalFont: Boolean = false): IntArray {
+        private fun getColumnWidthsByIndent(context: Context, printerModel: String, indent: Int, isNormalFont: Boolean = false): IntArray {
 
             return if (printerModel == context.getString(R.string.epsonPrinter_U220)) {
 

@@ -122,19 +122,19 @@ class QueueTicketResource {
             yAsc: Int,
             layout: QueueTicketImage
         ): Int {
-            val decodedString = Base64.decode(layout.value, Base64.DEFAULT)
+            val decodedBytes = Base64.decode(layout.value, Base64.DEFAULT)
 
             var bitmap = BitmapFactory.decodeByteArray(
-                decodedString,
+                decodedBytes,
                 0,
-                decodedString.size
+                decodedBytes.size
             )
 
             if (bitmap.height > layout.height) {
                 val ratio = bitmap.width.toFloat() / bitmap.height.toFloat()
-                val padding = Math.round(layout.height * ratio)
+                val scaledWidth = Math.round(layout.height * ratio)
 
-                val scaledBitmap = Bitmap.createScaledBitmap(bitmap, padding, layout.height, false)
+                val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, layout.height, false)
                 bitmap.recycle()
                 bitmap = scaledBitmap
             }
@@ -145,9 +145,7 @@ class QueueTicketResource {
                 }
                 Alignment.Center -> {
                     val textAreaWidth = canvas.width - xAsc
-                    val padding = xAsc + (textAreaWidth - bitmap.width) / 2
-
-                    padding
+                    xAsc + (textAreaWidth - bitmap.width) / 2
                 }
                 Alignment.End -> {
                     canvas.width - bitmap.width
@@ -185,8 +183,8 @@ class QueueTicketResource {
 
                 val title = ticketTitle.text
                 val ticketBodyText = SpannableString(title)
-                val textSize = AbsoluteSizeSpan(ticketTitle.textSize, true)
-                ticketBodyText.setSpan(textSize, 0, title.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+                val textSizeSpan = AbsoluteSizeSpan(ticketTitle.textSize, true)
+                ticketBodyText.setSpan(textSizeSpan, 0, title.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 when (ticketTitle.textStyle) {
                     TextStyle.Bold -> {
@@ -312,7 +310,7 @@ class QueueTicketResource {
             defaultTextPaint.isAntiAlias = true
             defaultTextPaint.textSize = 0.0f
 
-            val spannableStringBuilder = SpannableString(replaceFormatString)
+            val spannableString = SpannableString(replaceFormatString)
             var lastConstantSeqIndex = 0
             layout.values.forEachIndexed { index, formatValue ->
                 seqIndex = index + 1
@@ -321,7 +319,7 @@ class QueueTicketResource {
                 val constantIndex = replaceFormatString.indexOf(constant, lastConstantSeqIndex)
 
                 if (lastConstantSeqIndex < constantIndex) {
-                    spannableStringBuilder.setSpan(
+                    spannableString.setSpan(
                         AbsoluteSizeSpan(layout.textSize, true),
                         lastConstantSeqIndex,
                         constantIndex,
@@ -330,7 +328,7 @@ class QueueTicketResource {
 
                     when (layout.textStyle) {
                         TextStyle.Bold -> {
-                            spannableStringBuilder.setSpan(
+                            spannableString.setSpan(
                                 StyleSpan(Typeface.BOLD),
                                 lastConstantSeqIndex,
                                 constantIndex,
@@ -338,7 +336,7 @@ class QueueTicketResource {
                             )
                         }
                         TextStyle.Normal -> {
-                            spannableStringBuilder.setSpan(
+                            spannableString.setSpan(
                                 StyleSpan(Typeface.NORMAL),
                                 lastConstantSeqIndex,
                                 constantIndex,
@@ -353,7 +351,7 @@ class QueueTicketResource {
                     return@forEachIndexed
                 }
 
-                spannableStringBuilder.setSpan(
+                spannableString.setSpan(
                     AbsoluteSizeSpan(formatValue.textSize, true),
                     replaceIndex,
                     replaceIndex + formatValue.text.length,
@@ -362,7 +360,7 @@ class QueueTicketResource {
 
                 when (formatValue.textStyle) {
                     TextStyle.Bold -> {
-                        spannableStringBuilder.setSpan(
+                        spannableString.setSpan(
                             StyleSpan(Typeface.BOLD),
                             replaceIndex,
                             replaceIndex + formatValue.text.length,
@@ -370,7 +368,7 @@ class QueueTicketResource {
                         )
                     }
                     TextStyle.Normal -> {
-                        spannableStringBuilder.setSpan(
+                        spannableString.setSpan(
                             StyleSpan(Typeface.NORMAL),
                             replaceIndex,
                             replaceIndex + formatValue.text.length,
@@ -384,7 +382,7 @@ class QueueTicketResource {
                 if (layout.values.size == seqIndex &&
                     lastConstantSeqIndex < replaceFormatString.length
                 ) {
-                    spannableStringBuilder.setSpan(
+                    spannableString.setSpan(
                         AbsoluteSizeSpan(layout.textSize, true),
                         lastConstantSeqIndex,
                         replaceFormatString.length,
@@ -393,7 +391,7 @@ class QueueTicketResource {
 
                     when (layout.textStyle) {
                         TextStyle.Bold -> {
-                            spannableStringBuilder.setSpan(
+                            spannableString.setSpan(
                                 StyleSpan(Typeface.BOLD),
                                 lastConstantSeqIndex,
                                 replaceFormatString.length,
@@ -401,7 +399,7 @@ class QueueTicketResource {
                             )
                         }
                         TextStyle.Normal -> {
-                            spannableStringBuilder.setSpan(
+                            spannableString.setSpan(
                                 StyleSpan(Typeface.NORMAL),
                                 lastConstantSeqIndex,
                                 replaceFormatString.length,
@@ -414,7 +412,7 @@ class QueueTicketResource {
 
             // With no values, the whole text takes the format's own size.
             if (layout.values.isEmpty()) {
-                spannableStringBuilder.setSpan(AbsoluteSizeSpan(layout.textSize, true), 0, replaceFormatString.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableString.setSpan(AbsoluteSizeSpan(layout.textSize, true), 0, replaceFormatString.length, SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
             val alignment = when (layout.alignment) {
@@ -433,7 +431,7 @@ class QueueTicketResource {
             }
 
             val staticLayout = StaticLayout(
-                spannableStringBuilder,
+                spannableString,
                 defaultTextPaint,
                 canvas.width,
                 alignment,
@@ -458,7 +456,7 @@ class QueueTicketResource {
             layout: QueuePlainText
         ): Int {
             val text = layout.value
-            val spannableStringBuilder = SpannableString(text)
+            val spannableString = SpannableString(text)
 
             val textSize = layout.textSize
 
@@ -466,18 +464,18 @@ class QueueTicketResource {
             defaultTextPaint.isAntiAlias = true
 
             val textSizeSpan = AbsoluteSizeSpan(textSize, true)
-            spannableStringBuilder.setSpan(textSizeSpan, 0, text.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(textSizeSpan, 0, text.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
             paint.textSize = textSize.toFloat()
             defaultTextPaint.textSize = 0.0f
 
-            spannableStringBuilder.setSpan(
+            spannableString.setSpan(
                 AbsoluteSizeSpan(textSize, true), 0, text.length, SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
             when (layout.textStyle) {
                 TextStyle.Bold -> {
-                    spannableStringBuilder.setSpan(
+                    spannableString.setSpan(
                         StyleSpan(Typeface.BOLD),
                         0,
                         text.length,
@@ -485,7 +483,7 @@ class QueueTicketResource {
                     )
                 }
                 TextStyle.Normal -> {
-                    spannableStringBuilder.setSpan(
+                    spannableString.setSpan(
                         StyleSpan(Typeface.NORMAL),
                         0,
                         text.length,
@@ -515,7 +513,7 @@ class QueueTicketResource {
             }
 
             val staticLayout = StaticLayout(
-                spannableStringBuilder,
+                spannableString,
                 defaultTextPaint,
                 canvasWidth,
                 alignment,
@@ -528,7 +526,7 @@ class QueueTicketResource {
                 val paintAll = Paint()
                 paintAll.color = Color.BLACK
                 paintAll.style = Paint.Style.STROKE
-                paintAll.strokeWidth = layout.borderWidth!!.toFloat()
+                paintAll.strokeWidth = layout.borderWidth.toFloat()
 
                 canvas.drawRect(
                     xAsc.toFloat(),
@@ -564,14 +562,13 @@ class QueueTicketResource {
             val paintText = TextPaint()
             paintText.isAntiAlias = true
 
-            val textSize = AbsoluteSizeSpan(30, true)
-            targetText.setSpan(textSize, 0, text.length, SPAN_EXCLUSIVE_EXCLUSIVE)
+            val textSizeSpan = AbsoluteSizeSpan(30, true)
+            targetText.setSpan(textSizeSpan, 0, text.length, SPAN_EXCLUSIVE_EXCLUSIVE)
 
             paint.textSize = 30.0F
             paintText.textSize = 0.0f
 
-            val alignment1 = Layout.Alignment.ALIGN_NORMAL
-            val staticLayout = StaticLayout(targetText, paintText, canvas.width, alignment1, 1.0f, 0.0f, false)
+            val staticLayout = StaticLayout(targetText, paintText, canvas.width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
 
             paint.textSize = 30.0F
 
