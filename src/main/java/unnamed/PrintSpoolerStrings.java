@@ -7,7 +7,7 @@ import com.fenletor.printstation.service.PrintSpooler;
  * Ids 1–12 read a string resource through the application context on each call. Any id outside
  * 0–12 throws NullPointerException.
  */
-public final class PrintSpoolerStrings extends c.e.b.i implements c.e.a.a_2 {
+public final class PrintSpoolerStrings extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final Object spooler;
 

@@ -1,11 +1,11 @@
 package unnamed;
 
-import a.l.a.C;
-import a.l.a.ca;
-import a.l.a.ra;
-import a.l.a.t;
-
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.printer.settings.PrinterDialog;
 import app.printer.settings.PrinterSettingsDialog;
@@ -31,26 +31,26 @@ public final class PrinterDialogClickListener implements View.OnClickListener {
         if (i == 0) {
             PrinterSettingsDialog printerSettingsDialog = (PrinterSettingsDialog) this.target;
             // Without a context, no dialog is replaced or shown.
-            if (printerSettingsDialog.n() != null) {
-                t printerDialog = PrinterSettingsDialog.getPrinterDialog((PrinterSettingsDialog) this.target);
+            if (printerSettingsDialog.getContext() != null) {
+                DialogFragment printerDialog = PrinterSettingsDialog.getPrinterDialog((PrinterSettingsDialog) this.target);
                 if (printerDialog != null) {
-                    // The current dialog gets ya() before it is replaced, so the old instance is
+                    // The current dialog is dismissed before it is replaced, so the old instance is
                     // handled before the new one is stored.
-                    printerDialog.ya();
+                    printerDialog.dismiss();
                 }
                 PrinterSettingsDialog printerSettingsDialog2 = (PrinterSettingsDialog) this.target;
                 PrinterSettingsDialog.setPrinterDialog(printerSettingsDialog2, PrinterDialog.companion.newInstance(printerSettingsDialog2, null, null));
-                C activity = ((PrinterSettingsDialog) this.target).g();
+                FragmentActivity activity = ((PrinterSettingsDialog) this.target).getActivity();
                 // If the activity or its fragment manager is null, the new dialog is stored but
                 // never shown.
                 if (activity != null) {
-                    ca fragmentManager = activity.j();
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     if (fragmentManager != null) {
-                        ra transaction = new a.l.a.a_2(fragmentManager);
-                        transaction.f = 4099;
-                        t printerDialog2 = PrinterSettingsDialog.getPrinterDialog((PrinterSettingsDialog) this.target);
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        DialogFragment printerDialog2 = PrinterSettingsDialog.getPrinterDialog((PrinterSettingsDialog) this.target);
                         if (printerDialog2 != null) {
-                            printerDialog2.a(transaction, "PrinterSettingsDialog");
+                            printerDialog2.show(transaction, "PrinterSettingsDialog");
                         }
                     }
                 }

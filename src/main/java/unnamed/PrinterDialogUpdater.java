@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -7,10 +8,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ViewIds;
+import com.fenletor.printstation.R;
 import app.printer.settings.PrinterDialog;
 
 import java.lang.ref.WeakReference;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The id picks the action, and the target's type depends on it. Id 0 expects a PrinterDialog and
@@ -30,26 +33,26 @@ public final class PrinterDialogUpdater implements Runnable {
         switch (this.id) {
             case 0:
                 // Switches the dialog into discovery mode. The title, progress bar and list become
-                // VISIBLE (0) and the test-print button becomes GONE (8).
-                TextView textView = (TextView) ((PrinterDialog) this.target).findCachedView(ViewIds.textView_printerDialog_discovered_printers_title);
-                c.e.b.h_2.a((Object) textView, "textView_printerDialog_discovered_printers_title");
-                textView.setVisibility(0);
-                ProgressBar progressBar = (ProgressBar) ((PrinterDialog) this.target).findCachedView(ViewIds.progressBar_printerDialog_discovery);
-                c.e.b.h_2.a((Object) progressBar, "progressBar_printerDialog_discovery");
-                progressBar.setVisibility(0);
-                ViewGroup recyclerView = (RecyclerView) ((PrinterDialog) this.target).findCachedView(ViewIds.recyclerView_discovered_printers);
-                c.e.b.h_2.a((Object) recyclerView, "recyclerView_discovered_printers");
-                recyclerView.setVisibility(0);
-                Button button = (Button) ((PrinterDialog) this.target).findCachedView(ViewIds.button_printerDialog_testPrint);
-                c.e.b.h_2.a((Object) button, "button_printerDialog_testPrint");
-                button.setVisibility(8);
+                // VISIBLE and the test-print button becomes GONE.
+                TextView textView = (TextView) ((PrinterDialog) this.target).findCachedView(R.id.textView_printerDialog_discovered_printers_title);
+                Intrinsics.checkExpressionValueIsNotNull(textView, "textView_printerDialog_discovered_printers_title");
+                textView.setVisibility(View.VISIBLE);
+                ProgressBar progressBar = (ProgressBar) ((PrinterDialog) this.target).findCachedView(R.id.progressBar_printerDialog_discovery);
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar_printerDialog_discovery");
+                progressBar.setVisibility(View.VISIBLE);
+                ViewGroup recyclerView = (RecyclerView) ((PrinterDialog) this.target).findCachedView(R.id.recyclerView_discovered_printers);
+                Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerView_discovered_printers");
+                recyclerView.setVisibility(View.VISIBLE);
+                Button button = (Button) ((PrinterDialog) this.target).findCachedView(R.id.button_printerDialog_testPrint);
+                Intrinsics.checkExpressionValueIsNotNull(button, "button_printerDialog_testPrint");
+                button.setVisibility(View.GONE);
                 return;
             case 1:
                 // A weak reference does not keep the dialog alive. If it has been collected by the
                 // time this runs, the search is skipped.
                 PrinterDialog printerDialog = (PrinterDialog) ((WeakReference) this.target).get();
                 if (printerDialog != null) {
-                    c.e.b.h_2.a((Object) printerDialog, "dialogWeakReference.get() ?: return@post");
+                    Intrinsics.checkExpressionValueIsNotNull(printerDialog, "dialogWeakReference.get() ?: return@post");
                     PrinterDialog.runNetworkSearch(printerDialog);
                     return;
                 }

@@ -1,11 +1,11 @@
 package app.printer
 
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import kotlinx.coroutines.delay
 
 internal class ObservePrintJobs(private val printer: PrintStationPrinter) {
     suspend operator fun invoke() {
-        j.c("start observing printer@${printer.preference.name}")
+        Logger.i("start observing printer@${printer.preference.name}")
         val printJobs = printer.printJobsChannel.iterator()
 
         // Jobs run one at a time, and the loop ends only when the channel closes.

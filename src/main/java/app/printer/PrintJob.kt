@@ -3,7 +3,7 @@ package app.printer
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
@@ -51,7 +51,7 @@ class PrintJob(
                     val bytes = Base64.decode(encodedData, Base64.DEFAULT)
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 } catch (e: Exception) {
-                    j.a(e, "Invalid base64 image")
+                    Logger.e(e, "Invalid base64 image")
                     null
                 }
             }
@@ -71,7 +71,7 @@ class PrintJob(
                     // A missing file, or an unset filePath, throws and is caught here as null.
                     FileInputStream(File(filePath)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
-                    j.a(e, "Unable to get file")
+                    Logger.e(e, "Unable to get file")
                     null
                 }
             }

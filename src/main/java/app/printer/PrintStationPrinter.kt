@@ -1,7 +1,7 @@
 package app.printer
 
 import android.content.Context
-import b.d.a.j
+import com.orhanobut.logger.Logger
 import com.fenletor.printstation.model.PreferencePrinter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,9 +79,9 @@ abstract class PrintStationPrinter(
                         printingPrintJob.set(null)
                         // The state code may be unchanged, so the shorter job list is told here.
                         notifyStateChanged()
-                        j.c("printJob@${printJob.id} completed")
+                        Logger.i("printJob@${printJob.id} completed")
                     } else {
-                        j.c("printJob@${printJob.id} canceled because there is a print job in progress")
+                        Logger.i("printJob@${printJob.id} canceled because there is a print job in progress")
                         delay(50)
                         printJobsChannel.send(printJob)
                     }
@@ -137,7 +137,7 @@ abstract class PrintStationPrinter(
             // Once destroy has closed the channel, send throws and the id is dropped again.
             printJobsChannel.send(printJob)
             notifyStateChanged()
-            j.c("printJob@${printJob.id} queued")
+            Logger.i("printJob@${printJob.id} queued")
         } catch (cse: ClosedSendChannelException) {
             // printer destroyed, the job is dropped
             printJobIds.remove(printJob.id)

@@ -97,36 +97,33 @@ class QueuePlainTextJsonAdapter(
         )
     }
 
-    /**
-     * The text parameter holds the whole QueuePlainText, not its value string.
-     */
-    override fun toJson(writer: JsonWriter, text: QueuePlainText?) {
-        if (text == null) {
+    override fun toJson(writer: JsonWriter, value: QueuePlainText?) {
+        if (value == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
         writer.beginObject()
         writer.name("type")
-        typeAdapter.toJson(writer, text.type)
+        typeAdapter.toJson(writer, value.type)
 
         // With the writer's default serializeNulls off, a null borderWidth drops this key from the
         // output. The same applies to a null alignment.
         writer.name("borderWidth")
-        nullableIntAdapter.toJson(writer, text.borderWidth)
+        nullableIntAdapter.toJson(writer, value.borderWidth)
 
         writer.name("spacing")
-        intAdapter.toJson(writer, text.spacing)
+        intAdapter.toJson(writer, value.spacing)
 
         writer.name("textSize")
-        intAdapter.toJson(writer, text.textSize)
+        intAdapter.toJson(writer, value.textSize)
 
         writer.name("textStyle")
-        textStyleAdapter.toJson(writer, text.textStyle)
+        textStyleAdapter.toJson(writer, value.textStyle)
 
         writer.name("alignment")
-        nullableAlignmentAdapter.toJson(writer, text.alignment)
+        nullableAlignmentAdapter.toJson(writer, value.alignment)
 
         writer.name("value")
-        stringAdapter.toJson(writer, text.value)
+        stringAdapter.toJson(writer, value.value)
         writer.endObject()
     }
 

@@ -37,8 +37,8 @@ class QueueTicketImageJsonAdapter(moshi: Moshi) : JsonAdapter<QueueTicketImage>(
 
   override fun fromJson(reader: JsonReader): QueueTicketImage {
     var type: QueueTicketLayout.Type? = null
-    var maxWidth: Int? = null
-    var maxHeight: Int? = null
+    var width: Int? = null
+    var height: Int? = null
     var alignment: Alignment? = null
     var spacing: Int? = null
     var value: String? = null
@@ -56,12 +56,12 @@ class QueueTicketImageJsonAdapter(moshi: Moshi) : JsonAdapter<QueueTicketImage>(
           if (type == null) throw JsonDataException("Non-null value 'type' was null at ${reader.path}")
         }
         1 -> {
-          maxWidth = intAdapter.fromJson(reader)
-          if (maxWidth == null) throw JsonDataException("Non-null value 'width' was null at ${reader.path}")
+          width = intAdapter.fromJson(reader)
+          if (width == null) throw JsonDataException("Non-null value 'width' was null at ${reader.path}")
         }
         2 -> {
-          maxHeight = intAdapter.fromJson(reader)
-          if (maxHeight == null) throw JsonDataException("Non-null value 'height' was null at ${reader.path}")
+          height = intAdapter.fromJson(reader)
+          if (height == null) throw JsonDataException("Non-null value 'height' was null at ${reader.path}")
         }
         // alignment may be absent or null, and in either case it stays null.
         3 -> alignment = nullableAlignmentAdapter.fromJson(reader)
@@ -80,8 +80,8 @@ class QueueTicketImageJsonAdapter(moshi: Moshi) : JsonAdapter<QueueTicketImage>(
     // the object. A field given twice keeps its last value.
     return QueueTicketImage(
         type = type ?: throw JsonDataException("Required property 'type' missing at ${reader.path}"),
-        width = maxWidth ?: throw JsonDataException("Required property 'width' missing at ${reader.path}"),
-        height = maxHeight ?: throw JsonDataException("Required property 'height' missing at ${reader.path}"),
+        width = width ?: throw JsonDataException("Required property 'width' missing at ${reader.path}"),
+        height = height ?: throw JsonDataException("Required property 'height' missing at ${reader.path}"),
         alignment = alignment,
         spacing = spacing ?: throw JsonDataException("Required property 'spacing' missing at ${reader.path}"),
         value = value ?: throw JsonDataException("Required property 'value_' missing at ${reader.path}"))
