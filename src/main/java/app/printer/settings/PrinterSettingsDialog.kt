@@ -32,7 +32,7 @@ import com.starmicronics.stario.StarIOPortException
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.PreferencePrinter
 import com.fenletor.printstation.model.PreferencePrinter.Brand as PrinterBrand
-import com.fenletor.printstation.scene.settings.DiscoveredPrinterSelectionAdapter as DiscoveredPrinterAdapter
+import com.fenletor.printstation.scene.settings.DiscoveredPrinterSelectionAdapter
 import com.orhanobut.logger.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +44,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 
 class PrinterSettingsDialog : DialogFragment(),
-        DiscoveredPrinterAdapter.Listener,
+        DiscoveredPrinterSelectionAdapter.Listener,
         DiscoveryListener,
         PrintStationPrinter.Listener,
         CoroutineScope {
@@ -110,7 +110,7 @@ class PrinterSettingsDialog : DialogFragment(),
     internal var brandsSpinnerFirstInit = true
 
     private val dataSource = ArrayList<String>()
-    internal val adapter = DiscoveredPrinterAdapter(dataSource, this)
+    internal val adapter = DiscoveredPrinterSelectionAdapter(dataSource, this)
 
     internal fun clearTargetInput() {
         requireView().findViewById<EditText>(R.id.editText_printerDialog_target).setText(R.string.empty)

@@ -1,6 +1,6 @@
 package app.printer.spooler
 
-import app.printer.api.ApiHandlers
+import com.fenletor.printstation.api.ApiClient
 import com.orhanobut.logger.Logger
 import com.fenletor.printstation.model.printjob.UploadPrintRequestState
 import com.fenletor.printstation.service.PrintSpooler
@@ -19,8 +19,8 @@ internal class JobStatusUpdater(
             // retry every 3 seconds until the server returns a body
             do {
                 try {
-                    val response = ApiHandlers
-                        .getHandler
+                    val response = ApiClient
+                        .service
                         .updateStatus(
                             jobId,
                             UploadPrintRequestState(

@@ -1,6 +1,5 @@
 package com.fenletor.printstation.api
 
-import app.printer.api.ApiHandlers
 import com.fenletor.printstation.R
 import com.fenletor.printstation.model.printjob.UploadPrintRequestState
 import com.fenletor.printstation.restserver.PrintJobServer
@@ -39,7 +38,7 @@ class ApiClientTest {
         try {
             pointAt(server.port)
             assertEquals(listOf("k1"), ApiClient.service.fetchPrintJobs("Kitchen").body()!!.requests.map { it.id })
-            val updated = ApiHandlers.getHandler.updateStatus("k1", UploadPrintRequestState(2, Date(), 0)).body()
+            val updated = ApiClient.service.updateStatus("k1", UploadPrintRequestState(2, Date(), 0)).body()
             assertEquals("k1", updated!!.request.id)
             assertEquals(0, ApiClient.service.fetchPrintJobs("Kitchen").body()!!.requests.size)
         } finally { server.stop() }
@@ -52,7 +51,7 @@ class ApiClientTest {
         }
         try {
             pointAt(server.address.port)
-            assertNull(ApiHandlers.getHandler.updateStatus("k1", UploadPrintRequestState(2, Date(), 0)).body())
+            assertNull(ApiClient.service.updateStatus("k1", UploadPrintRequestState(2, Date(), 0)).body())
         } finally { server.stop(0) }
     }
 }

@@ -1,7 +1,6 @@
-package unnamed;
+package com.fenletor.printstation.service;
 
 import com.fenletor.printstation.R;
-import com.fenletor.printstation.service.PrintSpooler;
 
 /**
  * Ids 1–12 read a string resource through the application context on each call. Any id outside

@@ -1,4 +1,4 @@
-package unnamed;
+package app.printer.settings;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenletor.printstation.R;
-import app.printer.settings.PrinterDialog;
 
 import java.lang.ref.WeakReference;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package app.printer.settings;
 
 import android.view.View;
 
@@ -6,9 +6,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-
-import app.printer.settings.PrinterDialog;
-import app.printer.settings.PrinterSettingsDialog;
 
 import java.lang.ref.WeakReference;
 
